@@ -215,8 +215,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
             SaveServiceHelper.save(borrowManageApplies);
         }
 
-        // Picks due bills whose end time has already passed.
-        QFilter mailFilter = new QFilter("billstatus", "=", BorrowStatusEnum.DUE.getStatus()).and("eafc_end_time", "<", new Date());
+        // Picks due bills whose end time is still to come.
+        QFilter mailFilter = new QFilter("billstatus", "=", BorrowStatusEnum.DUE.getStatus()).and("eafc_end_time", ">", new Date());
         boolean mailExists = ORM.create().exists("eafc_aruse_borrow_apply", mailFilter.toArray());
         if (mailExists) {
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_end_time,eafc_borrow_email,eafc_start_time,eafc_borrow_no,eafc_borrow_address,creator", mailFilter.toArray());

@@ -1,0 +1,22 @@
+package kd.eafc.common.util;
+
+import kd.bos.context.RequestContext;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 档案公共工具
+ */
+public class EafcUtil {
+
+    /**
+     * 单据的访客链接：地址为空时取客户端地址
+     */
+    public static String getGuestUrl(String address, String formId, String pkId) {
+        String base = StringUtils.isNotBlank(address) ? address : RequestContext.get().getClientFullContextPath();
+        if (!base.endsWith("/")) {
+            base = base + "/";
+        }
+        return base + "index.html?formId=" + formId + "&pkId=" + pkId;
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the platform's RequestContext: the current user and tenant, set by the runner, and
+ * the client address from the setting "kd.client.url" (default: this machine's loopback).
+ */
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+
+    private String userId = "1";
+    private String tenantCode = "eafc";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public String getTenantCode() {
+        return tenantCode;
+    }
+
+    public void setTenantCode(String tenantCode) {
+        this.tenantCode = tenantCode;
+    }
+
+    public String getClientFullContextPath() {
+        return System.getProperty("kd.client.url", "http://127.0.0.1:8080/ierp/");
+    }
+}
