@@ -9,6 +9,7 @@
  * entry, a text "yyyy-MM-dd[ HH:mm[:ss]]" or "now"/"today" with offsets such as "now-31d",
  * "today+1d-1s" (d, h, m, s) is a date.
  * Steps: {"task": "class", "params": {...}, "taskId": "..."}
+ *        {"operation": "key", "entity": "entity", "ids": [...], "variables": {...}}
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"dump": "entity", "fields": "a,b"}
  */
@@ -33,10 +34,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.eafc.aruse.common.enuz.XbrlEnum;
 import kd.eafc.aruse.servicehelper.AnalysisInvHelper;
@@ -78,6 +82,10 @@ public class Runner {
     public void step(JSONObject step) {
         if (step.containsKey("task")) {
             runTask(step.getString("task"), step.getJSONObject("params"), step.getString("taskId"));
+        } else if (step.containsKey("operation")) {
+            JSONObject variables = step.getJSONObject("variables");
+            operate(step.getString("operation"), step.getString("entity"),
+                    variables == null ? Map.of() : variables.toJavaObject(Map.class), step.getJSONArray("ids").toArray());
         } else if (step.containsKey("invoice")) {
             parseInvoice(step.getString("invoice"), step.getJSONObject("json"));
         } else if (step.containsKey("dump")) {
@@ -159,6 +167,13 @@ public class Runner {
         Out.line("task " + taskClassname + " #" + id);
         ScheduleServiceHelper.run(taskClassname, params, id);
         return id;
+    }
+
+    /** Runs an operation on stored records of an entity, as a list's toolbar would. */
+    public OperationResult operate(String key, String entity, Map<String, String> variables, Object... ids) {
+        OperateOption option = OperateOption.create();
+        variables.forEach(option::setVariableValue);
+        return OperationServiceHelper.executeOperate(key, entity, ids, option);
     }
 
     /** Parses an invoice JSON into the model of an XBRL config and prints the model. */

@@ -79,6 +79,15 @@ public final class Store {
         return table(entity).get(pk(id));
     }
 
+    /** The properties seen on the stored records of an entity. */
+    public static synchronized Set<String> propertyNames(String entity) {
+        Set<String> names = new LinkedHashSet<>();
+        for (Map<String, Object> rec : table(entity).values()) {
+            names.addAll(rec.keySet());
+        }
+        return names;
+    }
+
     /** Seeds a record whose values are already in stored form (Ref, row lists, dates). */
     public static synchronized void seed(String entity, Map<String, Object> rec) {
         rec.put("id", giveId(rec.get("id")));

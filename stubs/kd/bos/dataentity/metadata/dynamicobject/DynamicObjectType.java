@@ -1,8 +1,11 @@
 /*
- * Stand-in for the platform's DynamicObjectType: here only the entity (or entry) name that a
- * DynamicObject belongs to; the store is schemaless.
+ * Stand-in for the platform's DynamicObjectType: the entity (or entry) name that a DynamicObject
+ * belongs to. The store is schemaless: its properties are those seen on the stored records.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
+
+import host.Store;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -13,5 +16,13 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        for (String key : Store.propertyNames(name)) {
+            properties.add(new DynamicProperty(key));
+        }
+        return properties;
     }
 }

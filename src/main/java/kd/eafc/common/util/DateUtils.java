@@ -1,5 +1,6 @@
 package kd.eafc.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -24,5 +25,23 @@ public class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 按格式输出日期
+     */
+    public static String formatDate(Date date, String pattern) {
+        return format(date, pattern);
+    }
+
+    /**
+     * 解析yyyy-MM-dd HH:mm:ss格式的日期，无法解析时返回null
+     */
+    public static Date parseDate(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }

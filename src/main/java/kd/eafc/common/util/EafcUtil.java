@@ -1,6 +1,9 @@
 package kd.eafc.common.util;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -18,5 +21,14 @@ public class EafcUtil {
             base = base + "/";
         }
         return base + "index.html?formId=" + formId + "&pkId=" + pkId;
+    }
+
+    /**
+     * 操作加载单据的全部字段
+     */
+    public static void addFields(PreparePropertysEventArgs e, MainEntityType entityType) {
+        for (IDataEntityProperty property : entityType.getProperties()) {
+            e.getFieldKeys().add(property.getName());
+        }
     }
 }

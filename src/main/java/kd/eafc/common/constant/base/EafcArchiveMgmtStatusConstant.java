@@ -11,7 +11,9 @@ public class EafcArchiveMgmtStatusConstant {
     public static final String ENTITY = "eafc_archive_mgmt_status";
 
     public enum MgmtStatus {
-        BORROWED("2", "借阅中");
+        BORROWED("2", "借阅中"),
+        APPRAISING("3", "鉴定中"),
+        DESTROYING("4", "销毁中");
 
         private final String value;
         private final String name;
@@ -27,6 +29,15 @@ public class EafcArchiveMgmtStatusConstant {
 
         public String getName() {
             return name;
+        }
+
+        public static MgmtStatus getEnumByValue(String value) {
+            for (MgmtStatus status : values()) {
+                if (status.value.equals(value)) {
+                    return status;
+                }
+            }
+            return null;
         }
     }
 }

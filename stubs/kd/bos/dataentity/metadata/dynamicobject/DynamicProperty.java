@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the platform's DynamicProperty: a named property of a DynamicObjectType.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}
