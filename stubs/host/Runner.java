@@ -3,8 +3,9 @@
  * runs the steps and prints one line per thing a user would see or the platform would do. The
  * same steps are a small Java API for the tests.
  *
- * Scenario: {"user": 1, "settings": {"kd.client.url": "..."}, "seed": {"entity": [record, ...]},
- *            "steps": [step, ...]}
+ * Scenario: {"user": 1, "settings": {"kd.client.url": "..."}, "files": {"path": content, ...},
+ *            "seed": {"entity": [record, ...]}, "steps": [step, ...]}
+ * A file's content is a text or {"base64": "..."}; it goes into the attachment file service.
  * A record is a JSON object; {"$ref": "entity", "id": n} is a reference, an array of objects is an
  * entry, a text "yyyy-MM-dd[ HH:mm[:ss]]" or "now"/"today" with offsets such as "now-31d",
  * "today+1d-1s" (d, h, m, s) is a date.
@@ -14,12 +15,14 @@
  */
 package host;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -36,6 +39,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.eafc.aruse.common.enuz.XbrlEnum;
@@ -65,6 +70,12 @@ public class Runner {
         if (settings != null) {
             settings.forEach((k, v) -> System.setProperty(k, String.valueOf(v)));
         }
+        JSONObject files = scenario.getJSONObject("files");
+        if (files != null) {
+            files.forEach((path, content) -> file(path, content instanceof JSONObject
+                    ? Base64.getDecoder().decode(((JSONObject) content).getString("base64"))
+                    : ((String) content).getBytes(StandardCharsets.UTF_8)));
+        }
         JSONObject seed = scenario.getJSONObject("seed");
         if (seed != null) {
             seed.forEach((entity, records) -> seed(entity, (JSONArray) records));
@@ -89,6 +100,12 @@ public class Runner {
 
     public Runner user(long userId) {
         RequestContext.get().setUserId(String.valueOf(userId));
+        return this;
+    }
+
+    /** Puts a file into the attachment file service under its path. */
+    public Runner file(String path, byte[] content) {
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(path, path, new ByteArrayInputStream(content)));
         return this;
     }
 

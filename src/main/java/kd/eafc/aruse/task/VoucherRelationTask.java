@@ -95,7 +95,7 @@ public class VoucherRelationTask extends AbstractTask {
 				volumeLongIds = CollectionUtil.convertObjectArrayToObjectList(volumeIds);
 			}
 			if (invoiceIds != null) {
-				invoiceStringIds = invoiceIds.stream().map(item -> (String) item).collect(Collectors.toList());
+				invoiceStringIds = invoiceIds.stream().map(item -> String.valueOf(item)).collect(Collectors.toList());
 			}
 			if (StringUtils.isNotEmpty(userOptId)) {
 				Long userOptIdLong = Long.parseLong(userOptId);

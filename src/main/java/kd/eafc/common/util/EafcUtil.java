@@ -3,6 +3,7 @@ package kd.eafc.common.util;
 import kd.bos.context.RequestContext;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * 档案公共工具
@@ -18,5 +19,12 @@ public class EafcUtil {
             base = base + "/";
         }
         return base + "index.html?formId=" + formId + "&pkId=" + pkId;
+    }
+
+    /**
+     * 异常的完整堆栈信息
+     */
+    public static String collectExceptionStackMsg(Throwable e) {
+        return ExceptionUtils.getStackTrace(e);
     }
 }
