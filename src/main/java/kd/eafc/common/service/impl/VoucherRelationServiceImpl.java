@@ -63,7 +63,7 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
     }
 
     /**
-     * 档案文件的附件分录（文件名、文件路径）
+     * 档案文件的附件分录打包，按文件编号分目录
      */
     private String packageBillFiles(Long userId, String remark, String waterMarkJson, QFilter filter, ExportProgress exportProgress) throws IOException {
         List<String[]> files = new ArrayList<>();
