@@ -6,6 +6,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * 档案公共工具
@@ -30,5 +31,12 @@ public class EafcUtil {
         for (IDataEntityProperty property : entityType.getProperties()) {
             e.getFieldKeys().add(property.getName());
         }
+    }
+
+    /**
+     * 异常的完整堆栈信息
+     */
+    public static String collectExceptionStackMsg(Throwable e) {
+        return ExceptionUtils.getStackTrace(e);
     }
 }
