@@ -1,54 +1,102 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
- * src/main/resources: the plug-ins on each entity, and the bill status each operation key writes.
+ * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
+ * operation key writes; per form its plug-ins, the entity it shows (default: the form id) and the
+ * type of the controls its plug-ins fetch.
  */
 package host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.control.Control;
 
 public final class Registry {
     private static final JSONObject REGISTRY = read();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+        "kd.bos.list.", "kd.bos.filter.", "kd.bos.report."};
 
     private Registry() {
     }
 
     private static JSONObject read() {
         try (InputStream in = Registry.class.getResourceAsStream("/registry.json")) {
-            return JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static JSONObject entity(String entity) {
-        JSONObject entities = REGISTRY.getJSONObject("entities");
-        JSONObject found = entities.getJSONObject(entity);
+    private static JSONObject entry(String section, String id) {
+        JSONObject found = REGISTRY.getJSONObject(section).getJSONObject(id);
         return found == null ? new JSONObject() : found;
     }
 
-    /** New instances of the plug-ins registered under a key of an entity. */
+    private static <T> T instance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** New instances of the plug-ins registered under a key of an entity ("opPlugins", "wfPlugins"). */
     public static <T> List<T> plugins(String entity, String key) {
+        return instances(entry("entities", entity).getJSONArray(key));
+    }
+
+    /** New instances of the plug-ins registered on a form. */
+    public static <T> List<T> formPlugins(String formId) {
+        return instances(entry("forms", formId).getJSONArray("plugins"));
+    }
+
+    private static <T> List<T> instances(JSONArray names) {
         List<T> plugins = new ArrayList<>();
-        for (String name : entity(entity).getJSONArray(key) == null ? List.<String>of()
-                : entity(entity).getJSONArray(key).toJavaList(String.class)) {
-            try {
-                plugins.add((T) Class.forName(name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+        for (int i = 0; names != null && i < names.size(); i++) {
+            plugins.add(instance(names.getString(i)));
         }
         return plugins;
     }
 
     /** The bill status an operation key writes on an entity, or null. */
     public static String status(String entity, String operationKey) {
-        JSONObject status = entity(entity).getJSONObject("status");
+        JSONObject status = entry("entities", entity).getJSONObject("status");
         return status == null ? null : status.getString(operationKey);
+    }
+
+    /** Whether a form operation key runs the entity's operation service. */
+    public static boolean isEntityOperation(String entity, String key) {
+        return List.of("save", "submit", "unsubmit", "audit", "unaudit").contains(key) || key.startsWith("delete")
+                || status(entity, key) != null;
+    }
+
+    /** The entity a form shows. */
+    public static String entityOf(String formId) {
+        String entity = entry("forms", formId).getString("entity");
+        return entity == null ? formId : entity;
+    }
+
+    /** A new control of the type the form's metadata gives the key (a plain Control when none). */
+    public static Control control(String formId, String key) {
+        JSONObject controls = entry("forms", formId).getJSONObject("controls");
+        String type = controls == null ? null : controls.getString(key);
+        if (type == null) {
+            return new Control();
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return instance(Class.forName(pkg + type).getName());
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        throw new IllegalStateException("no control type " + type);
     }
 }

@@ -11,6 +11,12 @@
  * "today+1d-1s" (d, h, m, s) is a date.
  * Steps: {"task": "class", "params": {...}, "taskId": "..."}
  *        {"operation": "key", "entity": "entity", "ids": [...], "variables": {...}}
+ *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
+ *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
+ *        {"invoke": "operation key"}, {"close": true}
+ *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
+ *        {"url": "link"} or {"url": {"entity": "e", "id": n, "field": "path"}} follows a link (one
+ *        stored in a record), opening its formId with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"dump": "entity", "fields": "a,b"}
  */
@@ -18,6 +24,7 @@ package host;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +43,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +55,9 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.eafc.aruse.common.enuz.XbrlEnum;
 import kd.eafc.aruse.servicehelper.AnalysisInvHelper;
 
@@ -54,11 +65,16 @@ public class Runner {
     private static final Pattern RELATIVE = Pattern.compile("(now|today)((?:[+-]\\d+[dhms])*)");
     private static final Pattern OFFSET = Pattern.compile("([+-]\\d+)([dhms])");
 
-    /** A fresh platform: empty store, no lines, user 1. */
+    private final FormView portal;
+
+    /** A fresh platform: empty store, no lines, no open forms, user 1. */
     public Runner() {
         Store.clear();
         Out.clear();
+        FormView.reset();
+        portal = FormView.portal();
         user(1L);
+        RequestContext.get().setLoginIP("127.0.0.1");
     }
 
     public static void main(String[] args) throws Exception {
@@ -69,6 +85,9 @@ public class Runner {
     public void run(JSONObject scenario) {
         if (scenario.containsKey("user")) {
             user(scenario.getLongValue("user"));
+        }
+        if (scenario.containsKey("loginIp")) {
+            RequestContext.get().setLoginIP(scenario.getString("loginIp"));
         }
         JSONObject settings = scenario.getJSONObject("settings");
         if (settings != null) {
@@ -97,6 +116,26 @@ public class Runner {
             JSONObject variables = step.getJSONObject("variables");
             operate(step.getString("operation"), step.getString("entity"),
                     variables == null ? Map.of() : variables.toJavaObject(Map.class), step.getJSONArray("ids").toArray());
+        } else if (step.containsKey("open")) {
+            JSONObject params = step.getJSONObject("params");
+            open(step.getString("open"), value(step.get("pk")), params == null ? Map.of() : (Map<String, Object>) value(params));
+        } else if (step.containsKey("set")) {
+            set(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("url")) {
+            Object url = step.get("url");
+            if (url instanceof JSONObject) {
+                JSONObject at = (JSONObject) url;
+                url = BusinessDataServiceHelper.loadSingle(value(at.get("id")), at.getString("entity")).getString(at.getString("field"));
+            }
+            follow((String) url);
+        } else if (step.containsKey("click")) {
+            click(step.getString("click"));
+        } else if (step.containsKey("invoke")) {
+            invoke(step.getString("invoke"));
+        } else if (step.containsKey("close")) {
+            top().close();
+        } else if (step.containsKey("workflow")) {
+            workflow(step.getString("workflow"), step.getString("businessKey"), step.getString("result"));
         } else if (step.containsKey("invoice")) {
             parseInvoice(step.getString("invoice"), step.getJSONObject("json"));
         } else if (step.containsKey("dump")) {
@@ -191,6 +230,77 @@ public class Runner {
         OperateOption option = OperateOption.create();
         variables.forEach(option::setVariableValue);
         return OperationServiceHelper.executeOperate(key, entity, ids, option);
+    }
+
+    /** Opens a form from the portal, a stored record when a pk is given; null when the open is cancelled. */
+    public FormView open(String formId, Object pk, Map<String, Object> params) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        params.forEach(parameter::setCustomParam);
+        return FormView.open(parameter, portal);
+    }
+
+    /** Follows a link as a browser would: opens its formId with its other query params. */
+    public FormView follow(String url) {
+        Out.line("link " + url);
+        Map<String, Object> params = new LinkedHashMap<>();
+        String formId = null;
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+            String[] kv = pair.split("=", 2);
+            String v = URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8);
+            if ("formId".equals(kv[0])) {
+                formId = v;
+            } else {
+                params.put(kv[0], v);
+            }
+        }
+        return open(formId, null, params);
+    }
+
+    /** The top open form. */
+    public FormView top() {
+        return FormView.top();
+    }
+
+    /** Sets a field of the top form as a user would (row -1: a header field); a scenario value is converted. */
+    public void set(String key, Object value, int row) {
+        Object v = value(value);
+        if (v instanceof Store.Ref) {
+            v = Store.resolve((Store.Ref) v);
+        }
+        if (row < 0) {
+            top().getModel().setValue(key, v);
+        } else {
+            top().getModel().setValue(key, v, row);
+        }
+    }
+
+    /** Clicks a button (or another control) of the top form. */
+    public void click(String key) {
+        top().getControl(key).click();
+    }
+
+    /** Runs a form operation of the top form, as its toolbar would. */
+    public OperationResult invoke(String key) {
+        return top().invokeOperation(key);
+    }
+
+    /** Notifies the workflow plug-ins of an entity that a node ran for a bill with a result. */
+    public void workflow(String entity, String businessKey, String result) {
+        AgentExecution execution = new AgentExecution() {
+            @Override
+            public String getBusinessKey() {
+                return businessKey;
+            }
+
+            @Override
+            public Object getCurrentTaskResult(WFTaskResultEnum type) {
+                return result;
+            }
+        };
+        Out.line("workflow " + entity + " #" + businessKey + " " + result);
+        Registry.<IWorkflowPlugin>plugins(entity, "wfPlugins").forEach(p -> p.notify(execution));
     }
 
     /** Parses an invoice JSON into the model of an XBRL config and prints the model. */

@@ -9,6 +9,7 @@ public class RequestContext {
 
     private String userId = "1";
     private String tenantCode = "eafc";
+    private String loginIP = "127.0.0.1";
 
     public static RequestContext get() {
         return current;
@@ -32,6 +33,14 @@ public class RequestContext {
 
     public void setTenantCode(String tenantCode) {
         this.tenantCode = tenantCode;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 
     public String getClientFullContextPath() {

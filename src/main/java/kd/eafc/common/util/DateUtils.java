@@ -20,6 +20,10 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    public static Date addDays(Date date, int days) {
+        return addDay(date, days);
+    }
+
     /**
      * 按格式输出日期，日期为空时返回空串
      */

@@ -1,5 +1,7 @@
 package kd.eafc.common.util;
 
+import java.util.Collection;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -17,5 +19,13 @@ public class StringUtil {
 
     public static boolean isNotBlank(String str) {
         return StringUtils.isNotBlank(str);
+    }
+
+    public static boolean equals(String str1, String str2) {
+        return StringUtils.equals(str1, str2);
+    }
+
+    public static String join(Collection<String> items, String separator) {
+        return String.join(separator, items);
     }
 }

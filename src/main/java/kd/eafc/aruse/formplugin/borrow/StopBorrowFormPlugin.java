@@ -69,7 +69,7 @@ public class StopBorrowFormPlugin extends AbstractFormPlugin {
                 // All three entry fid fields are loaded because getArchiveIdsFromBorrowApply reads
                 // whichever entry the borrow way selects. If one is dropped here, that way's
                 // counts are never decremented.
-                String selectProperties = "id, billstatus, eafc_stop_reason, eafc_return_date,"
+                String selectProperties = "id, billstatus, eafc_stop_reason, eafc_return_date, eafc_borrow_no,"
                         + " eafc_borrow_way,eafc_entryentity.eafc_relation_fid1,eafc_eafc_entryentity.eafc_relation_fid2,eafc_entry_cb.eafc_relation_fid_cb";
                 // 一次性加载所有选中借阅记录，供后续借阅计数同步使用
                 DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", selectProperties, qFilter.toArray());
@@ -81,7 +81,8 @@ public class StopBorrowFormPlugin extends AbstractFormPlugin {
                     dynamicObject.set("eafc_return_date", new Date());
                     return dynamicObject;
                 }).collect(Collectors.toList()).toArray(new DynamicObject[0]));
-                DynamicObject[] borrowManageApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_return_date", qFilter.toArray());
+                DynamicObject[] borrowManageApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus,eafc_return_date",
+                        new QFilter("eafc_borrow_no", "in", Arrays.stream(borrowApplies).map(apply -> apply.getString("eafc_borrow_no")).toArray()).toArray());
                 SaveServiceHelper.save(Arrays.stream(borrowManageApplies).map((dynamicObject) -> {
                     dynamicObject.set("billstatus", BorrowStatusEnum.TERMINATED.getStatus());
                     dynamicObject.set("eafc_return_date", new Date());

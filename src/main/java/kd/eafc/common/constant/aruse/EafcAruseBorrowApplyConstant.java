@@ -25,11 +25,12 @@ public class EafcAruseBorrowApplyConstant {
     }
 
     /**
-     * 借阅状态：1-未提交 2-审批中
+     * 借阅状态：1-未提交 2-审批中 3-已审批
      */
     public enum BorrowStatus {
         VAR_1("1"),
-        VAR_2("2");
+        VAR_2("2"),
+        VAR_3("3");
 
         private final String value;
 
@@ -43,10 +44,11 @@ public class EafcAruseBorrowApplyConstant {
     }
 
     /**
-     * 单据状态：1-未提交
+     * 单据状态：1-未提交 7-即将到期
      */
     public enum Billstatus {
-        VAR_1("1");
+        VAR_1("1"),
+        VAR_7("7");
 
         private final String value;
 

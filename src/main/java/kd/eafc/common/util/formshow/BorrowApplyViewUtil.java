@@ -10,6 +10,7 @@ import java.util.Base64;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -24,6 +25,10 @@ public class BorrowApplyViewUtil {
      * 借阅链接的落地页
      */
     public static final String BORROW_JUMP_FORM = "eafc_borrow_jump";
+
+    private static final String IP_SEPARATOR = "[,;，；]";
+    private static final String IP_NUMBER = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
+    private static final String IP_PART = "(" + IP_NUMBER + "|\\*)";
 
     /**
      * 借阅人的借阅链接：落地页地址，参数encrypt为加密的{pkid, formId}
@@ -54,14 +59,47 @@ public class BorrowApplyViewUtil {
     }
 
     /**
+     * 解密借阅链接的参数，无法解密时返回null
+     */
+    public static JSONObject decryptBorrowInfo(String encrypted) {
+        try {
+            return JSON.parseObject(new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getUrlDecoder().decode(encrypted)), StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
      * 访问设备ip的录入格式：以逗号或分号分隔的IPv4地址，各段可为*
      */
     public static boolean isValidInput(String ipList) {
-        for (String ip : ipList.split("[,;，；]")) {
-            if (!ip.trim().matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d|\\*)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d|\\*)")) {
+        for (String ip : ipList.split(IP_SEPARATOR)) {
+            if (!ip.trim().matches("(" + IP_PART + "\\.){3}" + IP_PART)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * 严格的IPv4地址
+     */
+    public static boolean isValidIPStrict(String ip) {
+        return ip != null && ip.matches("(" + IP_NUMBER + "\\.){3}" + IP_NUMBER);
+    }
+
+    /**
+     * ip是否在允许的范围内：未设置范围时不限，*匹配任意一段
+     */
+    public static boolean checkIpStr(String ip, String allowedIps) {
+        if (allowedIps == null || allowedIps.trim().isEmpty()) {
+            return true;
+        }
+        for (String allowed : allowedIps.split(IP_SEPARATOR)) {
+            if (ip.matches(allowed.trim().replace(".", "\\.").replace("*", IP_NUMBER))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

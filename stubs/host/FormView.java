@@ -1,0 +1,251 @@
+/*
+ * Part of the platform stand-in: the form host. Opening a form id makes a page with a data model
+ * (a new record, or a stored one by pk) and the form plug-ins the registry lists for that form, and
+ * fires their events in the platform's order. It runs a page's operations, opens child forms and,
+ * when a child closes, fires the parent's closedCallBack with what the child returned.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class FormView implements IFormView {
+    /** The open pages by page id, in the order they opened. */
+    static final Map<String, FormView> PAGES = new LinkedHashMap<>();
+    private static int pageSeq;
+
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final String entityId;
+    protected AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
+    private Object returnData;
+
+    protected FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.entityId = Registry.entityOf(parameter.getFormId());
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "-" + (++pageSeq));
+        }
+    }
+
+    /** Opens a form as the child of a page (or of none); null when a plug-in cancels the open. */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = new FormView(parameter, parent);
+        return view.start(Registry.formPlugins(parameter.getFormId())) ? view : null;
+    }
+
+    protected boolean start(List<AbstractFormPlugin> formPlugins) {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityId);
+        model = new AbstractFormDataModel(data != null ? data : BusinessDataServiceHelper.newDynamicObject(entityId), this::changed);
+        plugins.addAll(formPlugins);
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.setView(this);
+            plugin.initialize();
+        }
+        plugins.forEach(p -> p.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(preOpen);
+        }
+        if (preOpen.isCancel()) {
+            Out.line("form " + parameter.getFormId() + " not opened: " + preOpen.getCancelMessage());
+            return false;
+        }
+        PAGES.put(getPageId(), this);
+        Out.line("form " + parameter.getFormId() + " opened" + (pk == null ? "" : " #" + pk) + " " + parameter.getCustomParams());
+        if (data == null) {
+            plugins.forEach(p -> p.afterCreateNewData(event));
+        }
+        plugins.forEach(p -> p.beforeBindData(event));
+        plugins.forEach(p -> p.afterBindData(event));
+        return true;
+    }
+
+    private void changed(PropertyChangedArgs args) {
+        plugins.forEach(p -> p.propertyChanged(args));
+    }
+
+    /** The portal: the parent of the forms a user opens from the menu; it shows no record. */
+    public static FormView portal() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("portal");
+        FormView portal = new FormView(parameter, null);
+        portal.model = new AbstractFormDataModel(BusinessDataServiceHelper.newDynamicObject("portal"), portal::changed);
+        return portal;
+    }
+
+    /** The top open page: the last one opened that is still open. */
+    public static FormView top() {
+        FormView top = null;
+        for (FormView view : PAGES.values()) {
+            top = view;
+        }
+        return top;
+    }
+
+    static void reset() {
+        PAGES.clear();
+    }
+
+    public boolean isOpen() {
+        return PAGES.get(getPageId()) == this;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public AbstractFormDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control control = Registry.control(parameter.getFormId(), k);
+            control.bind(k, this);
+            return control;
+        });
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        open(child, this);
+    }
+
+    private void notify(String kind, String message) {
+        Out.line(parameter.getFormId() + " " + kind + ": " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (!isOpen()) {
+            return;
+        }
+        plugins.forEach(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        PAGES.remove(getPageId());
+        Out.line("form " + parameter.getFormId() + " closed");
+        if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
+                    new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData));
+        }
+    }
+
+    /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String key) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = operate(key);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The built-in part of a form operation: close, refresh, or the entity's operation. */
+    protected OperationResult operate(String key) {
+        if ("close".equals(key)) {
+            close();
+        } else if ("refresh".equals(key)) {
+            DynamicObject data = model.getDataEntity();
+            if (data.getPkValue() != null && Store.record(entityId, data.getPkValue()) != null) {
+                model.setDataEntity(BusinessDataServiceHelper.loadSingle(data.getPkValue(), entityId));
+            }
+        } else if (Registry.isEntityOperation(entityId, key)) {
+            return OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+        }
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's CacheFactory: one in-memory cache per region.
+ */
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+}

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
+ * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
+ * whose rows hold it, else in the entry last worked on.
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class AbstractFormDataModel implements IDataModel {
+    private DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> changed;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private String lastEntry;
+
+    public AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> changed) {
+        this.dataEntity = dataEntity;
+        this.changed = changed;
+    }
+
+    /** Stand-in internals: the page shows another record (refresh). */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryOf(key));
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        Object old = dataEntity.get(key);
+        dataEntity.set(key, value);
+        changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, dataEntity, old, value)}));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject rowObject = getEntryEntity(entryOf(key)).get(row);
+        Object old = rowObject.get(key);
+        rowObject.set(key, value);
+        changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(row, rowObject, old, value)}));
+    }
+
+    /** The entry whose rows hold the field, else the entry last worked on. */
+    public String entryOf(String key) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.containsProperty(key))) {
+                return e.getKey();
+            }
+        }
+        return lastEntry;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        lastEntry = entryKey;
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        rows.untouched = false;
+        return rows;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** Stand-in internals: the user focuses a row. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+}

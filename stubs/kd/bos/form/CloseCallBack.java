@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the platform's CloseCallBack: the plug-in whose closedCallBack fires, with the
+ * action id, when the opened form closes.
+ */
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

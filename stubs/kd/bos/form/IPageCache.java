@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the platform's IPageCache: text values kept for one page.
+ */
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

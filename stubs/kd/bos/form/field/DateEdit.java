@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform's DateEdit: a date field's editor and its earliest date.
+ */
+package kd.bos.form.field;
+
+import java.util.Date;
+
+import kd.bos.form.control.Control;
+
+public class DateEdit extends Control {
+    private Date minDate;
+
+    public Date getMinDate() {
+        return minDate;
+    }
+
+    public void setMinDate(Date minDate) {
+        this.minDate = minDate;
+    }
+}
