@@ -17,6 +17,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -30,6 +31,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -47,10 +49,10 @@ public class FormView implements IFormView {
     private final Map<String, String> pageCache = new HashMap<>();
     private Object returnData;
 
-    protected FormView(FormShowParameter parameter, FormView parent) {
+    protected FormView(FormShowParameter parameter, FormView parent, String entityId) {
         this.parameter = parameter;
         this.parent = parent;
-        this.entityId = Registry.entityOf(parameter.getFormId());
+        this.entityId = entityId;
         if (parameter.getPageId() == null) {
             parameter.setPageId(parameter.getFormId() + "-" + (++pageSeq));
         }
@@ -58,7 +60,10 @@ public class FormView implements IFormView {
 
     /** Opens a form as the child of a page (or of none); null when a plug-in cancels the open. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = new FormView(parameter, parent);
+        if (parameter instanceof ListShowParameter) {
+            return ListView.open((ListShowParameter) parameter, parent);
+        }
+        FormView view = new FormView(parameter, parent, Registry.entityOf(parameter.getFormId()));
         return view.start(Registry.formPlugins(parameter.getFormId())) ? view : null;
     }
 
@@ -87,8 +92,18 @@ public class FormView implements IFormView {
             plugins.forEach(p -> p.afterCreateNewData(event));
         }
         plugins.forEach(p -> p.beforeBindData(event));
+        bind();
         plugins.forEach(p -> p.afterBindData(event));
         return true;
+    }
+
+    /** Binds the controls that show data (a list binds its rows). */
+    protected void bind() {
+    }
+
+    /** The selected rows handed to an operation (a list's). */
+    protected ListSelectedRowCollection selection() {
+        return null;
     }
 
     private void changed(PropertyChangedArgs args) {
@@ -99,7 +114,7 @@ public class FormView implements IFormView {
     public static FormView portal() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("portal");
-        FormView portal = new FormView(parameter, null);
+        FormView portal = new FormView(parameter, null, "portal");
         portal.model = new AbstractFormDataModel(BusinessDataServiceHelper.newDynamicObject("portal"), portal::changed);
         return portal;
     }
@@ -221,7 +236,7 @@ public class FormView implements IFormView {
     /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String key) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key), selection());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }

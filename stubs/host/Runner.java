@@ -14,6 +14,8 @@
  *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}
+ *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
+ *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
  *        {"url": "link"} or {"url": {"entity": "e", "id": n, "field": "path"}} follows a link (one
  *        stored in a record), opening its formId with its other query params
@@ -52,6 +54,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -128,6 +131,15 @@ public class Runner {
                 url = BusinessDataServiceHelper.loadSingle(value(at.get("id")), at.getString("entity")).getString(at.getString("field"));
             }
             follow((String) url);
+        } else if (step.containsKey("list")) {
+            JSONObject params = step.getJSONObject("params");
+            list(step.getString("list"), params == null ? Map.of() : (Map<String, Object>) value(params));
+        } else if (step.containsKey("select")) {
+            ((ListView) top()).select(((List<?>) value(step.get("select"))).toArray());
+        } else if (step.containsKey("pick")) {
+            ((ListView) top()).pick(((List<?>) value(step.get("pick"))).toArray());
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) top()).hyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("click")) {
             click(step.getString("click"));
         } else if (step.containsKey("invoke")) {
@@ -256,6 +268,14 @@ public class Runner {
             }
         }
         return open(formId, null, params);
+    }
+
+    /** Opens the list of a bill form from the portal. */
+    public ListView list(String billFormId, Map<String, Object> params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        params.forEach(parameter::setCustomParam);
+        return (ListView) FormView.open(parameter, portal);
     }
 
     /** The top open form. */
