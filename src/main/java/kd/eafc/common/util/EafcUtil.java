@@ -4,6 +4,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.form.watermark.WaterMark;
+import kd.eafc.common.watermask.PrintWaterMarkHelper;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -38,5 +40,12 @@ public class EafcUtil {
      */
     public static String collectExceptionStackMsg(Throwable e) {
         return ExceptionUtils.getStackTrace(e);
+    }
+
+    /**
+     * 参数中的水印设置
+     */
+    public static WaterMark getWaterMarkInfoFromSetting(String settingKey) {
+        return PrintWaterMarkHelper.getWaterMarkInfoFromSetting(settingKey);
     }
 }
