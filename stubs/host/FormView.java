@@ -23,6 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -31,6 +32,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -231,6 +233,44 @@ public class FormView implements IFormView {
             ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData));
         }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            getControl(key).setVisible(visible);
+        }
+    }
+
+    @Override
+    public void updateView() {
+        bind();
+    }
+
+    @Override
+    public void updateView(String key) {
+        if (getControl(key) instanceof BillList) {
+            ((BillList) getControl(key)).bindData();
+        }
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void download(String url) {
+        Out.line(parameter.getFormId() + " download: " + url);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + (detail == null ? "" : " " + detail));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        notify("operation result", result.getMessage() + " " + result.getAllErrorInfo().stream().map(e -> e.getMessage()).toList());
     }
 
     /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */

@@ -13,7 +13,9 @@
  *        {"operation": "key", "entity": "entity", "ids": [...], "variables": {...}}
  *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
- *        {"invoke": "operation key"}, {"close": true}
+ *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
+ *        {"tab": "tab key", "page": "page key"}; on an entry grid: {"rowClick": "grid", "row": n},
+ *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
  *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
@@ -54,6 +56,9 @@ import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -140,6 +145,16 @@ public class Runner {
             ((ListView) top()).pick(((List<?>) value(step.get("pick"))).toArray());
         } else if (step.containsKey("hyperlink")) {
             ((ListView) top()).hyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("item")) {
+            ((Toolbar) top().getControl(step.getString("item"))).itemClick(step.getString("key"));
+        } else if (step.containsKey("tab")) {
+            ((Tab) top().getControl(step.getString("tab"))).activeTab(step.getString("page"));
+        } else if (step.containsKey("rowClick")) {
+            ((EntryGrid) top().getControl(step.getString("rowClick"))).rowClick(step.getIntValue("row"));
+        } else if (step.containsKey("gridLink")) {
+            ((EntryGrid) top().getControl(step.getString("gridLink"))).hyperLink(step.getString("field"), step.getIntValue("row"));
+        } else if (step.containsKey("selectRows")) {
+            ((EntryGrid) top().getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
         } else if (step.containsKey("click")) {
             click(step.getString("click"));
         } else if (step.containsKey("invoke")) {

@@ -5,6 +5,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -37,4 +38,18 @@ public interface IFormView {
     void close();
 
     Object invokeOperation(String operationKey);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void sendFormAction(IFormView view);
+
+    void download(String url);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showOperationResult(OperationResult result);
 }

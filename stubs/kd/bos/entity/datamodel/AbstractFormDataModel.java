@@ -11,15 +11,18 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.FieldProp;
 
 public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Consumer<PropertyChangedArgs> changed;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
+    private final Map<String, IDataEntityProperty> properties = new HashMap<>();
 
     public AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> changed) {
         this.dataEntity = dataEntity;
@@ -107,5 +110,40 @@ public class AbstractFormDataModel implements IDataModel {
         rows.addNew();
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** New rows with the setter's values, field by field. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getRows().size());
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), setter.getRows().get(i)[f]);
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return properties.computeIfAbsent(key, FieldProp::new);
     }
 }

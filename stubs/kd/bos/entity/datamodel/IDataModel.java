@@ -5,6 +5,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -26,4 +27,12 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryData(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    IDataEntityProperty getProperty(String key);
 }

@@ -15,6 +15,7 @@ public class Control {
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private boolean visible = true;
 
     /** Stand-in internals: the host binds the control to its page. */
     public void bind(String key, IFormView view) {
@@ -24,6 +25,14 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -5,9 +5,7 @@ package kd.bos.form.field;
 
 import java.util.Date;
 
-import kd.bos.form.control.Control;
-
-public class DateEdit extends Control {
+public class DateEdit extends FieldEdit {
     private Date minDate;
 
     public Date getMinDate() {

@@ -9,6 +9,7 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success;
+    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
@@ -30,5 +31,13 @@ public class OperationResult {
 
     public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the platform's HyperLinkClickEvent: the grid, field and row of the clicked link.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}
