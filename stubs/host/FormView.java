@@ -130,6 +130,15 @@ public class FormView implements IFormView {
         return top;
     }
 
+    /** The last open page of a form. */
+    public static FormView find(String formId) {
+        FormView found = null;
+        for (FormView view : PAGES.values()) {
+            found = formId.equals(view.parameter.getFormId()) ? view : found;
+        }
+        return found;
+    }
+
     static void reset() {
         PAGES.clear();
     }

@@ -71,10 +71,10 @@ public final class Registry {
         return status == null ? null : status.getString(operationKey);
     }
 
-    /** Whether a form operation key runs the entity's operation service. */
+    /** Whether a form operation key runs the entity's operation service: a built-in key, or any key of an entity with operation plug-ins. */
     public static boolean isEntityOperation(String entity, String key) {
-        return List.of("save", "submit", "unsubmit", "audit", "unaudit").contains(key) || key.startsWith("delete")
-                || status(entity, key) != null;
+        return List.of("save", "submit", "unsubmit", "audit", "unaudit", "delete").contains(key) || status(entity, key) != null
+                || entry("entities", entity).containsKey("opPlugins");
     }
 
     /** The entity a form shows. */

@@ -15,7 +15,8 @@
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
  *        {"tab": "tab key", "page": "page key"}; on an entry grid: {"rowClick": "grid", "row": n},
- *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}
+ *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}; these
+ *        steps act on another open page with "on": "form id" (a list's is "bos_list")
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
  *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
@@ -140,27 +141,27 @@ public class Runner {
             JSONObject params = step.getJSONObject("params");
             list(step.getString("list"), params == null ? Map.of() : (Map<String, Object>) value(params));
         } else if (step.containsKey("select")) {
-            ((ListView) top()).select(((List<?>) value(step.get("select"))).toArray());
+            ((ListView) target(step)).select(((List<?>) value(step.get("select"))).toArray());
         } else if (step.containsKey("pick")) {
-            ((ListView) top()).pick(((List<?>) value(step.get("pick"))).toArray());
+            ((ListView) target(step)).pick(((List<?>) value(step.get("pick"))).toArray());
         } else if (step.containsKey("hyperlink")) {
-            ((ListView) top()).hyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+            ((ListView) target(step)).hyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("item")) {
-            ((Toolbar) top().getControl(step.getString("item"))).itemClick(step.getString("key"));
+            ((Toolbar) target(step).getControl(step.getString("item"))).itemClick(step.getString("key"));
         } else if (step.containsKey("tab")) {
-            ((Tab) top().getControl(step.getString("tab"))).activeTab(step.getString("page"));
+            ((Tab) target(step).getControl(step.getString("tab"))).select(step.getString("page"));
         } else if (step.containsKey("rowClick")) {
-            ((EntryGrid) top().getControl(step.getString("rowClick"))).rowClick(step.getIntValue("row"));
+            ((EntryGrid) target(step).getControl(step.getString("rowClick"))).rowClick(step.getIntValue("row"));
         } else if (step.containsKey("gridLink")) {
-            ((EntryGrid) top().getControl(step.getString("gridLink"))).hyperLink(step.getString("field"), step.getIntValue("row"));
+            ((EntryGrid) target(step).getControl(step.getString("gridLink"))).hyperLink(step.getString("field"), step.getIntValue("row"));
         } else if (step.containsKey("selectRows")) {
-            ((EntryGrid) top().getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+            ((EntryGrid) target(step).getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
         } else if (step.containsKey("click")) {
-            click(step.getString("click"));
+            target(step).getControl(step.getString("click")).click();
         } else if (step.containsKey("invoke")) {
-            invoke(step.getString("invoke"));
+            target(step).invokeOperation(step.getString("invoke"));
         } else if (step.containsKey("close")) {
-            top().close();
+            target(step).close();
         } else if (step.containsKey("workflow")) {
             workflow(step.getString("workflow"), step.getString("businessKey"), step.getString("result"));
         } else if (step.containsKey("invoice")) {
@@ -291,6 +292,11 @@ public class Runner {
         parameter.setBillFormId(billFormId);
         params.forEach(parameter::setCustomParam);
         return (ListView) FormView.open(parameter, portal);
+    }
+
+    /** The page a step acts on: the last open page of the form named by "on", else the top page. */
+    private FormView target(JSONObject step) {
+        return step.containsKey("on") ? FormView.find(step.getString("on")) : top();
     }
 
     /** The top open form. */

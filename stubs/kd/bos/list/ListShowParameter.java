@@ -28,6 +28,9 @@ public class ListShowParameter extends FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    public void setHasRight(boolean hasRight) {
+    }
+
     public boolean isLookUp() {
         return lookUp;
     }

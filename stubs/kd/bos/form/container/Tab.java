@@ -23,8 +23,15 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    /** Selects a page, as a user's click on it does. */
+    /** Shows a page; the client then selects it, which tells the listeners when the page changes. */
     public void activeTab(String tabKey) {
+        if (!tabKey.equals(currentTab)) {
+            select(tabKey);
+        }
+    }
+
+    /** Stand-in internals: the user selects a page (again or not). */
+    public void select(String tabKey) {
         currentTab = tabKey;
         for (TabSelectListener listener : new ArrayList<>(listeners)) {
             listener.tabSelected(new TabSelectEvent(this, tabKey));

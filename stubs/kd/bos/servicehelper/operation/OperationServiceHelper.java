@@ -2,7 +2,8 @@
  * Stand-in for the platform's operation service: runs the operation plug-ins registered for the
  * entity (prepare properties, validators, beginOperationTransaction, the key's built-in effect,
  * afterExecuteOperationTransaction). Bills that fail validation are left out; the built-in effect
- * of save and of a key with a registered status stores the bills, of delete removes them.
+ * of save and of a key with a registered status stores the bills, of delete removes them; other keys
+ * only run the plug-ins.
  */
 package kd.bos.servicehelper.operation;
 
@@ -74,7 +75,7 @@ public class OperationServiceHelper {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, bills));
             }
             String status = Registry.status(entity, key);
-            if (key.startsWith("delete")) {
+            if ("delete".equals(key)) {
                 for (DynamicObject bill : bills) {
                     Store.delete(entity, bill.getPkValue());
                 }

@@ -40,4 +40,19 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    public void setShowMessage(boolean showMessage) {
+    }
+
+    public void setMessageType(int messageType) {
+    }
+
+    public void setNeedSign(boolean needSign) {
+    }
+
+    public void setCancelWriteLog(boolean cancelWriteLog) {
+    }
+
+    public void setBillCount(int billCount) {
+    }
 }

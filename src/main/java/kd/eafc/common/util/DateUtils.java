@@ -20,6 +20,24 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /**
+     * 相差的天数（按日期）：date1减date2
+     */
+    public static long compare(Date date1, Date date2) {
+        return java.time.temporal.ChronoUnit.DAYS.between(toLocalDate(date2), toLocalDate(date1));
+    }
+
+    private static java.time.LocalDate toLocalDate(Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+    }
+
+    /**
+     * yyyy-MM-dd
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
     public static Date addDays(Date date, int days) {
         return addDay(date, days);
     }

@@ -309,6 +309,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
         billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         billShowParameter.setStatus(OperationStatus.ADDNEW);
         billShowParameter.setCustomParam("successPkId", successPkIds.get(0));
+        billShowParameter.setCustomParam("borrowNo", borrowApplies[0].getString("eafc_borrow_no"));
         billShowParameter.setCloseCallBack(new CloseCallBack(this, "borrow_callback"));
         this.getView().showForm(billShowParameter);
         this.getView().invokeOperation("refresh");

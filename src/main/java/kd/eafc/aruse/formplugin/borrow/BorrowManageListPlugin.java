@@ -164,13 +164,13 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
     }
 
     /**
-     * Opens the stop-borrow dialog for all successful ids. A single record that is pending
+     * Opens the stop-borrow dialog for the applications of all successful records. A single record that is pending
      * submission, already returned or terminated blocks the whole batch, and no dialog opens.
      */
     private void stopBorrow(AfterDoOperationEventArgs args) {
         List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
         QFilter qFilter = new QFilter("id", "in", successPkIds);
-        DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus", qFilter.toArray());
+        DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, billstatus, eafc_borrow_no", qFilter.toArray());
         // 判断借阅单状态
         ArrayList<Object> fbillstatus = Lists.newArrayList(BorrowStatusEnum.UNSUBMIT.getStatus(), BorrowStatusEnum.RETURNED.getStatus(), BorrowStatusEnum.TERMINATED.getStatus());
         for (DynamicObject dynamicObject : borrowApplies) {
@@ -183,7 +183,8 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
         billShowParameter.setFormId("eafc_aruse_stop_borrow");
         billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         billShowParameter.setStatus(OperationStatus.ADDNEW);
-        billShowParameter.setCustomParam("successPkIds", successPkIds);
+        billShowParameter.setCustomParam("successPkIds", QueryServiceHelper.queryPrimaryKeys("eafc_aruse_borrow_apply", new QFilter("eafc_borrow_no", "in",
+                java.util.Arrays.stream(borrowApplies).map(manage -> manage.getString("eafc_borrow_no")).toArray()).toArray(), null, -1));
         billShowParameter.setCloseCallBack(new CloseCallBack(this, "borrow_callback"));
         this.getView().showForm(billShowParameter);
     }

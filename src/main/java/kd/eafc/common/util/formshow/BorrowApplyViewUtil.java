@@ -34,6 +34,13 @@ public class BorrowApplyViewUtil {
      * 借阅人的借阅链接：落地页地址，参数encrypt为加密的{pkid, formId}
      */
     public static String getBorrowUrl(DynamicObject borrowApply, DynamicObject borrowUser) {
+        return getBorrowUrl(borrowApply);
+    }
+
+    /**
+     * 借阅单的借阅链接
+     */
+    public static String getBorrowUrl(DynamicObject borrowApply) {
         JSONObject info = new JSONObject();
         info.put("pkid", borrowApply.getPkValue());
         info.put("formId", borrowApply.getDynamicObjectType().getName());
