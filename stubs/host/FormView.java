@@ -2,7 +2,8 @@
  * Part of the platform stand-in: the form host. Opening a form id makes a page with a data model
  * (a new record, or a stored one by pk) and the form plug-ins the registry lists for that form, and
  * fires their events in the platform's order. It runs a page's operations, opens child forms and,
- * when a child closes, fires the parent's closedCallBack with what the child returned.
+ * when a child closes, fires the parent's closedCallBack with what the child returned. A page shown
+ * in a container of its parent takes the place of the page shown there before.
  */
 package host;
 
@@ -24,6 +25,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -62,6 +64,12 @@ public class FormView implements IFormView {
 
     /** Opens a form as the child of a page (or of none); null when a plug-in cancels the open. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        for (FormView shown : new ArrayList<>(PAGES.values())) {
+            if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && shown.parent == parent
+                    && shown.inContainer(parameter.getOpenStyle().getTargetKey())) {
+                shown.close();
+            }
+        }
         if (parameter instanceof ListShowParameter) {
             return ListView.open((ListShowParameter) parameter, parent);
         }
@@ -128,6 +136,24 @@ public class FormView implements IFormView {
             top = view;
         }
         return top;
+    }
+
+    /** Whether the page is shown in the container of that key in its parent. */
+    private boolean inContainer(String key) {
+        return parameter.getOpenStyle().getShowType() == ShowType.InContainer && key != null && key.equals(parameter.getOpenStyle().getTargetKey());
+    }
+
+    /** Brings to the top the last open page of a form id, or the one shown in the container of that key. */
+    public static FormView focus(String key) {
+        FormView found = null;
+        for (FormView view : PAGES.values()) {
+            if (key.equals(view.parameter.getFormId()) || view.inContainer(key)) {
+                found = view;
+            }
+        }
+        PAGES.remove(found.getPageId());
+        PAGES.put(found.getPageId(), found);
+        return found;
     }
 
     static void reset() {

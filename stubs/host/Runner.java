@@ -22,6 +22,8 @@
  *        {"url": "link"} or {"url": {"entity": "e", "id": n, "field": "path"}} follows a link (one
  *        stored in a record), opening its formId with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
+ *        {"focus": "form id or container key"} brings that open page (or the one shown in that
+ *        container) to the top; {"show": "a,b"} prints the values the top form shows in those fields
  *        {"dump": "entity", "fields": "a,b"}
  */
 package host;
@@ -165,6 +167,10 @@ public class Runner {
             workflow(step.getString("workflow"), step.getString("businessKey"), step.getString("result"));
         } else if (step.containsKey("invoice")) {
             parseInvoice(step.getString("invoice"), step.getJSONObject("json"));
+        } else if (step.containsKey("focus")) {
+            focus(step.getString("focus"));
+        } else if (step.containsKey("show")) {
+            show(step.getString("show"));
         } else if (step.containsKey("dump")) {
             dump(step.getString("dump"), step.getString("fields"));
         } else {
@@ -351,6 +357,20 @@ public class Runner {
         } catch (Exception e) {
             Out.line("invoice error: " + e.getMessage());
         }
+    }
+
+    /** Brings to the top the open page of a form id, or the one shown in the container of that key. */
+    public FormView focus(String key) {
+        return FormView.focus(key);
+    }
+
+    /** Prints the values the top form shows in the fields named. */
+    public void show(String fields) {
+        StringBuilder sb = new StringBuilder(top().getFormShowParameter().getFormId() + " shows");
+        for (String field : fields.split(",")) {
+            sb.append(" ").append(field.trim()).append("=").append(top().getModel().getValue(field.trim()));
+        }
+        Out.line(sb.toString());
     }
 
     /** Prints and returns the stored records of an entity, with the fields named (all when none). */

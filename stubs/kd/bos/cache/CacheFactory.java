@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's CacheFactory: one in-memory cache per region.
+ * Stand-in for the platform's CacheFactory: one in-memory cache per region, and the temp file cache.
  */
 package kd.bos.cache;
 
@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -16,5 +17,9 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

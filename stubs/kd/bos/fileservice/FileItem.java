@@ -22,4 +22,8 @@ public class FileItem {
     public InputStream getInputStream() {
         return inputStream;
     }
+
+    /** Uploads here always replace what the path held; the callers' paths are new (a fresh folder each). */
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+    }
 }

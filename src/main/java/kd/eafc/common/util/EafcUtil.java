@@ -48,4 +48,11 @@ public class EafcUtil {
     public static WaterMark getWaterMarkInfoFromSetting(String settingKey) {
         return PrintWaterMarkHelper.getWaterMarkInfoFromSetting(settingKey);
     }
+
+    /**
+     * 文件服务中的业务目录：/EAFC/FR/租户/业务名/
+     */
+    public static String getInvoiceDir(String name) {
+        return "/EAFC/FR/" + RequestContext.get().getTenantCode() + "/" + name + "/";
+    }
 }
