@@ -31,6 +31,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -215,6 +216,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    /** Shows a control again: a bill list queries its rows again. */
+    @Override
+    public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof BillList) {
+            ListView.show((BillList) control);
+        }
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -236,7 +251,7 @@ public class FormView implements IFormView {
     /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String key) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key), selection());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key, selection()), selection());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }

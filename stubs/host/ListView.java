@@ -37,8 +37,13 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void bind() {
-        billList.bindData();
-        Out.line("list " + entityId + " shows " + billList.getRows().stream().map(r -> r.getPkValue()).toList());
+        show(billList);
+    }
+
+    /** Queries a bill list's rows and shows them. */
+    static void show(BillList list) {
+        list.bindData();
+        Out.line("list " + list.getEntityId() + " shows " + list.getRows().stream().map(r -> r.getPkValue()).toList());
     }
 
     @Override

@@ -1,8 +1,9 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
  * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
- * operation key writes; per form its plug-ins, the entity it shows (default: the form id) and the
- * type of the controls its plug-ins fetch.
+ * operation key writes, its table alias and route key; per form its plug-ins, the entity it shows
+ * (default: the form id), the type of the controls its plug-ins fetch and the entity each of its
+ * bill lists shows.
  */
 package host;
 
@@ -75,6 +76,22 @@ public final class Registry {
     public static boolean isEntityOperation(String entity, String key) {
         return List.of("save", "submit", "unsubmit", "audit", "unaudit").contains(key) || key.startsWith("delete")
                 || status(entity, key) != null;
+    }
+
+    /** A form's metadata. */
+    public static JSONObject form(String formId) {
+        return entry("forms", formId);
+    }
+
+    /** The entity a bill list control of a form shows, or null. */
+    public static String billListEntity(String formId, String key) {
+        JSONObject lists = form(formId).getJSONObject("billLists");
+        return lists == null ? null : lists.getString(key);
+    }
+
+    /** A text of an entity's metadata ("alias": its table, "dbRouteKey"), or null. */
+    public static String entityMeta(String entity, String key) {
+        return entry("entities", entity).getString(key);
     }
 
     /** The entity a form shows. */

@@ -17,4 +17,9 @@ public class CacheFactory {
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
+
+    /** Stand-in internals: empties every region (a fresh platform). */
+    public static void clear() {
+        COMMON.regions.values().forEach(DistributeSessionlessCache::clear);
+    }
 }

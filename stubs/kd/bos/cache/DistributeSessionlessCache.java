@@ -21,4 +21,9 @@ public class DistributeSessionlessCache {
     public void put(String key, String value, int timeoutSeconds) {
         values.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
+
+    /** Stand-in internals: drops every value. */
+    public void clear() {
+        values.clear();
+    }
 }

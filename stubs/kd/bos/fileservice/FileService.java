@@ -14,13 +14,20 @@ import java.nio.file.StandardCopyOption;
 
 public class FileService {
 
-    /** Stores the item's content under its path and returns that path. */
+    /**
+     * Stores the item's content under its path and returns that path; an item that keeps an existing
+     * file goes to the first free "name(n).ext" beside it.
+     */
     public String upload(FileItem item) {
         try {
-            Path file = file(item.getPath());
+            String path = item.getPath();
+            for (int n = 1; item.isCreateNewFileWhenExists() && Files.exists(file(path)); n++) {
+                path = item.getPath().replaceFirst("(\\.[^./]*)?$", "(" + n + ")$1");
+            }
+            Path file = file(path);
             Files.createDirectories(file.getParent());
             Files.copy(item.getInputStream(), file, StandardCopyOption.REPLACE_EXISTING);
-            return item.getPath();
+            return path;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -18,6 +18,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String pageId;
     private String serviceAppId;
+    private boolean listentimerElapsed;
 
     public String getFormId() {
         return formId;
@@ -85,5 +86,9 @@ public class FormShowParameter {
 
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
+    }
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
     }
 }

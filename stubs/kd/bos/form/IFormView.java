@@ -32,6 +32,10 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void download(String url);
+
+    void updateView(String key);
+
     void returnDataToParent(Object data);
 
     void close();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's BillList: the rows of an entity under the list's filters, the selected
  * and focused rows, and what the plug-ins did to rows (hidden operate items, cell values, styles).
- * Binding queries the rows again and tells the after-bind listeners.
+ * Binding queries the rows again and tells the after-bind listeners. Inside a form, the entity it
+ * shows comes from the form's metadata.
  */
 package kd.bos.list;
 
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.Registry;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -17,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterBindDataEvent;
 import kd.bos.form.events.AfterBindDataListener;
@@ -34,6 +37,12 @@ public class BillList extends Control {
     private final Map<Integer, List<String>> hiddenOperateItems = new HashMap<>();
     private final Map<String, Object> cellValues = new HashMap<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
+
+    @Override
+    public void bind(String key, IFormView view) {
+        super.bind(key, view);
+        entityId = Registry.billListEntity(view.getFormShowParameter().getFormId(), key);
+    }
 
     /** Stand-in internals: the entity the list shows and the filters it opened with. */
     public void setEntityId(String entityId, QFilter filter) {

@@ -1,16 +1,25 @@
 /*
- * Stand-in for the platform's FormOperate: the operation a form is about to run.
+ * Stand-in for the platform's FormOperate: the operation a form is about to run; on a list, the
+ * selected rows.
  */
 package kd.bos.form.operate;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class FormOperate {
     private final String operateKey;
+    private final ListSelectedRowCollection listSelectedData;
 
-    public FormOperate(String operateKey) {
+    public FormOperate(String operateKey, ListSelectedRowCollection listSelectedData) {
         this.operateKey = operateKey;
+        this.listSelectedData = listSelectedData;
     }
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 }

@@ -533,7 +533,7 @@ public class VoucherPoiltDyFormPlugin extends AbstractFormPlugin
   private String createExportFileTask(Object poiltId) {
     String taskid = "0";
     Map<String, Object> taskParams = new HashMap<>();
-    taskParams.put("PARAM_POILTIDS", new Object[] {poiltId});
+    taskParams.put("PARAM_POILTIDS", poiltId);
     RequestContext context = RequestContext.get();
     taskParams.put("PARAM_OPTUSERID", context.getUserId());
     String routeAppId = this.getView().getFormShowParameter().getServiceAppId();

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform's SerializationUtils: an object as JSON text (fastjson).
+ */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+}
