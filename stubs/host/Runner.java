@@ -4,8 +4,9 @@
  * same steps are a small Java API for the tests.
  *
  * Scenario: {"user": 1, "settings": {"kd.client.url": "..."}, "files": {"path": content, ...},
- *            "seed": {"entity": [record, ...]}, "steps": [step, ...]}
- * A file's content is a text or {"base64": "..."}; it goes into the attachment file service.
+ *            "seed": {"entity": [record, ...]}, "sql": {"table": [row, ...]}, "steps": [step, ...]}
+ * A file's content is a text or {"base64": "..."}; it goes into the attachment file service. A row
+ * of "sql" is a JSON object of column values, inserted into a table of the raw-SQL database.
  * A record is a JSON object; {"$ref": "entity", "id": n} is a reference, an array of objects is an
  * entry, a text "yyyy-MM-dd[ HH:mm[:ss]]" or "now"/"today" with offsets such as "now-31d",
  * "today+1d-1s" (d, h, m, s) is a date.
@@ -13,7 +14,10 @@
  *        {"operation": "key", "entity": "entity", "ids": [...], "variables": {...}}
  *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
- *        {"invoke": "operation key"}, {"close": true}
+ *        {"invoke": "operation key"}, {"close": true}, {"item": "item key", "toolbar": "key"},
+ *        {"treeCheck": "tree key", "node": "id", "checked": true}, {"treeClick": "tree key", "node": "id"},
+ *        {"upload": "attachment panel key", "files": {"name": content}}, {"progress": "progress bar key"}
+ *        (a timer tick), {"select": [pks], "control": "bill list key"}, {"show": "field"} (its value)
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
  *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
@@ -21,10 +25,13 @@
  *        stored in a record), opening its formId with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"dump": "entity", "fields": "a,b"}
+ *        {"zip": "entity", "field": "path field"} lists the zips in the file service its records name
  */
 package host;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,18 +41,22 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +65,11 @@ import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -70,9 +86,11 @@ public class Runner {
 
     private final FormView portal;
 
-    /** A fresh platform: empty store, no lines, no open forms, user 1. */
+    /** A fresh platform: empty store, database and caches, no lines, no open forms, user 1. */
     public Runner() {
         Store.clear();
+        DB.clear();
+        CacheFactory.clear();
         Out.clear();
         FormView.reset();
         portal = FormView.portal();
@@ -82,7 +100,11 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        new Runner().run(JSON.parseObject(text));
+        try {
+            new Runner().run(JSON.parseObject(text));
+        } finally {
+            Uploads.stop();
+        }
     }
 
     public void run(JSONObject scenario) {
@@ -98,13 +120,15 @@ public class Runner {
         }
         JSONObject files = scenario.getJSONObject("files");
         if (files != null) {
-            files.forEach((path, content) -> file(path, content instanceof JSONObject
-                    ? Base64.getDecoder().decode(((JSONObject) content).getString("base64"))
-                    : ((String) content).getBytes(StandardCharsets.UTF_8)));
+            files.forEach((path, content) -> file(path, content(content)));
         }
         JSONObject seed = scenario.getJSONObject("seed");
         if (seed != null) {
             seed.forEach((entity, records) -> seed(entity, (JSONArray) records));
+        }
+        JSONObject sql = scenario.getJSONObject("sql");
+        if (sql != null) {
+            sql.forEach((table, rows) -> sql(table, (JSONArray) rows));
         }
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -135,7 +159,12 @@ public class Runner {
             JSONObject params = step.getJSONObject("params");
             list(step.getString("list"), params == null ? Map.of() : (Map<String, Object>) value(params));
         } else if (step.containsKey("select")) {
-            ((ListView) top()).select(((List<?>) value(step.get("select"))).toArray());
+            Object[] pks = ((List<?>) value(step.get("select"))).toArray();
+            if (step.containsKey("control")) {
+                ((BillList) top().getControl(step.getString("control"))).select(pks);
+            } else {
+                ((ListView) top()).select(pks);
+            }
         } else if (step.containsKey("pick")) {
             ((ListView) top()).pick(((List<?>) value(step.get("pick"))).toArray());
         } else if (step.containsKey("hyperlink")) {
@@ -146,6 +175,27 @@ public class Runner {
             invoke(step.getString("invoke"));
         } else if (step.containsKey("close")) {
             top().close();
+        } else if (step.containsKey("item")) {
+            ((Toolbar) top().getControl(step.getString("toolbar"))).itemClick(step.getString("item"));
+        } else if (step.containsKey("treeCheck")) {
+            ((TreeView) top().getControl(step.getString("treeCheck"))).check(step.getString("node"), step.getBooleanValue("checked"));
+        } else if (step.containsKey("treeClick")) {
+            ((TreeView) top().getControl(step.getString("treeClick"))).clickNode(step.getString("node"));
+        } else if (step.containsKey("upload")) {
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            step.getJSONObject("files").forEach((name, content) -> files.put(name, content(content)));
+            upload(step.getString("upload"), files);
+        } else if (step.containsKey("progress")) {
+            ((ProgressBar) top().getControl(step.getString("progress"))).tick();
+        } else if (step.containsKey("show")) {
+            show(step.getString("show"));
+        } else if (step.containsKey("zip")) {
+            for (Map<String, Object> rec : Store.records(step.getString("zip"))) {
+                Object path = rec.get(step.getString("field"));
+                if (path != null) {
+                    zip((String) path);
+                }
+            }
         } else if (step.containsKey("workflow")) {
             workflow(step.getString("workflow"), step.getString("businessKey"), step.getString("result"));
         } else if (step.containsKey("invoice")) {
@@ -168,6 +218,12 @@ public class Runner {
         return this;
     }
 
+    /** A file content of the scenario: a text (UTF-8) or {"base64": "..."}. */
+    private static byte[] content(Object content) {
+        return content instanceof JSONObject ? Base64.getDecoder().decode(((JSONObject) content).getString("base64"))
+                : ((String) content).getBytes(StandardCharsets.UTF_8);
+    }
+
     public Runner seed(String entity, JSONArray records) {
         for (int i = 0; i < records.size(); i++) {
             Store.seed(entity, (Map<String, Object>) value(records.getJSONObject(i)));
@@ -179,6 +235,16 @@ public class Runner {
     public Runner seed(String entity, String json) {
         Object parsed = JSON.parse(json);
         return seed(entity, parsed instanceof JSONArray ? (JSONArray) parsed : new JSONArray(List.of(parsed)));
+    }
+
+    /** Inserts rows (column to value) into a table of the raw-SQL database. */
+    public Runner sql(String table, JSONArray rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = (Map<String, Object>) value(rows.getJSONObject(i));
+            DB.update("insert into " + table + " (" + String.join(",", row.keySet()) + ") values ("
+                    + String.join(",", Collections.nCopies(row.size(), "?")) + ")", row.values().toArray());
+        }
+        return this;
     }
 
     /** Converts a scenario value to its stored form. */
@@ -299,6 +365,34 @@ public class Runner {
     /** Clicks a button (or another control) of the top form. */
     public void click(String key) {
         top().getControl(key).click();
+    }
+
+    /** The user uploads files to an attachment panel of the top form; the files are served over HTTP. */
+    public void upload(String panel, Map<String, byte[]> files) {
+        List<Map<String, Object>> urls = new ArrayList<>();
+        files.forEach((name, content) -> urls.add(Map.of("url", Uploads.put(name, content), "name", name)));
+        ((AttachmentPanel) top().getControl(panel)).upload(urls.toArray());
+    }
+
+    /** Prints and returns the value a field of the top form shows. */
+    public Object show(String field) {
+        Object value = top().getModel().getValue(field);
+        Out.line(top().getFormShowParameter().getFormId() + " shows " + field + " = " + value);
+        return value;
+    }
+
+    /** Prints and returns the entry names of a zip in the attachment file service. */
+    public List<String> zip(String path) {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(path))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                names.add(e.getName());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Out.line("zip " + path + " " + names);
+        return names;
     }
 
     /** Runs a form operation of the top form, as its toolbar would. */
