@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's TreeView: the nodes a plug-in added, the focused node and the checked
- * node ids. A user's check or click tells the listeners; the checked ids are shown again whenever
- * the plug-in has changed them.
+ * node ids. A user's check or click tells the listeners; the checked ids are shown again when they
+ * changed, once the plug-in has answered the user's check.
  */
 package kd.bos.form.control;
 
@@ -25,6 +25,7 @@ public class TreeView extends Control {
     private final Set<String> checked = new TreeSet<>();
     private Set<String> shown = new TreeSet<>();
     private TreeNode focused;
+    private boolean checking;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -57,12 +58,16 @@ public class TreeView extends Control {
 
     public void checkNodesWithoutChild(List<TreeNode> nodes) {
         nodes.forEach(n -> checked.add(n.getId()));
-        show();
+        if (!checking) {
+            show();
+        }
     }
 
     public void unCheckNodesWithoutChild(List<String> nodeIds) {
         checked.removeAll(nodeIds);
-        show();
+        if (!checking) {
+            show();
+        }
     }
 
     private void show() {
@@ -79,9 +84,15 @@ public class TreeView extends Control {
         } else {
             checked.remove(nodeId);
         }
-        for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
-            listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, check));
+        checking = true;
+        try {
+            for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
+                listener.treeNodeCheck(new TreeNodeCheckEvent(this, nodeId, check));
+            }
+        } finally {
+            checking = false;
         }
+        show();
     }
 
     /** Stand-in internals: the user clicks a node, which takes the focus. */
