@@ -252,6 +252,20 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        notify("download", url);
+    }
+
+    /** Shows a control again: a bill list queries its rows again. */
+    @Override
+    public void updateView(String key) {
+        Control control = getControl(key);
+        if (control instanceof BillList) {
+            ListView.show((BillList) control);
+        }
+    }
+
+    @Override
     public void returnDataToParent(Object data) {
         returnData = data;
     }
@@ -282,21 +296,11 @@ public class FormView implements IFormView {
         bind();
     }
 
-    @Override
-    public void updateView(String key) {
-        if (getControl(key) instanceof BillList) {
-            ((BillList) getControl(key)).bindData();
-        }
-    }
 
     @Override
     public void sendFormAction(IFormView view) {
     }
 
-    @Override
-    public void download(String url) {
-        Out.line(parameter.getFormId() + " download: " + url);
-    }
 
     @Override
     public void showMessage(String message, String detail, MessageTypes type) {
@@ -311,7 +315,7 @@ public class FormView implements IFormView {
     /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String key) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key), selection());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key, selection()), selection());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }

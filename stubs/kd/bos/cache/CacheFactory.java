@@ -22,4 +22,9 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+
+    /** Stand-in internals: empties every region (a fresh platform). */
+    public static void clear() {
+        COMMON.regions.values().forEach(DistributeSessionlessCache::clear);
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's FileItem: a file to upload to the file service, with its path in the
- * service and its content.
+ * service and its content, and whether an existing file there is kept (the item then goes beside it).
  */
 package kd.bos.fileservice;
 
@@ -9,6 +9,7 @@ import java.io.InputStream;
 public class FileItem {
     private final String path;
     private final InputStream inputStream;
+    private boolean createNewFileWhenExists;
 
     public FileItem(String name, String path, InputStream inputStream) {
         this.path = path;
@@ -23,7 +24,11 @@ public class FileItem {
         return inputStream;
     }
 
-    /** Uploads here always replace what the path held; the callers' paths are new (a fresh folder each). */
+    public boolean isCreateNewFileWhenExists() {
+        return createNewFileWhenExists;
+    }
+
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
     }
 }

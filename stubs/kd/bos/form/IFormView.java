@@ -33,6 +33,10 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void download(String url);
+
+    void updateView(String key);
+
     void returnDataToParent(Object data);
 
     void close();
@@ -43,11 +47,7 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key);
-
     void sendFormAction(IFormView view);
-
-    void download(String url);
 
     void showMessage(String message, String detail, MessageTypes type);
 

@@ -6,6 +6,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -24,5 +25,6 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }
