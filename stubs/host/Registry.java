@@ -2,7 +2,8 @@
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
  * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
  * operation key writes; per form its plug-ins, the entity it shows (default: the form id) and the
- * type of the controls its plug-ins fetch.
+ * type of the controls its plug-ins fetch; per entity or entry the metadata that plug-ins read (its
+ * display name and properties).
  */
 package host;
 
@@ -81,6 +82,11 @@ public final class Registry {
     public static String entityOf(String formId) {
         String entity = entry("forms", formId).getString("entity");
         return entity == null ? formId : entity;
+    }
+
+    /** The metadata of an entity or entry: "name" (display name) and "properties" (name -> {"name", "type", "alias", "entity"}). */
+    public static JSONObject metadata(String name) {
+        return entry("metadata", name);
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

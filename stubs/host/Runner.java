@@ -14,7 +14,9 @@
  *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
- *        {"tab": "tab key", "page": "page key"}; on an entry grid: {"rowClick": "grid", "row": n},
+ *        {"tab": "tab key", "page": "page key"}, {"return": data} (returns data to the parent and
+ *        closes), {"show": "key", "fields": "a,b"} (prints an entry's rows, a field's value or a
+ *        control's visibility); on an entry grid: {"rowClick": "grid", "row": n},
  *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}; these
  *        steps act on another open page with "on": "form id" (a list's is "bos_list")
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
@@ -160,6 +162,10 @@ public class Runner {
             target(step).getControl(step.getString("click")).click();
         } else if (step.containsKey("invoke")) {
             target(step).invokeOperation(step.getString("invoke"));
+        } else if (step.containsKey("return")) {
+            returnData(value(step.get("return")));
+        } else if (step.containsKey("show")) {
+            show(step.getString("show"), step.getString("fields"));
         } else if (step.containsKey("close")) {
             target(step).close();
         } else if (step.containsKey("workflow")) {
@@ -325,6 +331,36 @@ public class Runner {
     /** Runs a form operation of the top form, as its toolbar would. */
     public OperationResult invoke(String key) {
         return top().invokeOperation(key);
+    }
+
+    /** The top form returns data to its parent and closes, as a dialog's OK button would. */
+    public void returnData(Object data) {
+        FormView form = top();
+        form.returnDataToParent(data);
+        form.close();
+    }
+
+    /** Prints what the top form shows under a key: an entry's rows (with the fields named), a field's value, else a control's visibility. */
+    public void show(String key, String fields) {
+        FormView form = top();
+        String formId = form.getFormShowParameter().getFormId();
+        DynamicObject data = form.getModel().getDataEntity();
+        if (data.get(key) instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) data.get(key)) {
+                DynamicObject shown = new DynamicObject(row.getDynamicObjectType());
+                shown.setPkValue(row.getPkValue());
+                for (String[] f : Store.fieldList(fields == null ? String.join(",", row.values().keySet()) : fields)) {
+                    shown.set(f[0], row.get(f[0]));
+                }
+                rows.add(show(shown));
+            }
+            Out.line(formId + " " + key + " " + rows);
+        } else if (data.containsProperty(key)) {
+            Out.line(formId + " " + key + " = " + data.get(key));
+        } else {
+            Out.line(formId + " " + key + (form.getControl(key).isVisible() ? " visible" : " hidden"));
+        }
     }
 
     /** Notifies the workflow plug-ins of an entity that a node ran for a bill with a result. */

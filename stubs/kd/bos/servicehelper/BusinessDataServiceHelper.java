@@ -48,6 +48,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, fields, filters)) {

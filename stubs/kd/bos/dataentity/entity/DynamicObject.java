@@ -21,6 +21,11 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** A record of no type: it has no properties, so every read gives null. */
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
  * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
- * whose rows hold it, else in the entry last worked on.
+ * whose rows hold it, else in the entry last worked on. An id given in a batch of new rows for a
+ * base data field (as the metadata declares it) becomes a reference to that record.
  */
 package kd.bos.entity.datamodel;
 
@@ -9,12 +10,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 
 public class AbstractFormDataModel implements IDataModel {
@@ -126,10 +129,19 @@ public class AbstractFormDataModel implements IDataModel {
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getRows().size());
         for (int i = 0; i < rows.length; i++) {
             for (int f = 0; f < setter.getFields().size(); f++) {
-                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), setter.getRows().get(i)[f]);
+                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), typed(entryKey, setter.getFields().get(f), setter.getRows().get(i)[f]));
             }
         }
         return rows;
+    }
+
+    /** A value as its field holds it: the id of a base data field becomes a reference to that record. */
+    private Object typed(String entryKey, String field, Object value) {
+        IDataEntityProperty property = getEntryEntity(entryKey).getDynamicObjectType().getProperty(field);
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            return new Store.Ref(((BasedataProp) property).getBaseEntityId(), value);
+        }
+        return value;
     }
 
     @Override
