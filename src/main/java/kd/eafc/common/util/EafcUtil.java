@@ -1,8 +1,13 @@
 package kd.eafc.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.form.watermark.WaterMark;
 import kd.eafc.common.watermask.PrintWaterMarkHelper;
@@ -33,6 +38,28 @@ public class EafcUtil {
         for (IDataEntityProperty property : entityType.getProperties()) {
             e.getFieldKeys().add(property.getName());
         }
+    }
+
+    /**
+     * 单据头全部字段及所列分录全部字段的查询字段串，分录字段为“分录.字段”
+     */
+    public static String getAllFieldSql(String entityId, String[] entryKeys) {
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
+        List<String> fields = new ArrayList<>();
+        for (IDataEntityProperty property : entityType.getProperties()) {
+            if (!(property instanceof EntryProp)) {
+                fields.add(property.getName());
+            }
+        }
+        for (String entryKey : entryKeys) {
+            IDataEntityProperty entry = entityType.getProperty(entryKey);
+            if (entry instanceof EntryProp) {
+                for (IDataEntityProperty property : ((EntryProp) entry).getDynamicCollectionItemPropertyType().getProperties()) {
+                    fields.add(entryKey + "." + property.getName());
+                }
+            }
+        }
+        return String.join(",", fields);
     }
 
     /**

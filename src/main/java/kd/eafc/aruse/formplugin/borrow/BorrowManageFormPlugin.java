@@ -44,6 +44,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.eafc.aruse.common.enuz.BorrowStatusEnum;
 import kd.eafc.aruse.utils.DownLoadUtils;
 import kd.eafc.common.constant.aruse.EafcAruseBorrowApplyConstant;
+import kd.eafc.common.dto.archive.BusinessTypeConfig;
+import kd.eafc.common.dto.category.BusinessTypeDto;
 import kd.eafc.common.dto.perm.HasEafcPermOrgResult;
 import kd.eafc.common.enums.aruse.EafcBorrowWayEnum;
 import kd.eafc.common.helper.print.PrintTaskHelper;
@@ -268,7 +270,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                 // This bill id comes from the borrow type. If it is null, collectSelectedFileIds
                 // falls back to loading each id from eafc_base_bill. If it is an empty string, it
                 // switches to the per-row businesstype mode.
-                String cbBillId = this.getModel().getDataEntity().getString("eafc_borrow_way_type.eafc_billid");
+                String cbBillId = this.getBorrowWayTypeBillId();
                 this.collectSelectedFileIds("eafc_entry_cb", "eafc_relation_fid_cb", cbBillId, baseBillIds2, invoiceIds2);
                 if (!this.checkSelectedRowsOrgPermission(baseBillIds2, invoiceIds2, viewOp2)) {
                     args.setCancel(true);
@@ -317,7 +319,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                 String downloadOp3 = ResManager.loadKDString("下载", "BorrowManageFormPlugin_18", "eafc-aruse", new Object[0]);
                 Set<Long> baseBillIds5 = new HashSet<>();
                 Set<Long> invoiceIds5 = new HashSet<>();
-                String cbBillId2 = this.getModel().getDataEntity().getString("eafc_borrow_way_type.eafc_billid");
+                String cbBillId2 = this.getBorrowWayTypeBillId();
                 this.collectSelectedFileIds("eafc_entry_cb", "eafc_relation_fid_cb", cbBillId2, baseBillIds5, invoiceIds5);
                 if (!this.checkSelectedRowsOrgPermission(baseBillIds5, invoiceIds5, downloadOp3)) {
                     args.setCancel(true);
@@ -367,7 +369,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
                 if (EafcAruseBorrowApplyConstant.BorrowWay.VAR_2.getValue().equals(borrowWay)) {
                     this.collectSelectedFileIds("treeentryentity", "fileid", "", baseBillIds6, invoiceIds6);
                 } else if (EafcAruseBorrowApplyConstant.BorrowWay.VAR_3.getValue().equals(borrowWay)) {
-                    String cbBillId3 = this.getModel().getDataEntity().getString("eafc_borrow_way_type.eafc_billid");
+                    String cbBillId3 = this.getBorrowWayTypeBillId();
                     this.collectSelectedFileIds("eafc_entry_cb", "eafc_relation_fid_cb", cbBillId3, baseBillIds6, invoiceIds6);
                 } else {
                     this.collectSelectedFileIds("eafc_entryentity", "eafc_relation_fid1", null, baseBillIds6, invoiceIds6);
@@ -420,6 +422,14 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     }
 
     /**
+     * 借阅分类（业务类型编码）对应的单据标识，无此分类时为null
+     */
+    private String getBorrowWayTypeBillId() {
+        BusinessTypeDto businessType = BusinessTypeConfig.getBusinessObjCacheByBusNum((String) this.getModel().getValue("eafc_borrow_way_type"));
+        return businessType == null ? null : businessType.getFormId();
+    }
+
+    /**
      * 文件打印
      */
     private void printFiles(){
@@ -469,7 +479,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         EntryGrid entryFileGrid = this.getControl(ENTRYKEY_CATEGORY);
         int[] selectRows = entryFileGrid.getSelectRows();
         // All selected category rows are classified by the borrow type's bill id, not one by one.
-        String billId = dataEntity.getString("eafc_borrow_way_type.eafc_billid");
+        String billId = this.getBorrowWayTypeBillId();
 
         DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection(ENTRYKEY_CATEGORY);
         if (selectRows != null && entryColl != null) {

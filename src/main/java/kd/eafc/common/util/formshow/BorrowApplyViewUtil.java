@@ -6,6 +6,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,9 +17,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 
 /**
- * 借阅申请单视图工具：借阅链接与访问ip校验
+ * 借阅申请单视图工具：借阅链接、访问ip校验与分类分录自定义列的显示
  */
 public class BorrowApplyViewUtil {
 
@@ -29,6 +35,26 @@ public class BorrowApplyViewUtil {
     private static final String IP_SEPARATOR = "[,;，；]";
     private static final String IP_NUMBER = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
     private static final String IP_PART = "(" + IP_NUMBER + "|\\*)";
+
+    private final IDataModel model;
+    private final IFormView view;
+
+    public BorrowApplyViewUtil(IDataModel model, IFormView view) {
+        this.model = model;
+        this.view = view;
+    }
+
+    /**
+     * 分类分录（eafc_entry_cb）的自定义列（eafc_cus_*）：映射行的目标字段显示，其余隐藏
+     */
+    public void customFieldVisible(DynamicObjectCollection fieldRelations) {
+        Set<String> mapped = fieldRelations.stream().map(row -> row.getString("fpy_tar_fieldnum")).collect(Collectors.toSet());
+        for (IDataEntityProperty property : model.getEntryEntity("eafc_entry_cb").getDynamicObjectType().getProperties()) {
+            if (property.getName().startsWith("eafc_cus_")) {
+                view.setVisible(mapped.contains(property.getName()), property.getName());
+            }
+        }
+    }
 
     /**
      * 借阅人的借阅链接：落地页地址，参数encrypt为加密的{pkid, formId}
