@@ -217,6 +217,11 @@ public class FormView implements IFormView {
         });
     }
 
+    /** Whether a plug-in has fetched the control of that key. */
+    public boolean hasControl(String key) {
+        return controls.containsKey(key);
+    }
+
     @Override
     public IFormView getView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);

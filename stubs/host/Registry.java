@@ -1,9 +1,9 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
  * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
- * operation key writes, its table alias and route key; per form its plug-ins, the entity it shows
- * (default: the form id), the type of the controls its plug-ins fetch and the entity each of its
- * bill lists shows.
+ * operation key writes; per form its plug-ins, the entity it shows (default: the form id), the type
+ * of the controls its plug-ins fetch and the entity each of its bill lists shows; per entity or entry
+ * the metadata that plug-ins read (its display name, table alias, route key and properties).
  */
 package host;
 
@@ -89,15 +89,15 @@ public final class Registry {
         return lists == null ? null : lists.getString(key);
     }
 
-    /** A text of an entity's metadata ("alias": its table, "dbRouteKey"), or null. */
-    public static String entityMeta(String entity, String key) {
-        return entry("entities", entity).getString(key);
-    }
-
     /** The entity a form shows. */
     public static String entityOf(String formId) {
         String entity = entry("forms", formId).getString("entity");
         return entity == null ? formId : entity;
+    }
+
+    /** The metadata of an entity or entry: "name" (display name) and "properties" (name -> {"name", "type", "alias", "entity"}). */
+    public static JSONObject metadata(String name) {
+        return entry("metadata", name);
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

@@ -15,7 +15,9 @@
  *        {"open": "form id", "pk": n, "params": {...}} opens a form from the portal; the steps
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
- *        {"tab": "tab key", "page": "page key"}; on an entry grid: {"rowClick": "grid", "row": n},
+ *        {"tab": "tab key", "page": "page key"}, {"return": data} (returns data to the parent and
+ *        closes), {"show": "k1,k2", "fields": "a,b"} (prints, per key, an entry's rows, a field's value
+ *        or a control's visibility); on an entry grid: {"rowClick": "grid", "row": n},
  *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}; these
  *        steps act on another open page with "on": "form id" (a list's is "bos_list")
  *        {"treeCheck": "tree key", "node": "id", "checked": true}, {"treeClick": "tree key", "node": "id"},
@@ -28,7 +30,7 @@
  *        stored in a record), opening its formId with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"focus": "form id or container key"} brings that open page (or the one shown in that
- *        container) to the top; {"show": "a,b"} prints the values the top form shows in those fields
+ *        container) to the top
  *        {"dump": "entity", "fields": "a,b"}
  *        {"zip": "entity", "field": "path field"} lists the zips in the file service its records name
  */
@@ -190,6 +192,10 @@ public class Runner {
             target(step).getControl(step.getString("click")).click();
         } else if (step.containsKey("invoke")) {
             target(step).invokeOperation(step.getString("invoke"));
+        } else if (step.containsKey("return")) {
+            returnData(value(step.get("return")));
+        } else if (step.containsKey("show")) {
+            show(step.getString("show"), step.getString("fields"));
         } else if (step.containsKey("close")) {
             target(step).close();
         } else if (step.containsKey("treeCheck")) {
@@ -215,8 +221,6 @@ public class Runner {
             parseInvoice(step.getString("invoice"), step.getJSONObject("json"));
         } else if (step.containsKey("focus")) {
             focus(step.getString("focus"));
-        } else if (step.containsKey("show")) {
-            show(step.getString("show"));
         } else if (step.containsKey("dump")) {
             dump(step.getString("dump"), step.getString("fields"));
         } else {
@@ -415,6 +419,41 @@ public class Runner {
         return top().invokeOperation(key);
     }
 
+    /** The top form returns data to its parent and closes, as a dialog's OK button would. */
+    public void returnData(Object data) {
+        FormView form = top();
+        form.returnDataToParent(data);
+        form.close();
+    }
+
+    /** Prints what the top form shows under each key: an entry's rows (with the fields named), a field's value, else a control's visibility. */
+    public void show(String keys, String fields) {
+        for (String key : keys.split(",")) {
+            show(top(), key.trim(), fields);
+        }
+    }
+
+    private static void show(FormView form, String key, String fields) {
+        String formId = form.getFormShowParameter().getFormId();
+        DynamicObject data = form.getModel().getDataEntity();
+        if (data.get(key) instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) data.get(key)) {
+                DynamicObject shown = new DynamicObject(row.getDynamicObjectType());
+                shown.setPkValue(row.getPkValue());
+                for (String[] f : Store.fieldList(fields == null ? String.join(",", row.values().keySet()) : fields)) {
+                    shown.set(f[0], row.get(f[0]));
+                }
+                rows.add(show(shown));
+            }
+            Out.line(formId + " " + key + " " + rows);
+        } else if (data.containsProperty(key) || !form.hasControl(key)) {
+            Out.line(formId + " " + key + " = " + data.get(key));
+        } else {
+            Out.line(formId + " " + key + (form.getControl(key).isVisible() ? " visible" : " hidden"));
+        }
+    }
+
     /** Notifies the workflow plug-ins of an entity that a node ran for a bill with a result. */
     public void workflow(String entity, String businessKey, String result) {
         AgentExecution execution = new AgentExecution() {
@@ -450,15 +489,6 @@ public class Runner {
     /** Brings to the top the open page of a form id, or the one shown in the container of that key. */
     public FormView focus(String key) {
         return FormView.focus(key);
-    }
-
-    /** Prints the values the top form shows in the fields named. */
-    public void show(String fields) {
-        StringBuilder sb = new StringBuilder(top().getFormShowParameter().getFormId() + " shows");
-        for (String field : fields.split(",")) {
-            sb.append(" ").append(field.trim()).append("=").append(top().getModel().getValue(field.trim()));
-        }
-        Out.line(sb.toString());
     }
 
     /** Prints and returns the stored records of an entity, with the fields named (all when none). */
