@@ -2,7 +2,8 @@
  * Part of the platform stand-in: the form host. Opening a form id makes a page with a data model
  * (a new record, or a stored one by pk) and the form plug-ins the registry lists for that form, and
  * fires their events in the platform's order. It runs a page's operations, opens child forms and,
- * when a child closes, fires the parent's closedCallBack with what the child returned.
+ * when a child closes, fires the parent's closedCallBack with what the child returned (an F7 list
+ * hands the picked rows to its field).
  */
 package host;
 
@@ -30,6 +31,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -50,6 +52,8 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
     private Object returnData;
+    /** The option of the form operation running. */
+    private OperateOption option = OperateOption.create();
 
     protected FormView(FormShowParameter parameter, FormView parent, String entityId) {
         this.parameter = parameter;
@@ -60,8 +64,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a form as the child of a page (or of none); null when a plug-in cancels the open. */
+    /** Opens a form as the child of a page (or of none: by its address); null when a plug-in cancels the open. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parent != null) {
+            parameter.setParentFormId(parent.parameter.getFormId());
+        }
         if (parameter instanceof ListShowParameter) {
             return ListView.open((ListShowParameter) parameter, parent);
         }
@@ -232,6 +239,8 @@ public class FormView implements IFormView {
         if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData));
+        } else if (parameter.getCloseCallBack() != null && parameter.getCloseCallBack().getPlugin() instanceof BasedataEdit) {
+            ((BasedataEdit) parameter.getCloseCallBack().getPlugin()).picked(returnData);
         }
     }
 
@@ -276,7 +285,9 @@ public class FormView implements IFormView {
     /** Runs a form operation: beforeDoOperation (which may cancel), the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String key) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key), selection());
+        FormOperate operate = new FormOperate(key);
+        option = operate.getOption();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selection());
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -299,7 +310,7 @@ public class FormView implements IFormView {
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(data.getPkValue(), entityId));
             }
         } else if (Registry.isEntityOperation(entityId, key)) {
-            return OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+            return OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, option);
         }
         return null;
     }

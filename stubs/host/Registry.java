@@ -1,8 +1,9 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
- * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
- * operation key writes; per form its plug-ins, the entity it shows (default: the form id) and the
- * type of the controls its plug-ins fetch.
+ * src/main/resources: per entity its operation and workflow plug-ins, the bill status each
+ * operation key writes, its app and the type of the fields a job needs ("text" keeps text, "boolean"
+ * reads false when empty); per form its plug-ins, the entity it shows (default: the form id), the
+ * type of the controls its plug-ins fetch and the base data entity of its base data fields.
  */
 package host;
 
@@ -10,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -81,6 +84,27 @@ public final class Registry {
     public static String entityOf(String formId) {
         String entity = entry("forms", formId).getString("entity");
         return entity == null ? formId : entity;
+    }
+
+    /** The app an entity belongs to. */
+    public static String appId(String entity) {
+        return entry("entities", entity).getString("appId");
+    }
+
+    /** The fields of an entity the registry gives a type, with their types. */
+    public static Map<String, String> fields(String entity) {
+        JSONObject fields = entry("entities", entity).getJSONObject("fields");
+        Map<String, String> types = new LinkedHashMap<>();
+        if (fields != null) {
+            fields.forEach((k, v) -> types.put(k, (String) v));
+        }
+        return types;
+    }
+
+    /** The base data entity of a base data field of a form. */
+    public static String basedata(String formId, String key) {
+        JSONObject basedata = entry("forms", formId).getJSONObject("basedata");
+        return basedata == null ? null : basedata.getString(key);
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

@@ -268,21 +268,22 @@ public class Runner {
         return FormView.open(parameter, portal);
     }
 
-    /** Follows a link as a browser would: opens its formId with its other query params. */
+    /** Follows a link as a browser would: opens its formId (the record of its pkId) with its other query params, from no page. */
     public FormView follow(String url) {
         Out.line("link " + url);
-        Map<String, Object> params = new LinkedHashMap<>();
-        String formId = null;
+        BillShowParameter parameter = new BillShowParameter();
         for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
             String[] kv = pair.split("=", 2);
             String v = URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8);
             if ("formId".equals(kv[0])) {
-                formId = v;
+                parameter.setFormId(v);
+            } else if ("pkId".equals(kv[0])) {
+                parameter.setPkId(Store.pk(v));
             } else {
-                params.put(kv[0], v);
+                parameter.setCustomParam(kv[0], v);
             }
         }
-        return open(formId, null, params);
+        return FormView.open(parameter, null);
     }
 
     /** Opens the list of a bill form from the portal. */

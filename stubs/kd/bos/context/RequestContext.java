@@ -4,6 +4,8 @@
  */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext();
 
@@ -41,6 +43,16 @@ public class RequestContext {
 
     public void setLoginIP(String loginIP) {
         this.loginIP = loginIP;
+    }
+
+    /** The org the user logged in to: none (0) here. */
+    public long getOrgId() {
+        return 0L;
+    }
+
+    /** The user's language, from the setting "kd.lang" (default zh_CN). */
+    public Lang getLang() {
+        return Lang.valueOf(System.getProperty("kd.lang", "zh_CN"));
     }
 
     public String getClientFullContextPath() {

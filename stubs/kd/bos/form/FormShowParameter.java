@@ -18,6 +18,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String pageId;
     private String serviceAppId;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -77,6 +78,15 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The form of the page this one opened from; none for a page opened by its address. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getServiceAppId() {

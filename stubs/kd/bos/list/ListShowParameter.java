@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean showTitle = true;
     private boolean lookUp;
+    private boolean hasRight;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -26,6 +27,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public boolean isLookUp() {

@@ -35,6 +35,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity, null);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return loadSingle(entity, fields, new QFilter[]{new QFilter("id", "=", Store.pk(pk))});
     }
@@ -46,6 +50,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {

@@ -25,6 +25,11 @@ public class DynamicObject {
         this.type = type;
     }
 
+    /** An object of no entity. */
+    public DynamicObject() {
+        this(new DynamicObjectType(null));
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

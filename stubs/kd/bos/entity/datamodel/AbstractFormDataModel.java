@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
  * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
- * whose rows hold it, else in the entry last worked on.
+ * whose rows hold it, else in the entry last worked on; read without a row, it is the entry's
+ * current row. A field the registry types "text" keeps the text of what is set; an empty "boolean"
+ * field reads false.
  */
 package kd.bos.entity.datamodel;
 
@@ -9,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import host.Registry;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -36,7 +39,21 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        Object value = dataEntity.get(key);
+        String entry = entryHolding(key);
+        if (value == null && !dataEntity.containsProperty(key) && entry != null) {
+            value = getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return value == null && "boolean".equals(fieldType(key)) ? Boolean.FALSE : value;
+    }
+
+    private String fieldType(String key) {
+        return Registry.fields(dataEntity.getDynamicObjectType().getName()).get(key);
+    }
+
+    /** The value as the field's type holds it. */
+    private Object typed(String key, Object value) {
+        return value != null && "text".equals(fieldType(key)) ? String.valueOf(value) : value;
     }
 
     @Override
@@ -47,6 +64,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        value = typed(key, value);
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, dataEntity, old, value)}));
@@ -54,6 +72,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        value = typed(key, value);
         DynamicObject rowObject = getEntryEntity(entryOf(key)).get(row);
         Object old = rowObject.get(key);
         rowObject.set(key, value);
@@ -62,13 +81,19 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The entry whose rows hold the field, else the entry last worked on. */
     public String entryOf(String key) {
+        String entry = entryHolding(key);
+        return entry != null ? entry : lastEntry;
+    }
+
+    /** Stand-in internals: the entry whose rows hold the field, or null. */
+    public String entryHolding(String key) {
         for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection
                     && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.containsProperty(key))) {
                 return e.getKey();
             }
         }
-        return lastEntry;
+        return null;
     }
 
     @Override

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's TableValueSetter: rows of values for entry fields, by position.
+ * Stand-in for the platform's TableValueSetter: rows of values for entry fields, by position. The
+ * fields come with the constructor or one by one (their values then come by row).
  */
 package kd.bos.entity.datamodel;
 
@@ -10,8 +11,12 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public void addField(String... names) {
-        fields.addAll(List.of(names));
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(List.of(fields));
+    }
+
+    public void addField(String name, Object... values) {
+        fields.add(name);
     }
 
     public void addRow(Object... values) {

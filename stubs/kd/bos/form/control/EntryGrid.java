@@ -1,11 +1,13 @@
 /*
- * Stand-in for the platform's EntryGrid: the grid of an entry (its key), with its selected rows and
- * its row-click and link listeners.
+ * Stand-in for the platform's EntryGrid: the grid of an entry (its key), with its selected rows, its
+ * row-click and link listeners and the column properties (e.g. a column's header) a plug-in set.
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,6 +21,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private final Map<String, Object> columnProperties = new HashMap<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -26,6 +29,14 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    public Object getColumnProperty(String column, String property) {
+        return columnProperties.get(column + "." + property);
     }
 
     public int[] getSelectRows() {

@@ -25,6 +25,13 @@ public class DateUtils {
     }
 
     /**
+     * 按格式输出当前日期
+     */
+    public static String getDate(String pattern) {
+        return format(new Date(), pattern);
+    }
+
+    /**
      * 按格式输出日期，日期为空时返回空串
      */
     public static String format(Date date, String pattern) {

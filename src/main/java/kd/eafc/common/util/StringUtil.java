@@ -13,6 +13,13 @@ public class StringUtil {
         return StringUtils.isEmpty(str);
     }
 
+    /**
+     * 对象的文本非空
+     */
+    public static boolean isNotEmpty(Object obj) {
+        return obj != null && StringUtils.isNotEmpty(obj.toString());
+    }
+
     public static boolean isBlank(String str) {
         return StringUtils.isBlank(str);
     }

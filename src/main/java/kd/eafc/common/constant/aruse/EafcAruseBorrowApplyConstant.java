@@ -25,6 +25,23 @@ public class EafcAruseBorrowApplyConstant {
     }
 
     /**
+     * 借阅类型：2-出借（实物原件）
+     */
+    public enum BorrowType {
+        VAR_2("2");
+
+        private final String value;
+
+        BorrowType(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    /**
      * 借阅状态：1-未提交 2-审批中 3-已审批
      */
     public enum BorrowStatus {
@@ -44,10 +61,11 @@ public class EafcAruseBorrowApplyConstant {
     }
 
     /**
-     * 单据状态：1-未提交 7-即将到期
+     * 单据状态：1-未提交 3-已审批 7-即将到期
      */
     public enum Billstatus {
         VAR_1("1"),
+        VAR_3("3"),
         VAR_7("7");
 
         private final String value;

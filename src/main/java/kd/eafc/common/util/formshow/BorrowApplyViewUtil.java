@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,9 +16,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 借阅申请单视图工具：借阅链接与访问ip校验
+ * 借阅申请单视图工具：借阅链接与访问ip校验，按分类借阅的自定义列与分录
  */
 public class BorrowApplyViewUtil {
 
@@ -25,6 +33,66 @@ public class BorrowApplyViewUtil {
      * 借阅链接的落地页
      */
     public static final String BORROW_JUMP_FORM = "eafc_borrow_jump";
+
+    /**
+     * 按分类借阅的分录及其自定义列前缀
+     */
+    private static final String ENTRY_CB = "eafc_entry_cb";
+    private static final String CUS_PREFIX = "eafc_cus_";
+
+    private final IDataModel model;
+    private final IFormView view;
+
+    public BorrowApplyViewUtil(IDataModel model, IFormView view) {
+        this.model = model;
+        this.view = view;
+    }
+
+    /**
+     * 按字段映射显示分类分录的自定义列：映射到的列可见，列名取映射的列名；其余自定义列隐藏
+     */
+    public void customFieldVisible(DynamicObjectCollection mappingRows) {
+        for (String field : EntityMetadataCache.getDataEntityType(view.getEntityId()).getAllFields().keySet()) {
+            if (field.startsWith(CUS_PREFIX)) {
+                view.setVisible(false, field);
+            }
+        }
+        EntryGrid grid = view.getControl(ENTRY_CB);
+        for (DynamicObject row : mappingRows) {
+            view.setVisible(true, row.getString("fpy_tar_fieldnum"));
+            grid.setColumnProperty(row.getString("fpy_tar_fieldnum"), "header", row.getString("fpy_tar_colname"));
+        }
+    }
+
+    /**
+     * 按选中的档案（发票）主键添加分类分录：每条一行，带出档案信息及映射字段的值
+     */
+    public void fullCusEntryDataById(List<Object> pks) {
+        DynamicObject busType = (DynamicObject) model.getValue("eafc_borrow_way_type");
+        DynamicObject fieldRel = BusinessDataServiceHelper.loadSingle("fpy_aru_borrow_fieldrel",
+                "entryentity.fpy_src_fieldnum,entryentity.fpy_tar_fieldnum", new QFilter("fpy_business_type.id", "=", busType.getLong("id")).toArray());
+        DynamicObjectCollection mappings = fieldRel == null ? new DynamicObjectCollection() : fieldRel.getDynamicObjectCollection("entryentity");
+        DynamicObject[] records = BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(busType.getString("eafc_billid")));
+        if (records.length == 0) {
+            return;
+        }
+        int[] rows = model.batchCreateNewEntryRow(ENTRY_CB, records.length);
+        for (int i = 0; i < records.length; i++) {
+            DynamicObject record = records[i];
+            model.setValue("eafc_relation_fid_cb", record.getPkValue(), rows[i]);
+            model.setValue("eafc_file_code_cb", record.get("eafc_file_code"), rows[i]);
+            model.setValue("eafc_archivenum_cb", record.get("eafc_archivenum"), rows[i]);
+            model.setValue("eafc_arcorg_cb", record.get("eafc_arcorg"), rows[i]);
+            model.setValue("eafc_entity_status_cb", record.get("eafc_entity_status"), rows[i]);
+            DynamicObject location = record.getDynamicObject("eafc_shelf_location_obj");
+            if (location != null) {
+                model.setValue("eafc_location_cb", location.get("name"), rows[i]);
+            }
+            for (DynamicObject mapping : mappings) {
+                model.setValue(mapping.getString("fpy_tar_fieldnum"), record.get(mapping.getString("fpy_src_fieldnum")), rows[i]);
+            }
+        }
+    }
 
     private static final String IP_SEPARATOR = "[,;，；]";
     private static final String IP_NUMBER = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the platform's BasedataEdit: a base data field's editor. A click opens its F7, the
+ * lookup list of the base data entity the registry gives the field: the before-F7 listeners see the
+ * list's parameter and add filters, and the row the user picks becomes the field's value (in an
+ * entry, at the entry's current row).
+ */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Registry;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Opens the F7 list. */
+    @Override
+    public void click() {
+        String entity = Registry.basedata(view.getFormShowParameter().getFormId(), key);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, true);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, parameter);
+        for (BeforeF7SelectListener listener : new ArrayList<>(listeners)) {
+            listener.beforeF7Select(evt);
+        }
+        QFilter filter = parameter.getListFilterParameter().getFilter();
+        for (QFilter custom : evt.getCustomQFilters()) {
+            filter = filter == null ? custom : filter.and(custom);
+        }
+        parameter.getListFilterParameter().setFilter(filter);
+        parameter.setCloseCallBack(new CloseCallBack(this, key));
+        view.showForm(parameter);
+    }
+
+    /** Stand-in internals: the F7 list closed; the first picked row becomes the value. */
+    public void picked(Object returnData) {
+        if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty()) {
+            return;
+        }
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        Object pk = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues()[0];
+        Object value = BusinessDataServiceHelper.loadSingle(pk, Registry.basedata(view.getFormShowParameter().getFormId(), key));
+        String entry = model.entryHolding(key);
+        if (entry == null) {
+            model.setValue(key, value);
+        } else {
+            model.setValue(key, value, model.getEntryCurrentRowIndex(entry));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's Lang: the languages a user may work in.
+ */
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN,
+    en_US
+}
