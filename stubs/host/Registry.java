@@ -2,8 +2,8 @@
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
  * src/main/resources: per entity its operation and workflow plug-ins, the bill status each
  * operation key writes, its app and the type of the fields a job needs ("text" keeps text, "boolean"
- * reads false when empty); per form its plug-ins, the entity it shows (default: the form id), the
- * type of the controls its plug-ins fetch and the base data entity of its base data fields.
+ * reads false when empty, "date", or the entity a base data field refers to); per form its plug-ins,
+ * the entity it shows (default: the form id) and the type of the controls its plug-ins fetch.
  */
 package host;
 
@@ -99,12 +99,6 @@ public final class Registry {
             fields.forEach((k, v) -> types.put(k, (String) v));
         }
         return types;
-    }
-
-    /** The base data entity of a base data field of a form. */
-    public static String basedata(String formId, String key) {
-        JSONObject basedata = entry("forms", formId).getJSONObject("basedata");
-        return basedata == null ? null : basedata.getString(key);
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

@@ -15,12 +15,14 @@
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
  *        {"tab": "tab key", "page": "page key"}; on an entry grid: {"rowClick": "grid", "row": n},
- *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}
+ *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}; on a
+ *        base data field {"f7": "field", "row": n} opens its F7 list; {"show": "key,key"} prints
+ *        what the form shows of its controls
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
  *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
  *        {"url": "link"} or {"url": {"entity": "e", "id": n, "field": "path"}} follows a link (one
- *        stored in a record), opening its formId with its other query params
+ *        stored in a record), opening its formId (the record of its pkId) with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"dump": "entity", "fields": "a,b"}
  */
@@ -53,6 +55,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -155,6 +158,10 @@ public class Runner {
             ((EntryGrid) top().getControl(step.getString("gridLink"))).hyperLink(step.getString("field"), step.getIntValue("row"));
         } else if (step.containsKey("selectRows")) {
             ((EntryGrid) top().getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("f7")) {
+            f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("show")) {
+            showControls(step.getString("show"));
         } else if (step.containsKey("click")) {
             click(step.getString("click"));
         } else if (step.containsKey("invoke")) {
@@ -312,6 +319,15 @@ public class Runner {
         }
     }
 
+    /** Opens the F7 list of a base data field of the top form (in an entry, for a row). */
+    public void f7(String key, int row) {
+        AbstractFormDataModel model = top().getModel();
+        if (row >= 0) {
+            model.setEntryCurrentRowIndex(model.entryOf(key), row);
+        }
+        top().getControl(key).click();
+    }
+
     /** Clicks a button (or another control) of the top form. */
     public void click(String key) {
         top().getControl(key).click();
@@ -370,24 +386,35 @@ public class Runner {
             if ("id".equals(key)) {
                 continue;
             }
-            Object v = record.get(key);
-            String text;
-            if (v instanceof DynamicObjectCollection) {
-                List<String> rows = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(show(row));
-                }
-                text = rows.toString();
-            } else if (v instanceof DynamicObject) {
-                text = ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue();
-            } else if (v instanceof Date) {
-                text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-            } else {
-                text = String.valueOf(v);
-            }
-            sb.append(sep).append(key).append("=").append(text);
+            sb.append(sep).append(key).append("=").append(text(record.get(key)));
             sep = ", ";
         }
         return sb.append("}").toString();
+    }
+
+    private static String text(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(show(row));
+            }
+            return rows.toString();
+        } else if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue();
+        } else if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+
+    /** Prints what the top form shows of its controls: a hidden one as hidden, else its value (an entry field: at the current row). */
+    public void showControls(String keys) {
+        FormView form = top();
+        List<String> shown = new ArrayList<>();
+        for (String key : keys.split(",")) {
+            Object v = form.getModel().getValue(key.trim());
+            shown.add(key.trim() + (!form.getControl(key.trim()).isVisible() ? " hidden" : v == null ? " visible" : "=" + text(v)));
+        }
+        Out.line(form.getFormShowParameter().getFormId() + " shows " + String.join(", ", shown));
     }
 }

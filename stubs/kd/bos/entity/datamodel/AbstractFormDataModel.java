@@ -2,12 +2,13 @@
  * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
  * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
  * whose rows hold it, else in the entry last worked on; read without a row, it is the entry's
- * current row. A field the registry types "text" keeps the text of what is set; an empty "boolean"
- * field reads false.
+ * current row. A field the registry types "text" keeps the text of what is set, a base data field
+ * set by its id gets the record; an empty "boolean" field reads false.
  */
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -19,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
@@ -53,7 +55,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The value as the field's type holds it. */
     private Object typed(String key, Object value) {
-        return value != null && "text".equals(fieldType(key)) ? String.valueOf(value) : value;
+        String type = fieldType(key);
+        if (value == null || type == null || value instanceof DynamicObject || List.of("boolean", "date").contains(type)) {
+            return value;
+        }
+        return "text".equals(type) ? String.valueOf(value) : BusinessDataServiceHelper.loadSingle(value, type);
     }
 
     @Override
@@ -151,7 +157,7 @@ public class AbstractFormDataModel implements IDataModel {
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getRows().size());
         for (int i = 0; i < rows.length; i++) {
             for (int f = 0; f < setter.getFields().size(); f++) {
-                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), setter.getRows().get(i)[f]);
+                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), typed(setter.getFields().get(f), setter.getRows().get(i)[f]));
             }
         }
         return rows;

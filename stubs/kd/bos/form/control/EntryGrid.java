@@ -55,8 +55,9 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** Stand-in internals: the user clicks the link of a field in a row. */
+    /** Stand-in internals: the user clicks the link of a field in a row; it becomes the entry's current row. */
     public void hyperLink(String field, int row) {
+        ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
         for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, field, row));
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's BasedataEdit: a base data field's editor. A click opens its F7, the
- * lookup list of the base data entity the registry gives the field: the before-F7 listeners see the
+ * lookup list of the entity the registry gives the field as its type: the before-F7 listeners see the
  * list's parameter and add filters, and the row the user picks becomes the field's value (in an
  * entry, at the entry's current row).
  */
@@ -30,8 +30,7 @@ public class BasedataEdit extends FieldEdit {
     /** Opens the F7 list. */
     @Override
     public void click() {
-        String entity = Registry.basedata(view.getFormShowParameter().getFormId(), key);
-        ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, true);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(entity(), true);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(listeners)) {
             listener.beforeF7Select(evt);
@@ -45,6 +44,10 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(parameter);
     }
 
+    private String entity() {
+        return Registry.fields(Registry.entityOf(view.getFormShowParameter().getFormId())).get(key);
+    }
+
     /** Stand-in internals: the F7 list closed; the first picked row becomes the value. */
     public void picked(Object returnData) {
         if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty()) {
@@ -52,7 +55,7 @@ public class BasedataEdit extends FieldEdit {
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         Object pk = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues()[0];
-        Object value = BusinessDataServiceHelper.loadSingle(pk, Registry.basedata(view.getFormShowParameter().getFormId(), key));
+        Object value = BusinessDataServiceHelper.loadSingle(pk, entity());
         String entry = model.entryHolding(key);
         if (entry == null) {
             model.setValue(key, value);

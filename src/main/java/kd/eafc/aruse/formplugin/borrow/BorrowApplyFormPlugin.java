@@ -825,6 +825,11 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             // Carries the "borrowNo" custom parameter into the original-number field on every save
             // and submit. When the form was opened without that parameter, null is written.
             getModel().setValue("originally_eafc_borrow_no", (String) oldBorrowNo);
+            // 续借的原单据id交给操作，操作插件据此复制原单据的案卷分录
+            Object successPkId = this.getView().getFormShowParameter().getCustomParam("successPkId");
+            if (successPkId != null) {
+                operate.getOption().setVariableValue("successPkId", String.valueOf(successPkId));
+            }
         }
         switch (operationKey) {
             case "submit":
