@@ -18,7 +18,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
@@ -48,14 +47,13 @@ public class BasedataEdit extends FieldEdit {
         return Registry.fields(Registry.entityOf(view.getFormShowParameter().getFormId())).get(key);
     }
 
-    /** Stand-in internals: the F7 list closed; the first picked row becomes the value. */
+    /** Stand-in internals: the F7 list closed; the first picked row becomes the value (the model loads it by its id). */
     public void picked(Object returnData) {
         if (!(returnData instanceof ListSelectedRowCollection) || ((ListSelectedRowCollection) returnData).isEmpty()) {
             return;
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
-        Object pk = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues()[0];
-        Object value = BusinessDataServiceHelper.loadSingle(pk, entity());
+        Object value = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues()[0];
         String entry = model.entryHolding(key);
         if (entry == null) {
             model.setValue(key, value);
