@@ -1,9 +1,11 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
- * src/main/resources: per entity its operation and workflow plug-ins and the bill status each
- * operation key writes; per form its plug-ins, the entity it shows (default: the form id), the type
- * of the controls its plug-ins fetch and the entity each of its bill lists shows; per entity or entry
- * the metadata that plug-ins read (its display name, table alias, route key and properties).
+ * src/main/resources: per entity its operation and workflow plug-ins, the bill status each
+ * operation key writes, its app and the type of the fields a job needs ("text" keeps text, "boolean"
+ * reads false when empty, "date", or the entity a base data field refers to); per form its plug-ins,
+ * the entity it shows (default: the form id), the type of the controls its plug-ins fetch and the
+ * entity each of its bill lists shows; per entity or entry the metadata that plug-ins read (its
+ * display name, table alias, route key and properties).
  */
 package host;
 
@@ -11,7 +13,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -98,6 +102,21 @@ public final class Registry {
     /** The metadata of an entity or entry: "name" (display name) and "properties" (name -> {"name", "type", "alias", "entity"}). */
     public static JSONObject metadata(String name) {
         return entry("metadata", name);
+    }
+
+    /** The app an entity belongs to. */
+    public static String appId(String entity) {
+        return entry("entities", entity).getString("appId");
+    }
+
+    /** The fields of an entity the registry gives a type, with their types. */
+    public static Map<String, String> fields(String entity) {
+        JSONObject fields = entry("entities", entity).getJSONObject("fields");
+        Map<String, String> types = new LinkedHashMap<>();
+        if (fields != null) {
+            fields.forEach((k, v) -> types.put(k, (String) v));
+        }
+        return types;
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

@@ -16,18 +16,19 @@
  *        below act on the top open form: {"set": "field", "value": v, "row": n}, {"click": "key"},
  *        {"invoke": "operation key"}, {"close": true}, {"item": "toolbar", "key": "item key"},
  *        {"tab": "tab key", "page": "page key"}, {"return": data} (returns data to the parent and
- *        closes), {"show": "k1,k2", "fields": "a,b"} (prints, per key, an entry's rows, a field's value
- *        or a control's visibility); on an entry grid: {"rowClick": "grid", "row": n},
+ *        closes), {"show": "k1,k2", "fields": "a,b"} (prints, per key, an entry's rows, a field's value (an
+ *        entry field's at its current row) or a control's visibility); on an entry grid: {"rowClick": "grid", "row": n},
  *        {"gridLink": "grid", "field": "f", "row": n}, {"selectRows": "grid", "rows": [n...]}; these
  *        steps act on another open page with "on": "form id" (a list's is "bos_list")
  *        {"treeCheck": "tree key", "node": "id", "checked": true}, {"treeClick": "tree key", "node": "id"},
  *        {"upload": "attachment panel key", "files": {"name": content}}, {"progress": "progress bar key"}
- *        (a timer tick), {"select": [pks], "control": "bill list key"}
+ *        (a timer tick), {"select": [pks], "control": "bill list key"}; on a base data field
+ *        {"f7": "field", "row": n} opens its F7 list
  *        {"list": "bill form id", "params": {...}} opens the list of a bill form from the portal; on
  *        the top list: {"select": [pks]}, {"hyperlink": "field", "row": n}, {"pick": [pks]} (lookup)
  *        {"workflow": "entity", "businessKey": "id", "result": "reject"} notifies its workflow plug-ins
  *        {"url": "link"} or {"url": {"entity": "e", "id": n, "field": "path"}} follows a link (one
- *        stored in a record), opening its formId with its other query params
+ *        stored in a record), opening its formId (the record of its pkId) with its other query params
  *        {"invoice": "XbrlEnum constant", "json": {...}}
  *        {"focus": "form id or container key"} brings that open page (or the one shown in that
  *        container) to the top
@@ -69,6 +70,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -188,6 +190,8 @@ public class Runner {
             ((EntryGrid) target(step).getControl(step.getString("gridLink"))).hyperLink(step.getString("field"), step.getIntValue("row"));
         } else if (step.containsKey("selectRows")) {
             ((EntryGrid) target(step).getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("f7")) {
+            f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             target(step).getControl(step.getString("click")).click();
         } else if (step.containsKey("invoke")) {
@@ -340,21 +344,22 @@ public class Runner {
         return FormView.open(parameter, portal);
     }
 
-    /** Follows a link as a browser would: opens its formId with its other query params. */
+    /** Follows a link as a browser would: opens its formId (the record of its pkId) with its other query params, from no page. */
     public FormView follow(String url) {
         Out.line("link " + url);
-        Map<String, Object> params = new LinkedHashMap<>();
-        String formId = null;
+        BillShowParameter parameter = new BillShowParameter();
         for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
             String[] kv = pair.split("=", 2);
             String v = URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8);
             if ("formId".equals(kv[0])) {
-                formId = v;
+                parameter.setFormId(v);
+            } else if ("pkId".equals(kv[0])) {
+                parameter.setPkId(Store.pk(v));
             } else {
-                params.put(kv[0], v);
+                parameter.setCustomParam(kv[0], v);
             }
         }
-        return open(formId, null, params);
+        return FormView.open(parameter, null);
     }
 
     /** Opens the list of a bill form from the portal. */
@@ -386,6 +391,15 @@ public class Runner {
         } else {
             top().getModel().setValue(key, v, row);
         }
+    }
+
+    /** Opens the F7 list of a base data field of the top form (in an entry, for a row). */
+    public void f7(String key, int row) {
+        AbstractFormDataModel model = top().getModel();
+        if (row >= 0) {
+            model.setEntryCurrentRowIndex(model.entryOf(key), row);
+        }
+        top().getControl(key).click();
     }
 
     /** Clicks a button (or another control) of the top form. */
@@ -447,8 +461,10 @@ public class Runner {
                 rows.add(show(shown));
             }
             Out.line(formId + " " + key + " " + rows);
+        } else if (form.hasControl(key) && !form.getControl(key).isVisible()) {
+            Out.line(formId + " " + key + " hidden");
         } else if (data.containsProperty(key) || !form.hasControl(key)) {
-            Out.line(formId + " " + key + " = " + data.get(key));
+            Out.line(formId + " " + key + " = " + form.getModel().getValue(key));
         } else {
             Out.line(formId + " " + key + (form.getControl(key).isVisible() ? " visible" : " hidden"));
         }
@@ -507,24 +523,26 @@ public class Runner {
             if ("id".equals(key)) {
                 continue;
             }
-            Object v = record.get(key);
-            String text;
-            if (v instanceof DynamicObjectCollection) {
-                List<String> rows = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(show(row));
-                }
-                text = rows.toString();
-            } else if (v instanceof DynamicObject) {
-                text = ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue();
-            } else if (v instanceof Date) {
-                text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-            } else {
-                text = String.valueOf(v);
-            }
-            sb.append(sep).append(key).append("=").append(text);
+            sb.append(sep).append(key).append("=").append(text(record.get(key)));
             sep = ", ";
         }
         return sb.append("}").toString();
     }
+
+    private static String text(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                rows.add(show(row));
+            }
+            return rows.toString();
+        } else if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getDynamicObjectType().getName() + "#" + ((DynamicObject) v).getPkValue();
+        } else if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+
+    /** Prints what the top form shows of its controls: a hidden one as hidden, else its value (an entry field: at the current row). */
 }

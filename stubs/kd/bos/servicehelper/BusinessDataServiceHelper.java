@@ -35,6 +35,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity, null);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String fields) {
         return loadSingle(entity, fields, new QFilter[]{new QFilter("id", "=", Store.pk(pk))});
     }

@@ -21,13 +21,13 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
-    /** A record of no type: it has no properties, so every read gives null. */
-    public DynamicObject() {
-        this(null);
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    /** An object of no entity: it has no properties, so every read gives null. */
+    public DynamicObject() {
+        this(new DynamicObjectType(null));
     }
 
     public DynamicObjectType getDynamicObjectType() {

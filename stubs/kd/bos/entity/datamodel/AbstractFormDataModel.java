@@ -1,15 +1,19 @@
 /*
  * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
  * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
- * whose rows hold it, else in the entry last worked on. An id given in a batch of new rows for a
- * base data field (as the metadata declares it) becomes a reference to that record.
+ * whose rows hold it, else in the entry last worked on; read without a row, it is the entry's
+ * current row. A field the registry types "text" keeps the text of what is set, a base data field
+ * set by its id gets the record; an empty "boolean" field reads false. An id given in a batch of new
+ * rows for a base data field (as the metadata declares it) becomes a reference to that record.
  */
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import host.Registry;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,6 +23,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
@@ -39,7 +44,25 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        Object value = dataEntity.get(key);
+        String entry = entryHolding(key);
+        if (value == null && !dataEntity.containsProperty(key) && entry != null) {
+            value = getValue(key, getEntryCurrentRowIndex(entry));
+        }
+        return value == null && "boolean".equals(fieldType(key)) ? Boolean.FALSE : value;
+    }
+
+    private String fieldType(String key) {
+        return Registry.fields(dataEntity.getDynamicObjectType().getName()).get(key);
+    }
+
+    /** The value as the field's type holds it. */
+    private Object typed(String key, Object value) {
+        String type = fieldType(key);
+        if (value == null || type == null || value instanceof DynamicObject || List.of("boolean", "date").contains(type)) {
+            return value;
+        }
+        return "text".equals(type) ? String.valueOf(value) : BusinessDataServiceHelper.loadSingle(value, type);
     }
 
     @Override
@@ -50,6 +73,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        value = typed(key, value);
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, dataEntity, old, value)}));
@@ -57,6 +81,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        value = typed(key, value);
         DynamicObject rowObject = getEntryEntity(entryOf(key)).get(row);
         Object old = rowObject.get(key);
         rowObject.set(key, value);
@@ -65,13 +90,19 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The entry whose rows hold the field, else the entry last worked on. */
     public String entryOf(String key) {
+        String entry = entryHolding(key);
+        return entry != null ? entry : lastEntry;
+    }
+
+    /** Stand-in internals: the entry whose rows hold the field, or null. */
+    public String entryHolding(String key) {
         for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection
                     && ((DynamicObjectCollection) e.getValue()).stream().anyMatch(r -> r.containsProperty(key))) {
                 return e.getKey();
             }
         }
-        return lastEntry;
+        return null;
     }
 
     @Override
@@ -129,7 +160,7 @@ public class AbstractFormDataModel implements IDataModel {
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getRows().size());
         for (int i = 0; i < rows.length; i++) {
             for (int f = 0; f < setter.getFields().size(); f++) {
-                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), typed(entryKey, setter.getFields().get(f), setter.getRows().get(i)[f]));
+                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), typed(entryKey, setter.getFields().get(f), typed(setter.getFields().get(f), setter.getRows().get(i)[f])));
             }
         }
         return rows;

@@ -10,6 +10,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
 
+    public EntryProp(String name) {
+        this(name, null);
+    }
+
     public EntryProp(String name, String displayName) {
         super(name, displayName, DynamicObjectCollection.class, null);
     }

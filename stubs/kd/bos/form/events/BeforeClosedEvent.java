@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's BeforeClosedEvent: fired before a page closes; a plug-in can turn off
- * the check for unsaved changes.
+ * Stand-in for the platform's BeforeClosedEvent: a plug-in may turn off the data-change prompt (the
+ * stand-in asks none).
  */
 package kd.bos.form.events;
 
@@ -11,10 +11,6 @@ public class BeforeClosedEvent extends EventObject {
 
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
     }
 
     public void setCheckDataChange(boolean checkDataChange) {

@@ -1,14 +1,16 @@
 /*
- * Stand-in for the platform's FormOperate: the operation a form is about to run; on a list, the
- * selected rows.
+ * Stand-in for the platform's FormOperate: the operation a form is about to run, with the option
+ * (variables) it will run with; on a list, the selected rows.
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class FormOperate {
     private final String operateKey;
     private final ListSelectedRowCollection listSelectedData;
+    private final OperateOption option = OperateOption.create();
 
     public FormOperate(String operateKey, ListSelectedRowCollection listSelectedData) {
         this.operateKey = operateKey;
@@ -21,5 +23,9 @@ public class FormOperate {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

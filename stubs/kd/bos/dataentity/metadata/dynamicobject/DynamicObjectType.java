@@ -6,6 +6,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.List;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
@@ -32,7 +33,8 @@ public class DynamicObjectType {
         DataEntityPropertyCollection properties = declaredProperties();
         for (String key : Store.propertyNames(name)) {
             if (properties.get(key) == null) {
-                properties.add(new DynamicProperty(key));
+                boolean entry = Store.records(name).stream().anyMatch(rec -> rec.get(key) instanceof List);
+                properties.add(entry ? new EntryProp(key) : new DynamicProperty(key));
             }
         }
         return properties;

@@ -3,17 +3,14 @@ package kd.eafc.common.plugin;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * 档案表单插件基类：为子类给出的控件注册点击监听
+ * 表单插件基类：注册子类指定控件的点击监听，并监听基础资料F7选择
  */
-public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin {
-
-    /**
-     * 需要点击监听的控件标识，可为null
-     */
-    protected abstract List<String> getListenerCustomKeys();
+public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     @Override
     public void registerListener(EventObject e) {
@@ -22,5 +19,14 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin {
         if (keys != null) {
             addClickListeners(keys.toArray(new String[0]));
         }
+    }
+
+    /**
+     * 需要监听点击的控件
+     */
+    protected abstract List<String> getListenerCustomKeys();
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
     }
 }

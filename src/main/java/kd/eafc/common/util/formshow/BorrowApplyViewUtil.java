@@ -6,8 +6,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Set;
-import java.util.stream.Collectors;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,11 +18,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 借阅申请单视图工具：借阅链接、访问ip校验与分类分录自定义列的显示
+ * 借阅申请单视图工具：借阅链接与访问ip校验，按分类借阅的自定义列与分录
  */
 public class BorrowApplyViewUtil {
 
@@ -32,9 +35,11 @@ public class BorrowApplyViewUtil {
      */
     public static final String BORROW_JUMP_FORM = "eafc_borrow_jump";
 
-    private static final String IP_SEPARATOR = "[,;，；]";
-    private static final String IP_NUMBER = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
-    private static final String IP_PART = "(" + IP_NUMBER + "|\\*)";
+    /**
+     * 按分类借阅的分录及其自定义列前缀
+     */
+    private static final String ENTRY_CB = "eafc_entry_cb";
+    private static final String CUS_PREFIX = "eafc_cus_";
 
     private final IDataModel model;
     private final IFormView view;
@@ -45,16 +50,54 @@ public class BorrowApplyViewUtil {
     }
 
     /**
-     * 分类分录（eafc_entry_cb）的自定义列（eafc_cus_*）：映射行的目标字段显示，其余隐藏
+     * 按字段映射显示分类分录的自定义列：映射到的列可见，列名取映射的列名；其余自定义列隐藏
      */
-    public void customFieldVisible(DynamicObjectCollection fieldRelations) {
-        Set<String> mapped = fieldRelations.stream().map(row -> row.getString("fpy_tar_fieldnum")).collect(Collectors.toSet());
-        for (IDataEntityProperty property : model.getEntryEntity("eafc_entry_cb").getDynamicObjectType().getProperties()) {
-            if (property.getName().startsWith("eafc_cus_")) {
-                view.setVisible(mapped.contains(property.getName()), property.getName());
+    public void customFieldVisible(DynamicObjectCollection mappingRows) {
+        for (IDataEntityProperty property : model.getEntryEntity(ENTRY_CB).getDynamicObjectType().getProperties()) {
+            if (property.getName().startsWith(CUS_PREFIX)) {
+                view.setVisible(false, property.getName());
+            }
+        }
+        EntryGrid grid = view.getControl(ENTRY_CB);
+        for (DynamicObject row : mappingRows) {
+            view.setVisible(true, row.getString("fpy_tar_fieldnum"));
+            grid.setColumnProperty(row.getString("fpy_tar_fieldnum"), "header", row.getString("fpy_tar_colname"));
+        }
+    }
+
+    /**
+     * 按选中的档案（发票）主键添加分类分录：每条一行，带出档案信息及映射字段的值
+     */
+    public void fullCusEntryDataById(List<Object> pks) {
+        DynamicObject busType = (DynamicObject) model.getValue("eafc_borrow_way_type");
+        DynamicObject fieldRel = BusinessDataServiceHelper.loadSingle("fpy_aru_borrow_fieldrel",
+                "entryentity.fpy_src_fieldnum,entryentity.fpy_tar_fieldnum", new QFilter("fpy_business_type.id", "=", busType.getLong("id")).toArray());
+        DynamicObjectCollection mappings = fieldRel == null ? new DynamicObjectCollection() : fieldRel.getDynamicObjectCollection("entryentity");
+        DynamicObject[] records = BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(busType.getString("eafc_billid")));
+        if (records.length == 0) {
+            return;
+        }
+        int[] rows = model.batchCreateNewEntryRow(ENTRY_CB, records.length);
+        for (int i = 0; i < records.length; i++) {
+            DynamicObject record = records[i];
+            model.setValue("eafc_relation_fid_cb", record.getPkValue(), rows[i]);
+            model.setValue("eafc_file_code_cb", record.get("eafc_file_code"), rows[i]);
+            model.setValue("eafc_archivenum_cb", record.get("eafc_archivenum"), rows[i]);
+            model.setValue("eafc_arcorg_cb", record.get("eafc_arcorg"), rows[i]);
+            model.setValue("eafc_entity_status_cb", record.get("eafc_entity_status"), rows[i]);
+            DynamicObject location = record.getDynamicObject("eafc_shelf_location_obj");
+            if (location != null) {
+                model.setValue("eafc_location_cb", location.get("name"), rows[i]);
+            }
+            for (DynamicObject mapping : mappings) {
+                model.setValue(mapping.getString("fpy_tar_fieldnum"), record.get(mapping.getString("fpy_src_fieldnum")), rows[i]);
             }
         }
     }
+
+    private static final String IP_SEPARATOR = "[,;，；]";
+    private static final String IP_NUMBER = "(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)";
+    private static final String IP_PART = "(" + IP_NUMBER + "|\\*)";
 
     /**
      * 借阅人的借阅链接：落地页地址，参数encrypt为加密的{pkid, formId}

@@ -38,8 +38,8 @@ class BorrowListsTest {
                         + "{\"eafc_archiveid\": 104, \"eafc_archivetype\": \"1\", \"eafc_mgmtstatus\": \"3\"}]")
                 .seed(APPLY, "[{\"id\": 1, \"billno\": \"JY1\", \"billstatus\": \"1\", \"eafc_borrow_way\": \"1\", \"createtime\": \"now-1d\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"102\", \"eafc_archivenum1\": \"F-102\"}]},"
                         + "{\"id\": 2, \"billno\": \"JY2\", \"billstatus\": \"6\", \"eafc_borrow_way\": \"2\", \"createtime\": \"now-1d\"},"
-                        + "{\"id\": 3, \"billno\": \"JY3\", \"eafc_borrow_no\": \"JY3\", \"billstatus\": \"3\", \"eafc_borrow_email\": \"a@x.cn\"},"
-                        + "{\"id\": 4, \"billno\": \"JY4\", \"eafc_borrow_no\": \"JY4\", \"billstatus\": \"7\", \"eafc_borrow_email\": \"b@x.cn\"},"
+                        + "{\"id\": 3, \"billno\": \"JY3\", \"eafc_borrow_no\": \"JY3\", \"billstatus\": \"3\", \"eafc_end_time\": \"today+9d\", \"eafc_borrow_email\": \"a@x.cn\"},"
+                        + "{\"id\": 4, \"billno\": \"JY4\", \"eafc_borrow_no\": \"JY4\", \"billstatus\": \"7\", \"eafc_end_time\": \"today+2d\", \"eafc_borrow_email\": \"b@x.cn\"},"
                         + "{\"id\": 5, \"billno\": \"JY5\", \"eafc_borrow_no\": \"JY5\", \"billstatus\": \"5\", \"eafc_borrow_way\": \"1\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"101\"}]},"
                         + "{\"id\": 6, \"billno\": \"JY6\", \"billstatus\": \"1\", \"eafc_borrow_way\": \"1\", \"createtime\": \"now-1d\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"104\", \"eafc_archivenum1\": \"F-104\"}]},"
                         + "{\"id\": 9, \"billno\": \"JY9\", \"billstatus\": \"3\", \"eafc_borrow_email\": \"c@x.cn\"},"
