@@ -1,11 +1,10 @@
 /*
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
- * src/main/resources: per entity its operation and workflow plug-ins, the bill status each
- * operation key writes, its app and the type of the fields a job needs ("text" keeps text, "boolean"
- * reads false when empty, "date", or the entity a base data field refers to); per form its plug-ins,
- * the entity it shows (default: the form id), the type of the controls its plug-ins fetch and the
- * entity each of its bill lists shows; per entity or entry the metadata that plug-ins read (its
- * display name, table alias, route key and properties).
+ * src/main/resources: per entity its operation, list and workflow plug-ins and the bill status each
+ * operation key writes; per form its plug-ins, the entity it shows (default: the form id), the type
+ * of the controls its plug-ins fetch and the entity each of its bill lists shows; per entity or
+ * entry the metadata (its display name, app, table alias, route key and properties, each with its
+ * display name, type and column alias).
  */
 package host;
 
@@ -106,17 +105,29 @@ public final class Registry {
 
     /** The app an entity belongs to. */
     public static String appId(String entity) {
-        return entry("entities", entity).getString("appId");
+        return metadata(entity).getString("appId");
     }
 
-    /** The fields of an entity the registry gives a type, with their types. */
-    public static Map<String, String> fields(String entity) {
-        JSONObject fields = entry("entities", entity).getJSONObject("fields");
-        Map<String, String> types = new LinkedHashMap<>();
-        if (fields != null) {
-            fields.forEach((k, v) -> types.put(k, (String) v));
+    /**
+     * The type the metadata gives a field of an entity or of one of its entries: "text", "boolean",
+     * "date", or the entity a base data field refers to; null for other fields.
+     */
+    public static String fieldType(String entity, String key) {
+        JSONObject properties = metadata(entity).getJSONObject("properties");
+        JSONObject spec = properties == null ? null : properties.getJSONObject(key);
+        if (spec == null && properties != null) {
+            for (String entry : properties.keySet()) {
+                if ("entry".equals(properties.getJSONObject(entry).getString("type"))) {
+                    JSONObject entryProperties = metadata(entry).getJSONObject("properties");
+                    spec = entryProperties == null || spec != null ? spec : entryProperties.getJSONObject(key);
+                }
+            }
         }
-        return types;
+        if (spec == null) {
+            return null;
+        }
+        return spec.containsKey("entity") ? spec.getString("entity")
+                : Map.of("java.lang.String", "text", "java.lang.Boolean", "boolean", "java.util.Date", "date").get(spec.getString("type"));
     }
 
     /** A new control of the type the form's metadata gives the key (a plain Control when none). */

@@ -1,17 +1,12 @@
 /*
  * Stand-in for the platform's MainEntityType: the type of a bill entity, with the display name the
- * metadata in registry.json gives it, its app and its typed fields.
+ * metadata in registry.json gives it, and its app.
  */
 package kd.bos.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import host.Registry;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -27,13 +22,5 @@ public class MainEntityType extends DynamicObjectType {
 
     public String getAppId() {
         return Registry.appId(getName());
-    }
-
-    public Map<String, IDataEntityProperty> getAllFields() {
-        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        for (String field : Registry.fields(getName()).keySet()) {
-            fields.put(field, new DynamicProperty(field));
-        }
-        return fields;
     }
 }

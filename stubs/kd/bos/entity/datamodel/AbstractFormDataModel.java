@@ -53,7 +53,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private String fieldType(String key) {
-        return Registry.fields(dataEntity.getDynamicObjectType().getName()).get(key);
+        return Registry.fieldType(dataEntity.getDynamicObjectType().getName(), key);
     }
 
     /** The value as the field's type holds it. */

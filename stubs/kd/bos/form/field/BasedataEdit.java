@@ -44,7 +44,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     private String entity() {
-        return Registry.fields(Registry.entityOf(view.getFormShowParameter().getFormId())).get(key);
+        return Registry.fieldType(Registry.entityOf(view.getFormShowParameter().getFormId()), key);
     }
 
     /** Stand-in internals: the F7 list closed; the first picked row becomes the value (the model loads it by its id). */
