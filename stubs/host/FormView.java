@@ -87,7 +87,7 @@ public class FormView implements IFormView {
     protected boolean start(List<AbstractFormPlugin> formPlugins) {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityId);
-        model = new AbstractFormDataModel(data != null ? data : BusinessDataServiceHelper.newDynamicObject(entityId), this::changed);
+        model = new AbstractFormDataModel(data != null ? data : BusinessDataServiceHelper.newDynamicObject(entityId), this::beforeChanged, this::changed);
         plugins.addAll(formPlugins);
         EventObject event = new EventObject(this);
         for (AbstractFormPlugin plugin : plugins) {
@@ -123,6 +123,10 @@ public class FormView implements IFormView {
         return null;
     }
 
+    private void beforeChanged(PropertyChangedArgs args) {
+        plugins.forEach(p -> p.beforePropertyChanged(args));
+    }
+
     private void changed(PropertyChangedArgs args) {
         plugins.forEach(p -> p.propertyChanged(args));
     }
@@ -132,7 +136,7 @@ public class FormView implements IFormView {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("portal");
         FormView portal = new FormView(parameter, null, "portal");
-        portal.model = new AbstractFormDataModel(BusinessDataServiceHelper.newDynamicObject("portal"), portal::changed);
+        portal.model = new AbstractFormDataModel(BusinessDataServiceHelper.newDynamicObject("portal"), portal::beforeChanged, portal::changed);
         return portal;
     }
 

@@ -33,10 +33,6 @@ public class RequestContext {
         return tenantCode;
     }
 
-    public void setTenantCode(String tenantCode) {
-        this.tenantCode = tenantCode;
-    }
-
     public String getLoginIP() {
         return loginIP;
     }

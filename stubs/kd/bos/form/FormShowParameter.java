@@ -94,10 +94,6 @@ public class FormShowParameter {
         return serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
     public void setListentimerElapsed(boolean listentimerElapsed) {
         this.listentimerElapsed = listentimerElapsed;
     }

@@ -33,10 +33,6 @@ public class ListShowParameter extends FormShowParameter {
         this.hasRight = hasRight;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
     }

@@ -14,10 +14,6 @@ public class Log {
         write("INFO", msg, args);
     }
 
-    public void debug(String msg, Object... args) {
-        write("DEBUG", msg, args);
-    }
-
     public void warn(String msg, Object... args) {
         write("WARN", msg, args);
     }

@@ -143,14 +143,6 @@ public class DynamicObject {
         return v != null && ("true".equalsIgnoreCase(v.toString().trim()) || "1".equals(v.toString().trim()));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        if (v == null || v.toString().trim().isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
     public Date getDate(String key) {
         return toDate(get(key));
     }

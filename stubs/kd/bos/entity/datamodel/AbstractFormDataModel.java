@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's form data model: one DynamicObject (a new record or a stored one).
- * Setting a value tells the page's plug-ins (propertyChanged). An entry field is found in the entry
- * whose rows hold it, else in the entry last worked on; read without a row, it is the entry's
- * current row. A field the registry types "text" keeps the text of what is set, a base data field
- * set by its id gets the record; an empty "boolean" field reads false. An id given in a batch of new
+ * Setting a value tells the page's plug-ins (beforePropertyChanged, then propertyChanged). An entry
+ * field is found in the entry whose rows hold it, else in the entry last worked on; read without a
+ * row, it is the entry's current row. A field the metadata types as text keeps the text of what is set, a base data field
+ * set by its id gets the record; an empty boolean field reads false. An id given in a batch of new
  * rows for a base data field (as the metadata declares it) becomes a reference to that record.
  */
 package kd.bos.entity.datamodel;
@@ -27,13 +27,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> beforeChanged;
     private final Consumer<PropertyChangedArgs> changed;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
     private final Map<String, IDataEntityProperty> properties = new HashMap<>();
 
-    public AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> changed) {
+    public AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> beforeChanged, Consumer<PropertyChangedArgs> changed) {
         this.dataEntity = dataEntity;
+        this.beforeChanged = beforeChanged;
         this.changed = changed;
     }
 
@@ -74,18 +76,20 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value) {
         value = typed(key, value);
-        Object old = dataEntity.get(key);
+        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, dataEntity, dataEntity.get(key), value)});
+        beforeChanged.accept(args);
         dataEntity.set(key, value);
-        changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, dataEntity, old, value)}));
+        changed.accept(args);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
         value = typed(key, value);
         DynamicObject rowObject = getEntryEntity(entryOf(key)).get(row);
-        Object old = rowObject.get(key);
+        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(row, rowObject, rowObject.get(key), value)});
+        beforeChanged.accept(args);
         rowObject.set(key, value);
-        changed.accept(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(row, rowObject, old, value)}));
+        changed.accept(args);
     }
 
     /** The entry whose rows hold the field, else the entry last worked on. */

@@ -10,10 +10,6 @@ public class OperateErrorInfo {
     private String message;
     private Object pkValue;
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }
