@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Out;
@@ -33,13 +30,7 @@ class BorrowApplyFormPluginTest {
 
     private static Runner seeded() {
         try {
-            JSONObject scenario = JSON.parseObject(Files.readString(Path.of("examples/apply-form.json")));
-            scenario.remove("steps");
-            scenario.remove("settings");
-            Runner runner = new Runner();
-            runner.run(scenario);
-            Out.clear();
-            return runner;
+            return Runner.withRecordsOf("examples/apply-form.json");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

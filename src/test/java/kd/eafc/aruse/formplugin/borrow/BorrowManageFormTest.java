@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Out;
@@ -34,11 +31,7 @@ class BorrowManageFormTest {
 
     /** The records of examples/manage-form.json, without its steps. */
     private static Runner seeded() throws IOException {
-        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("examples/manage-form.json")));
-        scenario.remove("steps");
-        Runner runner = new Runner();
-        runner.run(scenario);
-        return runner;
+        return Runner.withRecordsOf("examples/manage-form.json");
     }
 
     private static boolean shown(String line) {

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Out;
@@ -38,11 +37,7 @@ class VoucherPilotTest {
 
     /** A platform holding the example's orgs, pilots, bank files and invoice tables. */
     private static Runner pilots() throws IOException {
-        JSONObject scenario = JSON.parseObject(Files.readString(Path.of("examples/judicial.json")));
-        scenario.remove("steps");
-        Runner runner = new Runner();
-        runner.run(scenario);
-        return runner;
+        return Runner.withRecordsOf("examples/judicial.json");
     }
 
     private static List<Object> rows(FormView page) {

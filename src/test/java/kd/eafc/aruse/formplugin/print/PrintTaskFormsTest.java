@@ -16,9 +16,6 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import host.FormView;
 import host.ListView;
 import host.Out;
@@ -34,11 +31,7 @@ class PrintTaskFormsTest {
 
     /** The seeds of examples/print.json: task 1 with subtasks 11 (a bill file and an invoice) and 12, unprinted files 24, 25 and 26 (missing); task 2 expired. */
     private static Runner runner() throws IOException {
-        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/print.json")));
-        scenario.remove("steps");
-        Runner runner = new Runner();
-        runner.run(scenario);
-        return runner;
+        return Runner.withRecordsOf("examples/print.json");
     }
 
     /** The print task detail of task 1, opened as the list's bill number link opens it. */
