@@ -477,7 +477,7 @@ public class Runner {
         } else if (data.containsProperty(key) || !form.hasControl(key)) {
             Out.line(formId + " " + key + " = " + form.getModel().getValue(key));
         } else {
-            Out.line(formId + " " + key + (form.getControl(key).isVisible() ? " visible" : " hidden"));
+            Out.line(formId + " " + key + " visible");
         }
     }
 
