@@ -34,6 +34,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] objects, OperateOption option) {
+        return execute(key, entity, null, objects, option);
+    }
+
+    /** Runs an operation on stored bills by id, loading the fields its plug-ins prepare. */
+    public static OperationResult executeOperate(String key, String entity, Object[] pks, OperateOption option) {
+        return execute(key, entity, pks, null, option);
+    }
+
+    private static OperationResult execute(String key, String entity, Object[] pks, DynamicObject[] given, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<AbstractOperationServicePlugIn> plugins = Registry.plugins(entity, "opPlugins");
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -41,6 +50,11 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.initialize(type, option == null ? OperateOption.create() : option);
             plugin.onPreparePropertys(prepare);
+        }
+        DynamicObject[] objects = given;
+        if (objects == null) {
+            String fields = prepare.getFieldKeys().isEmpty() ? null : "billno,billstatus," + String.join(",", prepare.getFieldKeys());
+            objects = BusinessDataServiceHelper.load(entity, fields, new QFilter("id", "in", pks).toArray());
         }
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(validators);
@@ -97,17 +111,5 @@ public class OperationServiceHelper {
         result.setSuccess(failed.isEmpty());
         Out.line("operation " + key + " " + entity + (failed.isEmpty() ? " done " : " stopped, done for ") + result.getSuccessPkIds());
         return result;
-    }
-
-    /** Runs an operation on stored bills by id, loading the fields its plug-ins prepare. */
-    public static OperationResult executeOperate(String key, String entity, Object[] pks, OperateOption option) {
-        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        for (AbstractOperationServicePlugIn plugin : Registry.<AbstractOperationServicePlugIn>plugins(entity, "opPlugins")) {
-            plugin.initialize(EntityMetadataCache.getDataEntityType(entity), option);
-            plugin.onPreparePropertys(prepare);
-        }
-        String fields = prepare.getFieldKeys().isEmpty() ? null : "billno,billstatus," + String.join(",", prepare.getFieldKeys());
-        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, fields, new QFilter("id", "in", pks).toArray());
-        return executeOperate(key, entity, bills, option);
     }
 }
