@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: the form host. Opening a form id makes a page with a data model
  * (a new record, or a stored one by pk) and the form plug-ins the registry lists for that form, and
- * fires their events in the platform's order. It runs a page's operations, opens child forms and,
+ * fires their events in the platform's order. It runs a page's operations (one the registry names
+ * for an entry deletes the rows selected in its grid), opens child forms and,
  * when a child closes, fires the parent's closedCallBack with what the child returned (an F7 list
  * hands the picked rows to its field). A page shown in a container of its parent takes the place of
  * the page shown there before.
@@ -9,6 +10,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,6 +20,7 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -28,6 +31,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -104,7 +108,8 @@ public class FormView implements IFormView {
             return false;
         }
         PAGES.put(getPageId(), this);
-        Out.line("form " + parameter.getFormId() + " opened" + (pk == null ? "" : " #" + pk) + " " + parameter.getCustomParams());
+        Out.line("form " + parameter.getFormId() + " opened" + (pk == null ? "" : " #" + pk)
+                + (parameter.getStatus() == null ? "" : " " + parameter.getStatus()) + " " + parameter.getCustomParams());
         if (data == null) {
             plugins.forEach(p -> p.afterCreateNewData(event));
         }
@@ -348,10 +353,12 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The built-in part of a form operation: close, refresh, or the entity's operation. */
+    /** The built-in part of a form operation: close, refresh, deleting entry rows, or the entity's operation. */
     protected OperationResult operate(String key) {
         if ("close".equals(key)) {
             close();
+        } else if (Registry.deletedEntry(parameter.getFormId(), key) != null) {
+            deleteEntryRows(Registry.deletedEntry(parameter.getFormId(), key));
         } else if ("refresh".equals(key)) {
             DynamicObject data = model.getDataEntity();
             if (data.getPkValue() != null && Store.record(entityId, data.getPkValue()) != null) {
@@ -361,5 +368,20 @@ public class FormView implements IFormView {
             return OperationServiceHelper.executeOperate(key, entityId, new DynamicObject[]{model.getDataEntity()}, option);
         }
         return null;
+    }
+
+    /** Deletes the selected rows of an entry's grid; the row taking the first one's place (or the last) becomes current. */
+    private void deleteEntryRows(String entry) {
+        EntryGrid grid = getControl(entry);
+        int[] selected = grid.getSelectRows().clone();
+        Arrays.sort(selected);
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        for (int i = selected.length - 1; i >= 0; i--) {
+            rows.remove(selected[i]);
+        }
+        grid.selectRows();
+        if (selected.length > 0) {
+            model.setEntryCurrentRowIndex(entry, Math.max(0, Math.min(selected[0], rows.size() - 1)));
+        }
     }
 }

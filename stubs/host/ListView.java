@@ -1,18 +1,20 @@
 /*
  * Part of the platform stand-in: a list page (form "bos_list" of a bill form). It shows the entity's
- * records under the filters given in its BillList "billlistap", runs the list plug-ins registered
- * for the entity, knows the selected rows and runs list operations on them. A lookup list returns
- * the rows the user picks to its parent.
+ * records under the filters given in its BillList "billlistap" (with what the plug-ins set on
+ * them), runs the list plug-ins registered for the entity, knows the selected rows and runs list
+ * operations on them. A lookup list returns the rows the user picks to its parent.
  */
 package host;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.BillList;
@@ -40,10 +42,21 @@ public class ListView extends FormView implements IListView {
         show(billList);
     }
 
-    /** Queries a bill list's rows and shows them. */
+    /** Queries a bill list's rows and shows them: per row the cell values and hidden operate items the plug-ins gave it, then the cell colours. */
     static void show(BillList list) {
         list.bindData();
         Out.line("list " + list.getEntityId() + " shows " + list.getRows().stream().map(r -> r.getPkValue()).toList());
+        for (int i = 0; i < list.getRows().size(); i++) {
+            Map<String, Object> cells = list.getCellFieldValues(i);
+            List<String> hidden = list.getHiddenOperateItems(i);
+            if (!cells.isEmpty() || !hidden.isEmpty()) {
+                Out.line("list " + list.getEntityId() + " row #" + list.getRows().get(i).getPkValue()
+                        + (cells.isEmpty() ? "" : " " + cells) + (hidden.isEmpty() ? "" : " hides " + hidden));
+            }
+        }
+        if (!list.getCellStyles().isEmpty()) {
+            Out.line("list " + list.getEntityId() + " colours " + list.getCellStyles().stream().map(CellStyle::getForeColor).toList());
+        }
     }
 
     @Override

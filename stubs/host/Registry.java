@@ -2,7 +2,8 @@
  * Part of the platform stand-in: the metadata the platform would hold, read from registry.json in
  * src/main/resources: per entity its operation, list and workflow plug-ins and the bill status each
  * operation key writes; per form its plug-ins, the entity it shows (default: the form id), the type
- * of the controls its plug-ins fetch and the entity each of its bill lists shows; per entity or
+ * of the controls its plug-ins fetch, the entity each of its bill lists shows and the entry each
+ * delete-row operation key deletes; per entity or
  * entry the metadata (its display name, app, table alias, route key and properties, each with its
  * display name, type and column alias).
  */
@@ -90,6 +91,12 @@ public final class Registry {
     public static String billListEntity(String formId, String key) {
         JSONObject lists = form(formId).getJSONObject("billLists");
         return lists == null ? null : lists.getString(key);
+    }
+
+    /** The entry whose selected rows a form operation key deletes, or null. */
+    public static String deletedEntry(String formId, String key) {
+        JSONObject keys = form(formId).getJSONObject("deleteEntry");
+        return keys == null ? null : keys.getString(key);
     }
 
     /** The entity a form shows. */

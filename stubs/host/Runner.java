@@ -3,8 +3,9 @@
  * runs the steps and prints one line per thing a user would see or the platform would do. The
  * same steps are a small Java API for the tests.
  *
- * Scenario: {"user": 1, "settings": {"kd.client.url": "..."}, "files": {"path": content, ...},
- *            "seed": {"entity": [record, ...]}, "sql": {"table": [row, ...]}, "steps": [step, ...]}
+ * Scenario: {"user": 1, "loginIp": "...", "loginOrg": 10, "settings": {"kd.client.url": "..."},
+ *            "files": {"path": content, ...}, "seed": {"entity": [record, ...]},
+ *            "sql": {"table": [row, ...]}, "steps": [step, ...]}
  * A file's content is a text or {"base64": "..."}; it goes into the attachment file service. A row
  * of "sql" is a JSON object of column values, inserted into a table of the raw-SQL database.
  * A record is a JSON object; {"$ref": "entity", "id": n} is a reference, an array of objects is an
@@ -107,6 +108,7 @@ public class Runner {
         portal = FormView.portal();
         user(1L);
         RequestContext.get().setLoginIP("127.0.0.1");
+        RequestContext.get().setOrgId(0L);
     }
 
     /** A platform holding what a scenario file seeds (user, files, records, SQL rows), without its settings and steps. */
@@ -135,6 +137,9 @@ public class Runner {
         }
         if (scenario.containsKey("loginIp")) {
             RequestContext.get().setLoginIP(scenario.getString("loginIp"));
+        }
+        if (scenario.containsKey("loginOrg")) {
+            RequestContext.get().setOrgId(scenario.getLongValue("loginOrg"));
         }
         JSONObject settings = scenario.getJSONObject("settings");
         if (settings != null) {
@@ -169,7 +174,7 @@ public class Runner {
             JSONObject params = step.getJSONObject("params");
             open(step.getString("open"), value(step.get("pk")), params == null ? Map.of() : (Map<String, Object>) value(params));
         } else if (step.containsKey("set")) {
-            set(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            set(target(step), step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("url")) {
             Object url = step.get("url");
             if (url instanceof JSONObject) {
@@ -210,7 +215,7 @@ public class Runner {
         } else if (step.containsKey("return")) {
             returnData(value(step.get("return")));
         } else if (step.containsKey("show")) {
-            show(step.getString("show"), step.getString("fields"));
+            show(target(step), step.getString("show"), step.getString("fields"));
         } else if (step.containsKey("close")) {
             target(step).close();
         } else if (step.containsKey("treeCheck")) {
@@ -393,14 +398,18 @@ public class Runner {
 
     /** Sets a field of the top form as a user would (row -1: a header field); a scenario value is converted. */
     public void set(String key, Object value, int row) {
+        set(top(), key, value, row);
+    }
+
+    private static void set(FormView form, String key, Object value, int row) {
         Object v = value(value);
         if (v instanceof Store.Ref) {
             v = Store.resolve((Store.Ref) v);
         }
         if (row < 0) {
-            top().getModel().setValue(key, v);
+            form.getModel().setValue(key, v);
         } else {
-            top().getModel().setValue(key, v, row);
+            form.getModel().setValue(key, v, row);
         }
     }
 
@@ -451,14 +460,14 @@ public class Runner {
         form.close();
     }
 
-    /** Prints what the top form shows under each key: an entry's rows (with the fields named), a field's value, else a control's visibility. */
-    public void show(String keys, String fields) {
+    /** Prints what a form shows under each key: an entry's rows (with the fields named), a field's value, else a control's visibility. */
+    public void show(FormView form, String keys, String fields) {
         for (String key : keys.split(",")) {
-            show(top(), key.trim(), fields);
+            showKey(form, key.trim(), fields);
         }
     }
 
-    private static void show(FormView form, String key, String fields) {
+    private static void showKey(FormView form, String key, String fields) {
         String formId = form.getFormShowParameter().getFormId();
         DynamicObject data = form.getModel().getDataEntity();
         if (data.get(key) instanceof DynamicObjectCollection) {
@@ -474,7 +483,7 @@ public class Runner {
             Out.line(formId + " " + key + " " + rows);
         } else if (form.hasControl(key) && !form.getControl(key).isVisible()) {
             Out.line(formId + " " + key + " hidden");
-        } else if (data.containsProperty(key) || !form.hasControl(key)) {
+        } else if (data.containsProperty(key) || form.getModel().entryHolding(key) != null || !form.hasControl(key)) {
             Out.line(formId + " " + key + " = " + form.getModel().getValue(key));
         } else {
             Out.line(formId + " " + key + " visible");
@@ -554,6 +563,4 @@ public class Runner {
         }
         return String.valueOf(v);
     }
-
-    /** Prints what the top form shows of its controls: a hidden one as hidden, else its value (an entry field: at the current row). */
 }

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform's RequestContext: the current user and tenant, set by the runner, and
- * the client address from the setting "kd.client.url" (default: this machine's loopback).
+ * Stand-in for the platform's RequestContext: the current user, login address and org and the
+ * tenant, set by the runner, and the client address from the setting "kd.client.url" (default:
+ * this machine's loopback).
  */
 package kd.bos.context;
 
@@ -12,6 +13,7 @@ public class RequestContext {
     private String userId = "1";
     private String tenantCode = "eafc";
     private String loginIP = "127.0.0.1";
+    private long orgId;
 
     public static RequestContext get() {
         return current;
@@ -41,9 +43,13 @@ public class RequestContext {
         this.loginIP = loginIP;
     }
 
-    /** The org the user logged in to: none (0) here. */
+    /** The org the user logged in to. */
     public long getOrgId() {
-        return 0L;
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     /** The user's language, from the setting "kd.lang" (default zh_CN). */

@@ -8,6 +8,7 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class BillList extends Control {
     private ListSelectedRow focused;
     private final List<AfterBindDataListener> afterBindDataListeners = new ArrayList<>();
     private final Map<Integer, List<String>> hiddenOperateItems = new HashMap<>();
-    private final Map<String, Object> cellValues = new HashMap<>();
+    private final Map<Integer, Map<String, Object>> cellValues = new HashMap<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
 
     @Override
@@ -131,11 +132,12 @@ public class BillList extends Control {
     }
 
     public void setCellFieldValue(String field, int row, Object value) {
-        cellValues.put(field + "#" + row, value);
+        cellValues.computeIfAbsent(row, r -> new LinkedHashMap<>()).put(field, value);
     }
 
-    public Object getCellFieldValue(String field, int row) {
-        return cellValues.get(field + "#" + row);
+    /** Stand-in internals: the cell values a plug-in set in a row, by field. */
+    public Map<String, Object> getCellFieldValues(int row) {
+        return cellValues.getOrDefault(row, Map.of());
     }
 
     public void setCellStyle(List<CellStyle> styles) {

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the platform's operation service: runs the operation plug-ins registered for the
  * entity (prepare properties, validators, beginOperationTransaction, the key's built-in effect,
- * afterExecuteOperationTransaction). Bills that fail validation are left out; the built-in effect
+ * afterExecuteOperationTransaction). Bills that fail validation are left out; a new bill gets its id
+ * and, unless set, its creator (the current user) and createtime (now). The built-in effect
  * of save and of a key with a registered status stores the bills, of delete removes them; other keys
  * only run the plug-ins.
  */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -15,6 +17,7 @@ import java.util.Set;
 import host.Out;
 import host.Registry;
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -79,6 +82,10 @@ public class OperationServiceHelper {
             if (!failed.contains(obj.getPkValue())) {
                 if (obj.getPkValue() == null || Long.valueOf(0L).equals(Store.pk(obj.getPkValue()))) {
                     obj.setPkValue(Store.nextId());
+                    if (obj.get("creator") == null) {
+                        obj.set("creator", Store.resolve(new Store.Ref("bos_user", RequestContext.get().getCurrUserId())));
+                        obj.set("createtime", new Date());
+                    }
                 }
                 passed.add(obj);
             }

@@ -18,6 +18,7 @@ import host.FormView;
 import host.Out;
 import host.Runner;
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
@@ -164,6 +165,20 @@ class BorrowApplyFormPluginTest {
     }
 
     @Test
+    void deletingAVolumeRowShowsTheFilesOfTheRowTakingItsPlace() {
+        Runner runner = seeded();
+        open(runner, null, Map.of());
+        runner.set("eafc_borrow_way", "2", -1);
+        runner.invoke("addvolume");
+        runner.step(JSON.parseObject("{\"pick\": [201, 202]}"));
+        assertTrue(rows(runner, "treeentryentity").isEmpty());
+        runner.step(JSON.parseObject("{\"selectRows\": \"eafc_eafc_entryentity\", \"rows\": [1]}"));
+        runner.invoke("deleteentry1");
+        assertEquals(List.of("201"), rows(runner, "eafc_eafc_entryentity").stream().map(r -> r.get("eafc_relation_fid2")).toList());
+        assertEquals(List.of(111L, 112L, 501L), rows(runner, "treeentryentity").stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    @Test
     void fieldsReactToEachOther() {
         Runner runner = seeded();
         open(runner, null, Map.of());
@@ -245,7 +260,7 @@ class BorrowApplyFormPluginTest {
         Map<String, Object> task = Store.records("eafc_download_mag").iterator().next();
         assertTrue(((String) task.get("eafc_name")).startsWith("借阅管理_JY921_卷内批量下载_"));
         assertEquals("2", task.get("eafc_taskstatus"));
-        runner.user(2);
+        RequestContext.get().setOrgId(11L);
         runner.step(JSON.parseObject("{\"item\": \"eafc_advcontoolbarap\", \"key\": \"eafc_batchdown_file1\"}"));
         assertEquals(APPLY + " tip: 没有批量调阅-查询的权限,无法下载", last());
     }

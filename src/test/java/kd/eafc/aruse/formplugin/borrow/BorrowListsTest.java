@@ -15,9 +15,7 @@ import host.ListView;
 import host.Out;
 import host.Runner;
 import host.Store;
-import kd.bos.bill.OperationStatus;
 import kd.bos.form.container.Tab;
-import kd.bos.list.BillList;
 
 class BorrowListsTest {
     private static final String APPLY = "eafc_aruse_borrow_apply";
@@ -59,7 +57,8 @@ class BorrowListsTest {
         ListView approved = (ListView) runner.top();
         Out.clear();
         tab.select("fpy_tabpageap2");
-        assertEquals(List.of("list eafc_aruse_borrow_apply shows [3, 4, 5, 9]"), Out.lines());
+        assertEquals(List.of("list eafc_aruse_borrow_apply shows [3, 4, 5, 9]", "list eafc_aruse_borrow_apply row #4 hides [borrowAddress]",
+                "list eafc_aruse_borrow_apply row #5 hides [borrowAddress]"), Out.lines());
         approved.close();
         assertFalse(shell.isOpen());
     }
@@ -69,7 +68,7 @@ class BorrowListsTest {
         Runner runner = applies();
         ListView list = runner.list(APPLY, Map.of("billstatus", "1"));
         list.hyperLink("billno", 0);
-        assertEquals(OperationStatus.EDIT, FormView.top().getFormShowParameter().getStatus());
+        assertTrue(shown("form eafc_aruse_borrow_apply opened #1 EDIT {isSrcList=true}"));
         list.select(1L, 3L);
         list.invokeOperation("sendmail");
         list.invokeOperation("stopborrow");
@@ -92,9 +91,8 @@ class BorrowListsTest {
         list.select(4L);
         list.invokeOperation("renewal");
         assertEquals(List.of(APPLY, 4L, "JY4"), List.of(FormView.top().getFormShowParameter().getFormId(), param("successPkId"), param("borrowNo")));
-        BillList rows = list.getControl("billlistap");
-        assertEquals(List.of(), rows.getHiddenOperateItems(2));
-        assertEquals(List.of("borrowAddress"), rows.getHiddenOperateItems(0));
+        assertTrue(shown("list eafc_aruse_borrow_apply row #1 hides [borrowAddress]"));
+        assertFalse(Out.lines().stream().anyMatch(l -> l.startsWith("list eafc_aruse_borrow_apply row #3")));
     }
 
     @Test
@@ -136,9 +134,8 @@ class BorrowListsTest {
         Runner runner = manages();
         ListView list = runner.list(MANAGE, Map.of("billstatus", "3"));
         assertFalse(list.getControl("eafc_sendback").isVisible());
-        BillList rows = list.getControl("billlistap");
-        assertEquals(List.of(3L, 4L), List.of(rows.getCellFieldValue("fpy_return_days", 0), rows.getCellFieldValue("fpy_return_days", 1)));
-        assertEquals(1, rows.getCellStyles().size());
+        assertTrue(shown("list fpy_borrow_manage row #53 {fpy_return_days=3}") && shown("list fpy_borrow_manage row #55 {fpy_return_days=4} hides [borrowAddress]"));
+        assertTrue(shown("list fpy_borrow_manage colours [#FF0000]"));
         list.invokeOperation("sendnotice");
         list.select(53L, 55L);
         list.invokeOperation("sendback");
