@@ -111,17 +111,6 @@ public class Runner {
         RequestContext.get().setOrgId(0L);
     }
 
-    /** A platform holding what a scenario file seeds (user, files, records, SQL rows), without its settings and steps. */
-    public static Runner withRecordsOf(String scenarioFile) throws IOException {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(scenarioFile)), StandardCharsets.UTF_8));
-        scenario.remove("settings");
-        scenario.remove("steps");
-        Runner runner = new Runner();
-        runner.run(scenario);
-        Out.clear();
-        return runner;
-    }
-
     public static void main(String[] args) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         try {

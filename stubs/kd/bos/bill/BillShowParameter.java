@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -17,11 +16,8 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
+    /** The bill status is the form's status. */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

@@ -1,16 +1,10 @@
 /*
- * Stand-in for the platform's DBRoute: the route key of a database; the stand-in has one database.
+ * Stand-in for the platform's DBRoute: names a database; the stand-in has one, so the route key is
+ * not kept.
  */
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

@@ -1,15 +1,12 @@
 /*
- * Stand-in for the platform's FilterContainer: the filter panel of a list; it keeps the entity its
- * filter fields come from.
+ * Stand-in for the platform's FilterContainer: the filter panel of a list; the entity its filter
+ * fields come from is not kept.
  */
 package kd.bos.filter;
 
 import kd.bos.form.control.Control;
 
 public class FilterContainer extends Control {
-    private String entityId;
-
     public void setEntityId(String entityId) {
-        this.entityId = entityId;
     }
 }

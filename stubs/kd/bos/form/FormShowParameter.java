@@ -18,7 +18,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String pageId;
     private String serviceAppId;
-    private boolean listentimerElapsed;
     private String parentFormId;
 
     public String getFormId() {
@@ -95,6 +94,5 @@ public class FormShowParameter {
     }
 
     public void setListentimerElapsed(boolean listentimerElapsed) {
-        this.listentimerElapsed = listentimerElapsed;
     }
 }

@@ -6,7 +6,6 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType;
     private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -25,6 +24,5 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -26,10 +26,6 @@ public class Log {
         write("ERROR", msg, args);
     }
 
-    public void error(Throwable e) {
-        write("ERROR", String.valueOf(e), e);
-    }
-
     private void write(String level, String msg, Object... args) {
         StringBuilder sb = new StringBuilder();
         int arg = 0;

@@ -48,10 +48,6 @@ public class BusinessDataServiceHelper {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

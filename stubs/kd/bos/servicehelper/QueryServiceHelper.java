@@ -16,11 +16,7 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-        return query(entity, fields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return query(entity, fields, filters, orderBy, -1);
+        return query(entity, fields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {

@@ -13,7 +13,6 @@ public class TreeNode {
     private String id;
     private String text;
     private String longNumber;
-    private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
 
@@ -28,7 +27,6 @@ public class TreeNode {
 
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this(parentid, id, text);
-        this.isOpened = isOpened;
     }
 
     public String getParentid() {
@@ -63,12 +61,7 @@ public class TreeNode {
         this.longNumber = longNumber;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     public Object getData() {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's TreeView: the nodes a plug-in added, the focused node and the checked
- * node ids. A user's check or click tells the listeners; the checked ids are shown again when they
+ * Stand-in for the platform's TreeView: the nodes a plug-in added and the checked node ids (the
+ * focus is not kept). A user's check or click tells the listeners; the checked ids are shown again when they
  * changed, once the plug-in has answered the user's check.
  */
 package kd.bos.form.control;
@@ -24,7 +24,6 @@ public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final Set<String> checked = new TreeSet<>();
     private Set<String> shown = new TreeSet<>();
-    private TreeNode focused;
     private boolean checking;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -38,7 +37,6 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         checked.clear();
-        focused = null;
     }
 
     public void addNode(TreeNode node) {
@@ -53,7 +51,6 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        focused = node;
     }
 
     public void checkNodesWithoutChild(List<TreeNode> nodes) {
@@ -97,7 +94,6 @@ public class TreeView extends Control {
 
     /** Stand-in internals: the user clicks a node, which takes the focus. */
     public void clickNode(String nodeId) {
-        focused = new TreeNode(null, nodeId, null);
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }

@@ -17,7 +17,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -84,8 +83,5 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void confirmCallBack(MessageBoxClosedEvent evt) {
     }
 }

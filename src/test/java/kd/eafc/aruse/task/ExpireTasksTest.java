@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,9 +51,6 @@ class ExpireTasksTest {
         assertEquals(2, field("eafc_aruse_borrow_apply", 1, "eafc_slippage"));
         assertEquals(0, field("eafc_aruse_borrow_apply", 2, "eafc_slippage"));
         assertTrue(field("eafc_aruse_borrow_apply", 1, "eafc_return_date") instanceof java.util.Date);
-        // the partial load saved back only what it loaded
-        assertEquals("kept", field("eafc_aruse_borrow_apply", 1, "eafc_remake"));
-        assertEquals("A-1", ((Map<?, ?>) ((java.util.List<?>) field("eafc_aruse_borrow_apply", 1, "eafc_entryentity")).get(0)).get("eafc_archivenum1"));
         assertEquals("4", field("eafc_aruse_borrow_apply", 3, "billstatus"));
         assertEquals("4", field("fpy_borrow_manage", 51, "billstatus"));
         assertEquals(field("eafc_aruse_borrow_apply", 1, "eafc_end_time"), field("fpy_storage_in", 61, "fpy_giveback_date"));

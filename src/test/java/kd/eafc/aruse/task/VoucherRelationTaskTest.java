@@ -36,7 +36,8 @@ class VoucherRelationTaskTest {
                 .seed("bos_user", "{\"id\": 7, \"name\": \"张三\"}")
                 .seed("eafc_base_bill", "[{\"id\": 101, \"billno\": \"F1\", \"eafc_volume_relationid\": 201, \"eafc_entryfile\": ["
                         + "{\"eafc_filename\": \"scan.png\", \"eafc_fileurl\": \"t/scan.png\"}, {\"eafc_filename\": \"a.txt\", \"eafc_fileurl\": \"t/a.txt\"}]},"
-                        + "{\"id\": 102, \"billno\": \"F2\", \"eafc_volume_relationid\": 201, \"eafc_entryfile\": [{\"eafc_filename\": \"b.txt\", \"eafc_fileurl\": \"t/a.txt\"}]},"
+                        + "{\"id\": 102, \"billno\": \"F2\", \"eafc_volume_relationid\": 201, \"eafc_entryfile\": [{\"eafc_filename\": \"b.txt\", \"eafc_fileurl\": \"t/a.txt\"},"
+                        + "{\"eafc_filename\": \"b.txt\", \"eafc_fileurl\": \"t/a.txt\"}]},"
                         + "{\"id\": 103, \"billno\": \"F3\", \"eafc_volume_relationid\": 202, \"eafc_entryfile\": [{\"eafc_filename\": \"c.txt\", \"eafc_fileurl\": \"t/a.txt\"}]}]")
                 .seed("eafc_invoice", "[{\"id\": 301, \"billno\": \"I1\", \"file_name\": \"i1.txt\", \"download_url\": \"t/a.txt\"},"
                         + "{\"id\": 302, \"billno\": \"I2\", \"file_name\": \"i2.txt\", \"download_url\": \"t/a.txt\"}]");
@@ -87,7 +88,7 @@ class VoucherRelationTaskTest {
     @Test
     void downloadsEveryFileOfTheVolumes() throws IOException {
         runner().runTask(TASK, params(VoucherRelationTask.PARAM_VOLUMES_IDS, 201), "T2");
-        assertEquals("[F1/a.txt, F1/scan.png, F2/b.txt]", zip().keySet().toString());
+        assertEquals("[F1/a.txt, F1/scan.png, F2/b(1).txt, F2/b.txt]", zip().keySet().toString());
     }
 
     @Test

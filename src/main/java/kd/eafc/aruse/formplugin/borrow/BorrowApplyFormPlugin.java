@@ -140,11 +140,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
     private static final Log LOG = LogFactory.getLog(BorrowApplyFormPlugin.class);
 
+    /**
+     * 缓存
+     */
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc");
 
     private static final String REDIS_JY_KEY = "JY:NUM";
 
     //借阅业务类型F7中排除的业务编码
+    /**
+     * Files whose business number is in this list are left out of the file-level search.
+     */
     private static final List<String> OTHER_LIST = Arrays.asList("BGQC", "JDYJS", "XHQC", "YJQC");
 
     /**

@@ -36,6 +36,7 @@ public class BorrowJumpFormPlugin extends AbstractFormPlugin {
         if (StringUtil.isBlank(encryptStr)) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("当前无加密信息,无法跳转", "BorrowJumpFormPlugin_0", "eafc-aruse"));
+            return;
         }
         // The decrypted payload must hold pkid and formId. Opening is cancelled if the payload
         // cannot be parsed or the bill does not exist.

@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -87,6 +89,7 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
         String text = StringUtils.isBlank(remark) ? userName : userName + " " + remark;
         WaterMark waterMark = JSON.parseObject(waterMarkJson, WaterMark.class);
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+        Set<String> usedNames = new HashSet<>();
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             for (int i = 0; i < files.size(); i++) {
                 String[] file = files.get(i);
@@ -94,7 +97,13 @@ public class VoucherRelationServiceImpl implements VoucherRelationService {
                 try (InputStream in = fileService.getInputStream(file[2])) {
                     data = in.readAllBytes();
                 }
-                zip.putNextEntry(new ZipEntry(file[0] + "/" + file[1]));
+                // 同名文件加序号："a.pdf" 依次为 "a(1).pdf"、"a(2).pdf"
+                int dot = file[1].lastIndexOf('.') > 0 ? file[1].lastIndexOf('.') : file[1].length();
+                String entry = file[0] + "/" + file[1];
+                for (int n = 1; !usedNames.add(entry); n++) {
+                    entry = file[0] + "/" + file[1].substring(0, dot) + "(" + n + ")" + file[1].substring(dot);
+                }
+                zip.putNextEntry(new ZipEntry(entry));
                 zip.write(drawWaterMark(data, file[1], text, waterMark));
                 zip.closeEntry();
                 if (exportProgress != null) {

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import host.FormView;
 import host.Out;
 import host.Runner;
+import host.Scenarios;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +32,7 @@ class BorrowApplyFormPluginTest {
 
     private static Runner seeded() {
         try {
-            return Runner.withRecordsOf("examples/apply-form.json");
+            return Scenarios.withRecordsOf("examples/apply-form.json");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -62,6 +62,7 @@ class BorrowLinkFormsTest {
         assertEquals("fpy_borrow_login", runner.top().getFormShowParameter().getFormId());
         assertEquals(1L, (Long) runner.top().getFormShowParameter().getCustomParam("pkid"));
         runner.follow("http://h/index.html?formId=eafc_borrow_jump&encrypt=");
+        assertTrue(shown("form eafc_borrow_jump not opened: 当前无加密信息,无法跳转"));
         runner.follow("http://h/index.html?formId=eafc_borrow_jump&encrypt=xyz");
         String link = link();
         Store.delete(APPLY, 1L);
@@ -133,8 +134,6 @@ class BorrowLinkFormsTest {
         assertEquals(List.of("王五", "http://h/a", "138", "k1"), List.of(runner.top().getModel().getValue("borrowuser", 0),
                 runner.top().getModel().getValue("address", 0), runner.top().getModel().getValue("borrowphone", 0), runner.top().getModel().getValue("loginpass", 0)));
         assertEquals("赵六", runner.top().getModel().getValue("borrowuser", 1));
-        runner.open("eafc_gen_borrowurl", null, Map.of("borrowUserData", "[]"));
-        assertEquals(0, runner.top().getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

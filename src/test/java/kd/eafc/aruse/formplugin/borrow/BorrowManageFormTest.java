@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import host.FormView;
 import host.Out;
 import host.Runner;
+import host.Scenarios;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -31,7 +32,7 @@ class BorrowManageFormTest {
 
     /** The records of examples/manage-form.json, without its steps. */
     private static Runner seeded() throws IOException {
-        return Runner.withRecordsOf("examples/manage-form.json");
+        return Scenarios.withRecordsOf("examples/manage-form.json");
     }
 
     private static boolean shown(String line) {

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import host.FormView;
 import host.Out;
 import host.Runner;
+import host.Scenarios;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -37,7 +38,7 @@ class VoucherPilotTest {
 
     /** A platform holding the example's orgs, pilots, bank files and invoice tables. */
     private static Runner pilots() throws IOException {
-        return Runner.withRecordsOf("examples/judicial.json");
+        return Scenarios.withRecordsOf("examples/judicial.json");
     }
 
     private static List<Object> rows(FormView page) {

@@ -20,6 +20,7 @@ import host.FormView;
 import host.ListView;
 import host.Out;
 import host.Runner;
+import host.Scenarios;
 import host.Store;
 import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
@@ -31,7 +32,7 @@ class PrintTaskFormsTest {
 
     /** The seeds of examples/print.json: task 1 with subtasks 11 (a bill file and an invoice) and 12, unprinted files 24, 25 and 26 (missing); task 2 expired. */
     private static Runner runner() throws IOException {
-        return Runner.withRecordsOf("examples/print.json");
+        return Scenarios.withRecordsOf("examples/print.json");
     }
 
     /** The print task detail of task 1, opened as the list's bill number link opens it. */
@@ -143,7 +144,7 @@ class PrintTaskFormsTest {
                 entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        assertEquals(Map.of("PZ-001.ofd", "凭证一", "PZ-001(1).ofd", "凭证二"), entries);
+        assertEquals(Map.of("凭证.ofd", "凭证一", "凭证(1).ofd", "凭证二"), entries);
         runner.open(DETAIL, null, Map.of());
         runner.focus(DETAIL);
         runner.click("batchdownload");
