@@ -84,6 +84,8 @@ public class OperationServiceHelper {
                     obj.setPkValue(Store.nextId());
                     if (obj.get("creator") == null) {
                         obj.set("creator", Store.resolve(new Store.Ref("bos_user", RequestContext.get().getCurrUserId())));
+                    }
+                    if (obj.get("createtime") == null) {
                         obj.set("createtime", new Date());
                     }
                 }
