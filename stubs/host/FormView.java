@@ -355,10 +355,11 @@ public class FormView implements IFormView {
 
     /** The built-in part of a form operation: close, refresh, deleting entry rows, or the entity's operation. */
     protected OperationResult operate(String key) {
+        String deletedEntry = Registry.deletedEntry(parameter.getFormId(), key);
         if ("close".equals(key)) {
             close();
-        } else if (Registry.deletedEntry(parameter.getFormId(), key) != null) {
-            deleteEntryRows(Registry.deletedEntry(parameter.getFormId(), key));
+        } else if (deletedEntry != null) {
+            deleteEntryRows(deletedEntry);
         } else if ("refresh".equals(key)) {
             DynamicObject data = model.getDataEntity();
             if (data.getPkValue() != null && Store.record(entityId, data.getPkValue()) != null) {

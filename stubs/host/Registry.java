@@ -3,9 +3,8 @@
  * src/main/resources: per entity its operation, list and workflow plug-ins and the bill status each
  * operation key writes; per form its plug-ins, the entity it shows (default: the form id), the type
  * of the controls its plug-ins fetch, the entity each of its bill lists shows and the entry each
- * delete-row operation key deletes; per entity or
- * entry the metadata (its display name, app, table alias, route key and properties, each with its
- * display name, type and column alias).
+ * delete-row operation key deletes; per entity or entry the metadata (its display name, app, table
+ * alias, route key and properties, each with its display name, type and column alias).
  */
 package host;
 

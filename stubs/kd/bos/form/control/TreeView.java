@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's TreeView: the nodes a plug-in added and the checked node ids (the
- * focus is not kept). A user's check or click tells the listeners; the checked ids are shown again when they
- * changed, once the plug-in has answered the user's check.
+ * focus is not kept). A user's check or click tells the listeners; the checked ids are shown again
+ * when they changed, once the plug-in has answered the user's check.
  */
 package kd.bos.form.control;
 
@@ -92,7 +92,7 @@ public class TreeView extends Control {
         show();
     }
 
-    /** Stand-in internals: the user clicks a node, which takes the focus. */
+    /** Stand-in internals: the user clicks a node. */
     public void clickNode(String nodeId) {
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
