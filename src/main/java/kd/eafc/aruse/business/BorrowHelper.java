@@ -32,8 +32,8 @@ public class BorrowHelper {
 			Object loginUser = formShowParameter.getCustomParam("loginUser");
 			if(ObjectUtil.isNotNull(loginUser)) {
 				DynamicObject dynamicObject = borrowUserMap.get(String.valueOf(loginUser));
-				Boolean isDownload = dynamicObject.getBoolean("isdownload");
-				Boolean isPrint = dynamicObject.getBoolean("isprint");
+				Boolean isDownload = dynamicObject != null && dynamicObject.getBoolean("isdownload");
+				Boolean isPrint = dynamicObject != null && dynamicObject.getBoolean("isprint");
 				parameter.setCustomParam("eafc_allow_download", isDownload);
 				parameter.setCustomParam("isallowprint", isPrint);
 				parameter.setCustomParam("isLinkLogin", "true");

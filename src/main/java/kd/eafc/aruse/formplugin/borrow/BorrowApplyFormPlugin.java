@@ -336,10 +336,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // 非工作台打开界面时，进行控制
         FormShowParameter formShowParameter = e.getFormShowParameter();
 
-        // 获取列表打开状态
+        // 获取列表打开状态（只认由列表页面打开的）
         Object param = formShowParameter.getCustomParam("isSrcList");
         if (null != param) {
-            if (this.isParamTrue(param)) {
+            if (this.isParamTrue(param) && null != formShowParameter.getParentFormId()) {
                 return;
             }
         }
@@ -2816,6 +2816,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         stringJoiner.add("total_tax_amount");//税额
         stringJoiner.add("eafc_register"); //录票人
         stringJoiner.add("eafc_register_time");
+        stringJoiner.add("eafc_entity_status");
         // The row order follows the query result, not the order of pkArray, and index[i] pairs
         // with this result order.
         DynamicObject[] eafcVolume = BusinessDataServiceHelper.load("eafc_invoice", stringJoiner.toString(), qFilter.toArray());
@@ -3139,7 +3140,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             getModel().setValue("eafc_paymentbank_yhhd", value.get("eafc_paymentbank"), index[i]);
             getModel().setValue("eafc_payeeaccount_yhhd", value.get("eafc_payeeaccount"), index[i]);
             getModel().setValue("eafc_payeename_yhhd", value.get("eafc_payeename"), index[i]);
-            getModel().setValue("eeafc_payeebank_yhhd", value.get("eafc_payeebank"), index[i]);
+            getModel().setValue("eafc_payeebank_yhhd", value.get("eafc_payeebank"), index[i]);
             getModel().setValue("eafc_abstract_yhhd", value.get("eafc_abstract"), index[i]);
             getModel().setValue("eafc_register_yhhd", value.get("eafc_register"), index[i]);
             getModel().setValue("eafc_register_time_yhhd", value.getDate("eafc_register_time"), index[i]);
@@ -3198,7 +3199,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 String propName = prop.getName();
                 // 忽略的字段
                 if (Arrays.asList("id", "billno", "auditdate", "createtime",
-                        "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type"
+                        "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type", "eafc_slippage"
                 ).contains(propName)) {
                     continue;
                 }
@@ -3281,7 +3282,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 String propName = prop.getName();
                 // 忽略的字段
                 if (Arrays.asList("id", "billno", "auditdate", "createtime",
-                        "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type"
+                        "modifytime", "modifier", "auditor", "billstatus", "eafc_bill_type", "eafc_slippage"
                 ).contains(propName)) {
                     continue;
                 }
@@ -3738,7 +3739,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                     DynamicObject[] storageRelationFiles = BusinessDataServiceHelper.load("eafc_base_bill", "id,eafc_file_code,eafc_file_sign", qFilters2.toArray(new QFilter[0]));
                     for (DynamicObject storageRelationFile : storageRelationFiles) {
                         // 借阅申请单单号
-                        QFilter qFilter10 = new QFilter("eafc_entryentity.eafc_relation_fid1", "=", storageRelationFile.getString("id"));
+                        QFilter qFilter10 = new QFilter("eafc_entryentity.eafc_relation_fid1", "=", storageRelationFile.getString("id"))
+                                .or("eafc_entry_cb.eafc_relation_fid_cb", "=", storageRelationFile.getString("id"));
                         DynamicObject[] relationBorrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno", qFilter10.toArray());
                         // Reset for each file so that application or storage-out numbers from the
                         // volume or from the previous file are not carried into this file's
@@ -3761,9 +3763,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                         }
                         // 入库单单号
                         List<QFilter> qFilters1 = new ArrayList<>();
-                        // This lookup accepts only status "1", while the volume- and file-level
-                        // lookups accept "1" and "3".
-                        qFilters1.add(new QFilter("billstatus", "=", "1"));
+                        qFilters1.add(new QFilter("billstatus", "in", billStatusValues));
                         qFilters1.add(new QFilter("fpy_apply_no", "in", billNos));
                         DynamicObject[] load1 = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters1.toArray(new QFilter[0]));
                         if (load1.length > 0) {
@@ -3785,8 +3785,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
 
         }
-        this.getView().showMessage(ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "BorrowApplyFormPlugin_19", "eafc-aruse"),
-                resultMsg.toString(), MessageTypes.Default);
+        this.getView().showMessage(message, resultMsg.toString(), MessageTypes.Default);
     }
 
     /**
@@ -3840,8 +3839,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             String combined = fileCode + "_" + fileSign;
             resultMsg.append(String.format(ResManager.loadKDString("%-20s 待入库单号:%s\n", "BorrowApplyFormPlugin_21", "eafc-aruse"), combined, billNo));
         }
-        this.getView().showMessage(ResManager.loadKDString("存在已出库实物原件，需确认原件归还入库后才可提交该申请，对应数据如下", "BorrowApplyFormPlugin_19", "eafc-aruse"),
-                resultMsg.toString(), MessageTypes.Default);
+        this.getView().showMessage(message, resultMsg.toString(), MessageTypes.Default);
 
     }
 
@@ -4729,9 +4727,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         if ("eafc_entry_fp".equals(entity)) {
             selectDyObjs.stream().map(item -> item.getString(id)).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
-                // Unlike batchDownLoadFiles, direct downloads in this method do not increase the
-                // download count.
                 directDownloadFiles(fileIds, "invoice");
+                this.updateUserDownloadTimes();
             } else {
                 String task = createInvoiceExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
@@ -4741,6 +4738,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             selectDyObjs.stream().map(item -> Long.parseLong(item.getString(id))).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
                 directDownloadFiles(fileIds, "file");
+                this.updateUserDownloadTimes();
             } else {
                 createFileExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
@@ -4754,7 +4752,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 	 */
 	private void batchdownCb() {
 		DynamicObject busDtoObj = (DynamicObject) getModel().getValue("eafc_borrow_way_type");
-		String busDtoNum = busDtoObj.getString("number");
+		String busDtoNum = busDtoObj == null ? null : busDtoObj.getString("number");
 		BusinessTypeDto businessTypeDto = BusinessTypeConfig.getBusinessObjCacheByBusNum(busDtoNum);
 		if (businessTypeDto == null) {
 			throw new KDBizException(ResManager.loadKDString("没有找到三级类别","BorrowApplyFormPlugin_10","eafc-aruse",new Object[0]));
@@ -4788,6 +4786,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 				// dispatched and a tip points to download management.
 				if (BorrowHelper.isLoginByLink(getView())) {
 					directDownloadFiles(fileIds, "invoice");
+					this.updateUserDownloadTimes();
 				} else {
 					createInvoiceExportFileTask(fileIds, taskName);
 					this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度", "BorrowApplyFormPlugin_32", "eafc-aruse", new Object[0]));
@@ -4797,6 +4796,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 						.forEach(fileIds::add);
 				if (BorrowHelper.isLoginByLink(getView())) {
 					directDownloadFiles(fileIds, "file");
+					this.updateUserDownloadTimes();
 				} else {
 					createFileExportFileTask(fileIds, taskName);
 					this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度", "BorrowApplyFormPlugin_32", "eafc-aruse", new Object[0]));
@@ -5311,11 +5311,11 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }
 
         DynamicObject borrowUser = borrowUserMap.get(loginUser);
-        // 控制按钮可见性
-        boolean isDownload = borrowUser.getBoolean("isdownload");
+        // 控制按钮可见性（不是借阅人时不可下载和打印）
+        boolean isDownload = borrowUser != null && borrowUser.getBoolean("isdownload");
         setDownloadButtonVisible(isDownload);
 
-        boolean isPrint = borrowUser.getBoolean("isprint");
+        boolean isPrint = borrowUser != null && borrowUser.getBoolean("isprint");
         setPrintButtonVisible(isPrint);
     }
 

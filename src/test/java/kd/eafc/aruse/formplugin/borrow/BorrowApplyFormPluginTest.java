@@ -82,7 +82,9 @@ class BorrowApplyFormPluginTest {
     @Test
     void aRenewalCopiesTheOldBillFromTheDayAfterItsEnd() {
         Runner runner = seeded();
+        Store.record(APPLY, 900L).put("eafc_slippage", 2);
         open(runner, null, Map.of("successPkId", 900L, "borrowNo", "JY900"));
+        assertEquals(0, value(runner, "eafc_slippage"));
         assertEquals(List.of("2", "2", "审计调阅(增加续期30天)"), List.of(value(runner, "eafc_bill_type"), value(runner, "eafc_borrow_way"), value(runner, "eafc_remake")));
         assertEquals(Runner.date("today+4d"), value(runner, "eafc_start_time"));
         assertEquals("201", rows(runner, "eafc_eafc_entryentity").get(0).get("eafc_relation_fid2"));
@@ -105,6 +107,8 @@ class BorrowApplyFormPluginTest {
         assertTrue(shown("form " + APPLY + " not opened: 不在借阅申请日期内，无法查看"));
         assertTrue(shown("form " + APPLY + " not opened: 当前借阅单开启了借阅访问控制,请通过借阅单登录界面进入借阅单"));
         assertTrue(shown("form " + APPLY + " not opened: 无效的借阅单，无法查看"));
+        runner.follow(url + "911&isSrcList=true");
+        assertEquals(2, Out.lines().stream().filter(l -> l.endsWith("请通过借阅单登录界面进入借阅单")).count());
         runner.follow(url + "911&loginUser=13900000002&loginPass=Kk1234");
         assertEquals(911L, runner.top().getModel().getDataEntity().getPkValue());
     }
@@ -122,6 +126,8 @@ class BorrowApplyFormPluginTest {
         assertEquals("B区-02架", runner.top().getModel().getValue("eafc_location_volume", 0));
         open(runner, 912L, Map.of());
         assertTrue(visible(runner, "bar_save") && visible(runner, "bar_submit"));
+        open(runner, 921L, Map.of("isLinkLogin", "true", "loginUser", "13900000009"));
+        assertFalse(visible(runner, "eafc_batchdown_file1") || visible(runner, "fileprint"));
     }
 
     @Test
