@@ -312,7 +312,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
 
 
         String voucherType = dynamicObject.getString("eafc_voucher_type");
-        dynamicObject.getString("eafc_period");
+        Date period = dynamicObject.getDate("eafc_period");
         String vouchernum = dynamicObject.getString("eafc_vouchernum");
         // A missing child list is replaced only for searching. New nodes are attached through
         // addChild on the parent.
@@ -331,7 +331,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
             return node;
         });
         List<TreeNode> periodChilds = vouTypeChild.getChildren()==null?new ArrayList<>():vouTypeChild.getChildren();
-        String periodFormat = DateUtils.formatDate(new Date(), "yyyy-MM");
+        String periodFormat = DateUtils.formatDate(period, "yyyy-MM");
         // Period text is prefixed with the type, for example "A_yyyy-MM" for type A.
         StringBuilder periodText = new StringBuilder(voucherType);
         periodText.append("_").append(periodFormat);

@@ -103,7 +103,8 @@ public class CalculatePoiltHandler {
                         new QFilter("eafc_org.id", "in", orgSet).toArray());
 
         Map<Long, String> orgMap = queryOrg.stream().collect(
-                Collectors.toMap(dynamicObject -> dynamicObject.getLong("eafc_org.id"), dynamicObject -> dynamicObject.getString("eafc_enterprise_tax")));
+                Collectors.toMap(dynamicObject -> dynamicObject.getLong("eafc_org.id"), dynamicObject -> dynamicObject.getString("eafc_enterprise_tax"),
+                        (first, second) -> first));
         for (Map.Entry<Long, List<DynamicObject>> map : groupByOrg.entrySet()) {
             Long orgId = map.getKey();
 

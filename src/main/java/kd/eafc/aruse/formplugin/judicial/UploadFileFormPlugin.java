@@ -13,6 +13,7 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.devportal.common.util.HttpClientUtils;
 import kd.bos.devportal.util.DevportalUtil;
@@ -29,6 +30,7 @@ import kd.eafc.common.util.FileUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -69,7 +71,9 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
     }
     private void openUrl() {
         String fileurl = (String) getModel().getValue("eafc_uploadfileurl");
-        this.getView().download("attachment/download.do?path=" + fileurl);
+        for (String path : String.valueOf(fileurl).split("\n")) {
+            this.getView().download("attachment/download.do?path=" + path);
+        }
     }
 
     private void confirm() {
@@ -106,10 +110,15 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
                     HttpResponse res = httpClient.execute(httpUrl);
                     HttpEntity entity = res.getEntity();
                     in = entity.getContent();
+                    if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException(res.getStatusLine().toString());
+                    }
                     FileItem fileItem = new FileItem(fileName, DevportalUtil.checkFilePath(filePath), in);
                     fileItem.setCreateNewFileWhenExists(true);
                     String upload = fileService.upload(fileItem);
-                    getModel().setValue("eafc_uploadfileurl", upload);
+                    // Each stored file's location is kept, one a line.
+                    String stored = (String) getModel().getValue("eafc_uploadfileurl");
+                    getModel().setValue("eafc_uploadfileurl", StringUtils.isNotBlank(stored) ? stored + "\n" + upload : upload);
                 } finally {
                     if (in != null) {
                         in.close();
@@ -117,8 +126,11 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                getView().showErrorNotification(String.format(ResManager.loadKDString("附件上传失败:%s", "UploadFileFormPlugin_0", "eafc-aruse"), fileName));
             }
         }
+        // The confirmed files are stored now; a second confirm does not store them again.
+        this.getPageCache().put(TEMPUPLOADURL, "[]");
     }
     private static boolean staysInBase(String path) {
         try {

@@ -148,7 +148,8 @@ public class VoucherPoiltDyFormPlugin extends AbstractFormPlugin
     BufferedReader br = new BufferedReader(new InputStreamReader(is));
     String line;
     while ((line = br.readLine()) != null) {
-      // The check trims the line, but the path below is built from the untrimmed line.
+      // Surrounding spaces are dropped before the check and the path below.
+      line = line.trim();
       if (!line.trim().endsWith(".xml")) {
         logger.error("config error actionfile:\u9286\ufffd" + line);
       } else {
@@ -504,6 +505,13 @@ public class VoucherPoiltDyFormPlugin extends AbstractFormPlugin
       this.getView().showForm(billShowParameter);
     } else if ("opt_download".equals(optKey)) {
       ListSelectedRow currentRowInfo = billList.getCurrentSelectedRowInfo();
+      if (currentRowInfo == null) {
+        this.getView()
+            .showTipNotification(
+                ResManager.loadKDString(
+                    "请选择要下载的数据", "VoucherPoiltDyFormPlugin_2", "eafc-aruse", new Object[0]));
+        return;
+      }
       Object selPk = currentRowInfo.getPrimaryKeyValue();
       downloadFile(new Object[] {selPk});
     }

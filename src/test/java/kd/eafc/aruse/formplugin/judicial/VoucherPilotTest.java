@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -83,6 +84,9 @@ class VoucherPilotTest {
     void theExportZipsEachOrgsMonthWithItsCounterpartsAndNoPilotFails() throws IOException {
         Runner runner = pilots();
         FormView page = runner.open(PAGE, null, Map.of());
+        runner.invoke("opt_download");
+        assertEquals(PAGE + " tip: 请选择要下载的数据", Out.lines().get(Out.lines().size() - 1));
+        // Org 101 has an archive base row for each of its two book types.
         runner.step(JSON.parseObject("{\"select\": [5001], \"control\": \"eafc_billlistap\"}"));
         runner.invoke("opt_download");
         Map<String, Object> done = download("2");
@@ -130,6 +134,16 @@ class VoucherPilotTest {
         assertEquals("判决", new String(FileServiceFactory.getAttachmentFileService().getInputStream(path).readAllBytes(), StandardCharsets.UTF_8));
         runner.click("eafc_openurl");
         assertEquals(UPLOAD + " download: attachment/download.do?path=" + path, Out.lines().get(Out.lines().size() - 1));
+
+        runner.open(UPLOAD, null, Map.of());
+        runner.upload("eafc_attachmentpanelap", Map.of("a.txt", new byte[]{1}, "b.txt", new byte[]{2}));
+        runner.set("eafc_uploadurl", folder, -1);
+        runner.click("eafc_btnconfirm");
+        String base = "/EAFC/FR/eafc/ATTACHMENT_UPLOAD" + folder;
+        assertEquals(Set.of(base + "/a.txt", base + "/b.txt"), Set.of(((String) runner.top().getModel().getValue("eafc_uploadfileurl")).split("\n")));
+        runner.click("eafc_openurl");
+        assertEquals(Set.of(UPLOAD + " download: attachment/download.do?path=" + base + "/a.txt", UPLOAD + " download: attachment/download.do?path=" + base + "/b.txt"),
+                Set.copyOf(Out.lines().subList(Out.lines().size() - 2, Out.lines().size())));
 
         runner.open(UPLOAD, null, Map.of());
         runner.upload("eafc_attachmentpanelap", Map.of("x.txt", new byte[]{1}));
