@@ -120,8 +120,8 @@ public class EafcFileSummaryListPlugin extends AbstractListPlugin {
                 return;
             }
             String fileUrl = fileObj.getString("eafc_entryfile.eafc_fileurl");
-            String fileSign = fileObj.getString("eafc_entryfile.eafc_filename");
-            String fileName = fileObj.getString("eafc_entryfile.eafc_sign");
+            String fileSign = fileObj.getString("eafc_entryfile.eafc_sign");
+            String fileName = fileObj.getString("eafc_entryfile.eafc_filename");
             if (fileUrl == null || fileUrl.isEmpty()) {
                 this.getView().showErrorNotification("文件不存在或无法访问");
                 return;
@@ -362,8 +362,8 @@ public class EafcFileSummaryListPlugin extends AbstractListPlugin {
                 continue;
             }
             String fileUrl = fileObj.getString("eafc_entryfile.eafc_fileurl");
-            String fileSign = fileObj.getString("eafc_entryfile.eafc_filename");
-            String fileName = fileObj.getString("eafc_entryfile.eafc_sign");
+            String fileSign = fileObj.getString("eafc_entryfile.eafc_sign");
+            String fileName = fileObj.getString("eafc_entryfile.eafc_filename");
             if (fileUrl == null || fileUrl.isEmpty()) {
                 continue;
             }

@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -109,13 +111,16 @@ class PrintTaskFormsTest {
     }
 
     @Test
-    void oneUnprintedFileDownloadsItsBytesOrItsError() throws IOException {
+    void oneUnprintedFileDownloadsUnderItsSignNumberOrShowsItsError() throws IOException {
         Runner runner = detail();
         ListView list = (ListView) runner.focus("unprintfilepanel");
         list.select(24L);
         runner.invoke("donothing_download");
         String url = last().substring(last().indexOf("http"));
         assertEquals("凭证一", new String(bytes(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)), StandardCharsets.UTF_8));
+        try (Stream<Path> saved = Files.list(Paths.get("target/tempfiles", url.substring(url.indexOf("id=") + 3)))) {
+            assertEquals(List.of("PZ-001.ofd"), saved.map(p -> p.getFileName().toString()).toList());
+        }
         list.select(26L);
         runner.invoke("donothing_download");
         assertEquals("eafc_nosearchlist_tpl error: 文件不存在或无法访问", last());
@@ -144,7 +149,7 @@ class PrintTaskFormsTest {
                 entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
-        assertEquals(Map.of("凭证.ofd", "凭证一", "凭证(1).ofd", "凭证二"), entries);
+        assertEquals(Map.of("PZ-001.ofd", "凭证一", "PZ-001(1).ofd", "凭证二"), entries);
         runner.open(DETAIL, null, Map.of());
         runner.focus(DETAIL);
         runner.click("batchdownload");
