@@ -486,11 +486,11 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
 			if (!isHave) {
 				emailContent.append(ResManager.loadKDString("，申请中的实物档案请到库房中领取并作出库确认！", "BorrowApplyOpPlugin_3", "eafc-aruse"));
 			}
-			emailContent.append("\n").append(ResManager.loadKDString("借阅链接地址：", "BorrowApplyOpPlugin_7", "eafc-aruse")).append(borrowUrl);
+			emailContent.append("<br>").append(ResManager.loadKDString("借阅链接地址：", "BorrowApplyOpPlugin_7", "eafc-aruse")).append(borrowUrl);
 			if (isBorrowLimit) {
 				String account = entry.getString("eafc_borrowphone");
 				String loginPass = entry.getString("fpy_login_pass");
-				emailContent.append("\n")
+				emailContent.append("<br>")
 					.append(String.format(ResManager.loadKDString("登陆账号：%s   登录密钥：%s", "BorrowApplyOpPlugin_8", "eafc-aruse"), account, loginPass));
 			}
 			// The first failed send returns false at once, so later recipients get no mail.

@@ -152,19 +152,18 @@ public class VoucherRelationTask extends AbstractTask {
 			errMsg = ResManager.loadKDString("其他错误,情况错误日志", "VoucherRelationTask_3", "eafc-aruse");
 		} finally {
 			// Runs on every exit, including the early return; downloadAtom stays true unless a
-			// catch cleared it, so only a caught exception records failure.
+			// catch cleared it, so a caught exception or a missing zip records failure.
 			try {
 				DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(downMagId, DOWNLOAD_MAG);
 				downloadMag.set("eafc_taskprocess", "100%");
 				downloadMag.set("modifytime", new Date());
 				// Status codes on this record: "1" while generating, "2" when generated, "3" when
-				// generation failed. Progress is shown as "100%" in both end states.
-				if (downloadAtom.get()) {
+				// generation failed, also when no id list selected a packaging branch. Progress is
+				// shown as "100%" in both end states.
+				if (downloadAtom.get() && tmpFileZip != null) {
 					downloadMag.set("eafc_downloadurl", tmpFileZip);
 					downloadMag.set("eafc_taskstatus", "2");
 					downloadMag.set("eafc_des_status", ResManager.loadKDString("文件已生成", "VoucherRelationTask_4", "eafc-aruse"));
-					// tmpFileZip stays null when no id list selected a packaging branch, and that
-					// null goes into the path.
 					String url = "attachment/download.do?path=" + tmpFileZip;
 					getExportProgress().feedbackFileUrl(url);
 					getExportProgress().complete();
