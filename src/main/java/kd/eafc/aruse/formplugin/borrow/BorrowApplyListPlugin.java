@@ -96,9 +96,9 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String operateKey = args.getOperateKey();
-        // Only an explicit failure stops the handlers. A null operation result does not count as a
-        // failure.
-        if(args.getOperationResult()!=null&&!args.getOperationResult().isSuccess()){
+        // Every handler reads the successful ids from the operation result, so a missing result
+        // stops them as a failure does.
+        if(args.getOperationResult()==null||!args.getOperationResult().isSuccess()){
             return;
         }
         switch (operateKey){
@@ -330,7 +330,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
         QFilter qFilter=new QFilter("id","in",successPkIds);
         // 单据状态为已逾期
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply",
-                "id, eafc_borrow_no, billstatus, eafc_borrow_email, eafc_borrow_way,"
+                "id, eafc_borrow_no, billstatus, eafc_borrow_email, eafc_return_date, eafc_borrow_way,"
                     + "eafc_entryentity.eafc_relation_fid1,eafc_eafc_entryentity.eafc_relation_fid2,eafc_entry_cb.eafc_relation_fid_cb",
                 qFilter.toArray());
         for (DynamicObject dynamicObject : borrowApplies) {

@@ -95,6 +95,10 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
             String srcFieldNum = (String) this.getModel().getValue("fpy_src_fieldnum", rowIndex);
             String srcFieldName = (String) this.getModel().getValue("fpy_src_fieldname", rowIndex);
             DynamicProperty srcProperty = (DynamicProperty) MetadataUtil.getDynamicPropertyByField(busFormDt, srcFieldNum);
+            if (srcProperty == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择来源字段!", "BorrowFieldRelationFormPlugin_3", "eafc-aruse"));
+                return;
+            }
             Class<?> srcPropType = srcProperty.getPropertyType();
             parameter.setCaption(ResManager.loadKDString("借阅单字段", "BorrowFieldRelationFormPlugin_1", "eafc-aruse"));
             parameter.setCustomParam("CUS_TYPE", "BORROW_FIELD_TAR_REL_FORM");

@@ -107,14 +107,14 @@ public class BorrowLoginFormPlugin extends AbstractFormPlugin {
                 Date endDate = queryBorrowManLogin.getDate("eafc_end_time");
                 if (currentDate.before(startDate) || currentDate.after(endDate)) {
                     this.getView().showTipNotification(
-                            String.format(ResManager.loadKDString("借阅链接已过期失效。", "BorrowLoginFormPlugin_6", "BorrowLoginFormPlugin_4", new Object[]{"eafc-aruse"}), tmpLoginTimes));
+                            String.format(ResManager.loadKDString("借阅链接已过期失效。", "BorrowLoginFormPlugin_6", "eafc-aruse", new Object[0]), tmpLoginTimes));
                     return;
                 }
                 // 校验借阅申请单的单据状态
                 String borrowStatus = borrowApplyObj.getString("billstatus");
                 if (!EafcAruseBorrowApplyConstant.BorrowStatus.VAR_3.getValue().equals(borrowStatus) && !EafcAruseBorrowApplyConstant.Billstatus.VAR_7.getValue().equals(borrowStatus)) {
                     this.getView().showTipNotification(
-                            String.format(ResManager.loadKDString("借阅链接已过期失效。", "BorrowLoginFormPlugin_6", "BorrowLoginFormPlugin_4", new Object[]{"eafc-aruse"}), tmpLoginTimes));
+                            String.format(ResManager.loadKDString("借阅链接已过期失效。", "BorrowLoginFormPlugin_6", "eafc-aruse", new Object[0]), tmpLoginTimes));
                     return;
                 }
                 // 当前次数 +1 返回到父窗口

@@ -226,11 +226,14 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
     }
 
     /**
-     * There is no selection check here, so an empty selection fails on get(0). With several rows
-     * selected, only the first is used.
+     * With several rows selected, only the first is used.
      */
     private void sendNoticeList(AfterDoOperationEventArgs args) {
         ListSelectedRowCollection selectedRows = ((IListView) this.getView()).getSelectedRows();
+        if (CollectionUtils.isEmpty(selectedRows)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择数据！", "BorrowManageListPlugin_0", "eafc-aruse", new Object[0]));
+            return;
+        }
         // 获取借阅主键值
         Object pkValue = selectedRows.get(0).getPrimaryKeyValue();
         // 根据实体主键加载数据
@@ -367,6 +370,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                         storageInNums.add(storageIn.getString("billno"));
                     }
                 }
+                SaveServiceHelper.save(storageIns);
                 // 更新出库单的状态为已归还
                 QFilter qFilter3 = new QFilter("fpy_apply_no", "=", dynamicObject.getString("eafc_borrow_no"));
                 DynamicObject[] storageManages = BusinessDataServiceHelper.load("fpy_storage_manage", "id,fpy_apply_no,billno,fpy_giveback_date,billstatus", qFilter3.toArray());
@@ -402,6 +406,11 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
 
         // 归还确认后，递减借阅计数
         for (DynamicObject borrowApply : borrowApplies) {
+            // An application already returned, e.g. by an earlier run that stopped for storage-in
+            // bills still outstanding, had its counts decremented then.
+            if (BorrowStatusEnum.RETURNED.getStatus().equals(borrowApply.getString("billstatus"))) {
+                continue;
+            }
             // Each application's count update runs in its own try block. A failure is logged and
             // skipped, so the other applications and the status saves still go ahead. Counts
             // already decremented for the failing application stay decremented, and its volume
@@ -539,6 +548,8 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                     billlistap.setCellFieldValue("fpy_return_days", i, DateUtils.compare(returnDate, new Date()));
                     if (days <= 3) {
                         CellStyle cellStyle = new CellStyle();
+                        cellStyle.setRow(i);
+                        cellStyle.setFieldKey("fpy_return_days");
                         cellStyle.setForeColor("#FF0000");
                         List<CellStyle> cellStyles = new ArrayList<>();
                         cellStyles.add(cellStyle);

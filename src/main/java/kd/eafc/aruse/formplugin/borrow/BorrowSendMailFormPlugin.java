@@ -56,7 +56,7 @@ public class BorrowSendMailFormPlugin extends AbstractFormPlugin {
         final Control control = (Control) e.getSource();
         if ("btnok".equalsIgnoreCase(control.getKey())) {
             final String borrowEmail = (String) this.getModel().getValue("eafc_borrow_email"); // 获取输入的邮件
-            if (StringUtils.isNotEmpty(borrowEmail) && ! EmailUtil.checkEmail(borrowEmail)) {
+            if (StringUtils.isEmpty(borrowEmail) || ! EmailUtil.checkEmail(borrowEmail)) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("请输入正确邮箱", "BorrowSendMailFormPlugin_1", "eafc-aruse", new Object[0])
                 );

@@ -12,7 +12,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.report.ReportList;
 
 public class BorrowViewFormPlugin extends AbstractFormPlugin implements HyperLinkClickListener {
 
@@ -39,10 +38,8 @@ public class BorrowViewFormPlugin extends AbstractFormPlugin implements HyperLin
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         String fieldName = evt.getFieldName();
-        // The event source is cast to ReportList, so row data comes from the report model and not
-        // the form model.
-        ReportList reportList = (ReportList) evt.getSource();
-        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
+        // The link comes from the entry grid registered above, so the row is the entry's row.
+        DynamicObject rowData = this.getModel().getEntryRowEntity("eafc_entryentity", evt.getRowIndex());
         switch (fieldName) {
             case "eafc_file_code1":
                 String relationFid = rowData.getString("eafc_relation_fid1");

@@ -117,6 +117,10 @@ class BorrowLinkFormsTest {
         runner.set("eafc_borrow_email", "bad-address", -1);
         runner.click("btnok");
         assertTrue(shown("eafc_aruse_send_email error: 请输入正确邮箱"));
+        runner.set("eafc_borrow_email", "", -1);
+        Out.clear();
+        runner.click("btnok");
+        assertEquals(List.of("eafc_aruse_send_email error: 请输入正确邮箱"), Out.lines());
         runner.set("eafc_borrow_email", "new@x.cn", -1);
         runner.click("btnok");
         assertTrue(Out.lines().stream().anyMatch(l -> l.startsWith("mail to [new@x.cn]") && l.contains("JY1申请已通过") && l.contains("pkId=1")));

@@ -38,7 +38,7 @@ class BorrowListsTest {
                         + "{\"id\": 2, \"billno\": \"JY2\", \"billstatus\": \"6\", \"eafc_borrow_way\": \"2\", \"createtime\": \"now-1d\"},"
                         + "{\"id\": 3, \"billno\": \"JY3\", \"eafc_borrow_no\": \"JY3\", \"billstatus\": \"3\", \"eafc_end_time\": \"today+9d\", \"eafc_borrow_email\": \"a@x.cn\"},"
                         + "{\"id\": 4, \"billno\": \"JY4\", \"eafc_borrow_no\": \"JY4\", \"billstatus\": \"7\", \"eafc_end_time\": \"today+2d\", \"eafc_borrow_email\": \"b@x.cn\"},"
-                        + "{\"id\": 5, \"billno\": \"JY5\", \"eafc_borrow_no\": \"JY5\", \"billstatus\": \"5\", \"eafc_borrow_way\": \"1\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"101\"}]},"
+                        + "{\"id\": 5, \"billno\": \"JY5\", \"eafc_borrow_no\": \"JY5\", \"billstatus\": \"5\", \"eafc_borrow_way\": \"1\", \"eafc_end_time\": \"now-2d\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"101\"}]},"
                         + "{\"id\": 6, \"billno\": \"JY6\", \"billstatus\": \"1\", \"eafc_borrow_way\": \"1\", \"createtime\": \"now-1d\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"104\", \"eafc_archivenum1\": \"F-104\"}]},"
                         + "{\"id\": 9, \"billno\": \"JY9\", \"billstatus\": \"3\", \"eafc_borrow_email\": \"c@x.cn\"},"
                         + "{\"id\": 7, \"billno\": \"JY7\", \"billstatus\": \"1\", \"eafc_borrow_way\": \"1\", \"createtime\": \"now-1d\", \"eafc_entryentity\": [{\"eafc_relation_fid1\": \"103\"}]}]");
@@ -137,6 +137,8 @@ class BorrowListsTest {
         assertTrue(shown("list fpy_borrow_manage row #53 {fpy_return_days=3}") && shown("list fpy_borrow_manage row #55 {fpy_return_days=4} hides [borrowAddress]"));
         assertTrue(shown("list fpy_borrow_manage colours [#FF0000]"));
         list.invokeOperation("sendnotice");
+        list.invokeOperation("sendlist");
+        assertEquals(2, Out.lines().stream().filter("bos_list tip: 请先选择数据！"::equals).count());
         list.select(53L, 55L);
         list.invokeOperation("sendback");
         list.invokeOperation("renewal");
@@ -160,16 +162,19 @@ class BorrowListsTest {
         Runner runner = manages().seed("fpy_storage_in", "{\"id\": 61, \"billno\": \"RK-JY5\", \"fpy_apply_no\": \"JY5\", \"billstatus\": \"1\"}")
                 .seed("fpy_storage_manage", "{\"id\": 71, \"fpy_apply_no\": \"JY5\", \"billstatus\": \"1\"}")
                 .seed(APPLY, "{\"id\": 8, \"originally_eafc_borrow_no\": \"JY5\", \"billstatus\": \"3\"}");
+        Store.record("eafc_archive_mgmt_status", 7L).put("eafc_borrowcount", 2);
         ListView list = runner.list(MANAGE, Map.of());
         list.select(55L);
         list.invokeOperation("confirmreturn");
         assertTrue(Out.lines().stream().anyMatch(l -> l.startsWith("bos_list operation result: 系统检测到以下借阅单号存在已出库且尚未归还的实物档案") && l.contains("RK-JY5")));
         assertEquals(List.of("4", "4", "3", "5"), List.of(Store.record(APPLY, 5L).get("billstatus"), Store.record(APPLY, 8L).get("billstatus"),
                 Store.record("fpy_storage_manage", 71L).get("billstatus"), Store.record(MANAGE, 55L).get("billstatus")));
-        assertEquals(0, Store.record("eafc_archive_mgmt_status", 7L).get("eafc_borrowcount"));
+        assertEquals(1, Store.record("eafc_archive_mgmt_status", 7L).get("eafc_borrowcount"));
+        assertEquals(Store.record(APPLY, 5L).get("eafc_end_time"), Store.record("fpy_storage_in", 61L).get("fpy_giveback_date"));
         Store.record("fpy_storage_in", 61L).put("billstatus", "2");
         list.invokeOperation("confirmreturn");
         assertEquals(List.of("4", 2), List.of(Store.record(MANAGE, 55L).get("billstatus"), Store.record(MANAGE, 55L).get("eafc_slippage")));
+        assertEquals(1, Store.record("eafc_archive_mgmt_status", 7L).get("eafc_borrowcount"));
         assertTrue(shown("bos_list success: 已归还"));
     }
 }

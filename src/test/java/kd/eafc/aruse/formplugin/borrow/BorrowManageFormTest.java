@@ -149,6 +149,8 @@ class BorrowManageFormTest {
         assertTrue(shown("fpy_aru_borrow_fieldrel tip: 配置前先选择三级门类!"));
         FormView form = runner.open("fpy_aru_borrow_fieldrel", 61L, Map.of());
         ((EntryGrid) form.getControl("entryentity")).rowClick(1);
+        runner.click("fpy_tar_fieldname");
+        assertTrue(shown("fpy_aru_borrow_fieldrel tip: 请先选择来源字段!"));
         runner.click("fpy_src_fieldname");
         assertEquals(List.of("eafc_coderule_attr", "发票", "eafc_invoice"), List.of(FormView.top().getFormShowParameter().getFormId(),
                 FormView.top().getFormShowParameter().getCaption(), param("CUS_TYPE_1")));
