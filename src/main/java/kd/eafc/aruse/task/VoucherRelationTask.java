@@ -152,8 +152,11 @@ public class VoucherRelationTask extends AbstractTask {
 			errMsg = ResManager.loadKDString("其他错误,情况错误日志", "VoucherRelationTask_3", "eafc-aruse");
 		} finally {
 			// Runs on every exit, including the early return; downloadAtom stays true unless a
-			// catch cleared it, so a caught exception or a missing zip records failure.
-			try {
+			// catch cleared it, so a caught exception or a missing zip records failure. Before the
+			// record is saved (the early return, or a failure ahead of it) only the progress fails.
+			if (downMagId == null) {
+				getExportProgress().fail(ResManager.loadKDString("文件生成失败", "VoucherRelationTask_5", "eafc-aruse"));
+			} else try {
 				DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(downMagId, DOWNLOAD_MAG);
 				downloadMag.set("eafc_taskprocess", "100%");
 				downloadMag.set("modifytime", new Date());

@@ -98,7 +98,7 @@ class VoucherRelationTaskTest {
     }
 
     @Test
-    void idsWithoutFilesFailTheRecordAndNoUserEndsAtOnce() throws IOException {
+    void idsWithoutFilesFailTheRecordAndNoUserFailsOnlyTheProgress() throws IOException {
         Runner runner = runner();
         runner.runTask(TASK, params(VoucherRelationTask.PARAM_FILE_IDS, 999), "T4");
         assertEquals("3", record().get("eafc_taskstatus"));
@@ -107,6 +107,6 @@ class VoucherRelationTaskTest {
 
         runner.runTask(TASK, new JSONObject().fluentPut(VoucherRelationTask.PARAM_FILE_IDS, new JSONArray().fluentAdd(101)), "T5");
         assertEquals(1, Store.records("eafc_download_mag").size());
-        assertTrue(Out.lines().stream().noneMatch(l -> l.startsWith("export #T5")));
+        assertTrue(Out.lines().contains("export #T5 failed: 文件生成失败"));
     }
 }

@@ -484,7 +484,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         boolean isBorrowLimit = (boolean) this.getModel().getValue("fpy_isborrowlimit");
 
         if (isBorrowLimit) {
-            this.getView().setVisible(true, "fpy_login_pass", "fpy_login_times", "fpy_login_ip");
+            this.getView().setVisible(true, "fpy_login_times", "fpy_login_ip");
+            // 链接登录的借阅人看不到登录密钥（包括其他借阅人的）
+            this.getView().setVisible(!BorrowHelper.isLoginByLink(this.getView()), "fpy_login_pass");
         } else {
             this.getView().setVisible(false, "fpy_login_pass", "fpy_login_times", "fpy_login_ip");
         }

@@ -117,8 +117,8 @@ class BorrowApplyFormPluginTest {
     void theLayoutFollowsTheLoginTheStatusAndTheBorrowersRights() {
         Runner runner = seeded();
         open(runner, 920L, LINK);
-        assertFalse(visible(runner, "eafc_borrow_way") || visible(runner, "bar_save"));
-        assertTrue(visible(runner, "eafc_batchdown_file1") && visible(runner, "fileprint") && visible(runner, "eafc_batch_view_file"));
+        assertFalse(visible(runner, "eafc_borrow_way") || visible(runner, "bar_save") || visible(runner, "fpy_login_pass"));
+        assertTrue(visible(runner, "eafc_batchdown_file1") && visible(runner, "fileprint") && visible(runner, "eafc_batch_view_file") && visible(runner, "fpy_login_ip"));
         assertEquals("访问ip限制:10.0.0.*,访问次数限制剩余:4 次", value(runner, "fpy_borrow_remaining"));
         assertEquals("A区-01架", runner.top().getModel().getValue("eafc_location_file", 0));
         open(runner, 921L, Map.of());
