@@ -128,8 +128,7 @@ public class OrgPoiltUtils {
     }
 
     public static String getTreeNodeFields() {
-        String selectFields = "view,org,org.name name,org.number number,parent,level,longnumber,isleaf,isfreeze,isctrlunit";
-        return selectFields;
+        return "view,org,org.name name,org.number number,parent,level,longnumber,isleaf,isfreeze,isctrlunit";
     }
 
     /**
@@ -153,7 +152,7 @@ public class OrgPoiltUtils {
     public static Set<Long> getStructChild(Object id, boolean includeChild) {
         Map<Long, List<Long>> childIdMap = getChildIdMap();
         // id's string form must parse as a long.
-        return getStructChild(Long.valueOf(Long.parseLong(id.toString())), childIdMap, includeChild);
+        return getStructChild(Long.parseLong(id.toString()), childIdMap, includeChild);
     }
 
     /**
@@ -196,15 +195,15 @@ public class OrgPoiltUtils {
         // Each archive organisation is added together with all its ancestors, so the tree can be
         // rendered from the root down to it.
         for (int i = 0; i < allOrgId.size(); i++) {
-            TreeNode oldeNode = treeMap.get(allOrgId.get(i).toString());
+            TreeNode oldNode = treeMap.get(allOrgId.get(i).toString());
             // walk up to the root, keeping every ancestor of the archive org
-            while (oldeNode != null) {
-                TreeNode newNode = copyNode(oldeNode);
+            while (oldNode != null) {
+                TreeNode newNode = copyNode(oldNode);
                 rightMap.putIfAbsent(newNode.getId(), newNode);
                 String pId = newNode.getParentid();
                 // The walk ends at the first parent missing from treeMap, such as "0" or a frozen
                 // or disabled organisation.
-                oldeNode = treeMap.get(pId);
+                oldNode = treeMap.get(pId);
             }
         }
 
