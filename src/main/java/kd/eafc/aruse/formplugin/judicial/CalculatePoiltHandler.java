@@ -91,10 +91,7 @@ public class CalculatePoiltHandler {
      */
     public TreeNode packageData() {
 
-        Map<Long, List<DynamicObject>> groupByOrg = Arrays.stream(pilotDyObjs).collect(Collectors.groupingBy(dyObj -> {
-            long orgId = dyObj.getLong("org.id");
-            return orgId;
-        }));
+        Map<Long, List<DynamicObject>> groupByOrg = Arrays.stream(pilotDyObjs).collect(Collectors.groupingBy(dyObj -> dyObj.getLong("org.id")));
 
         Set<Long> orgSet = groupByOrg.keySet();
 
@@ -109,7 +106,7 @@ public class CalculatePoiltHandler {
             Long orgId = map.getKey();
 
             List<DynamicObject> orgObjs = map.getValue();
-            TreeNode orgTree = new TreeNode("1", orgId + "org", "receiver_" + orgMap.get(orgId) + "_" + System.currentTimeMillis());
+            TreeNode orgTree = new TreeNode(ROOTID, orgId + "org", "receiver_" + orgMap.get(orgId) + "_" + System.currentTimeMillis());
             root.addChild(orgTree);
 
             // 统计银行回单 银行对账单 发票
@@ -224,7 +221,7 @@ public class CalculatePoiltHandler {
 
         for (int i = 0; i < hdDzds.length; i++) {
             DynamicObject hdDzd = hdDzds[i];
-            long eafc_bank_receipt = hdDzd.getLong("id");
+            long receiptId = hdDzd.getLong("id");
             Date period = hdDzd.getDate("eafc_period");
             DynamicObjectCollection entryFileCollection = hdDzd.getDynamicObjectCollection("eafc_entryfile");
             createNode(orgTree, orgId, "HD", hdDzd, isRel);
@@ -309,11 +306,11 @@ public class CalculatePoiltHandler {
                 try {
                     ResultSet rs = (ResultSet) obj;
                     billId = rs.getLong("bsb_fid");
-                    String invFkEafcFileFod = rs.getString("inv_fk_eafc_file_cod");
+                    String invFkEafcFileCod = rs.getString("inv_fk_eafc_file_cod");
                     String invFkEafcOpenXbrl = rs.getString("inv_fk_eafc_open_xbrl");
                     String invFkEafcReceiveXbrl = rs.getString("inv_fk_eafc_receive_xbrl");
                     String invFsalerTaxNo = rs.getString("inv_fsaler_tax_no");
-                    filename = invFkEafcFileFod;
+                    filename = invFkEafcFileCod;
                     fileurl = StringUtils.isNotBlank(invFkEafcOpenXbrl) ? invFkEafcOpenXbrl : invFkEafcReceiveXbrl;
                     Long invFinvoiceType = rs.getLong("inv_finvoice_type");
                     billType = pilotUtil.getPilotInvById(invFinvoiceType);
