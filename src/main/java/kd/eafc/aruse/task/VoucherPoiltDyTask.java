@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.aruse.formplugin.judicial.CalculatePoiltHandler;
+import kd.eafc.common.constant.aruse.EafcVoucherPilotConstant;
 import kd.eafc.common.dto.tree.NodeFileInfo;
 import kd.eafc.common.dto.tree.TreeNodeDataDto;
 import kd.eafc.common.exception.EafcFileException;
@@ -137,7 +138,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
             tmpFileZip = saveFile(root);
             // 更新试点表状态
             Arrays.stream(pilotDyObjs).forEach(dynamicObject -> {
-                dynamicObject.set("eafc_status","1");
+                dynamicObject.set("eafc_status",EafcVoucherPilotConstant.Status.VAR_1.getValue());
                 dynamicObject.set("eafc_download_count",dynamicObject.getInt("eafc_download_count")+1);
                 dynamicObject.set("eafc_download_lasttime",new Date());
             });
@@ -194,8 +195,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
         if("eafc_bill".equals(formId) || "eafc_bank_receipt".equals(formId) || "eafc_voucher".equals(formId) ){
             List<NodeFileInfo> fileInfoList = entryFiles.stream().map(item -> {
                 String fileUrl = item.getString("eafc_fileurl");
-                NodeFileInfo fileInfo = new NodeFileInfo(fileService, fileUrl, item.getString("eafc_filename"));
-                return fileInfo;
+                return new NodeFileInfo(fileService, fileUrl, item.getString("eafc_filename"));
             }).collect(Collectors.toList());
             nodeDataDto.getFileInfoList().addAll(fileInfoList);
         }
@@ -291,10 +291,7 @@ public class VoucherPoiltDyTask extends AbstractTask {
                     + UUID.randomUUID().toString() + "/" + zipFile.getName();
             FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
             fileItem.setCreateNewFileWhenExists(true);
-            String upload = fileService.upload(fileItem);
-
-
-            return upload;
+            return fileService.upload(fileItem);
         }finally {
             if(zipIn != null ){
                 zipIn.close();
@@ -374,8 +371,8 @@ public class VoucherPoiltDyTask extends AbstractTask {
                 new QFilter("eafc_voucherid", "=", voucher.get("id")),
                 new QFilter("eafc_bankreceiptid", "!=", 0)
         };
-        DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
-        Object[] eafcBankreceiptids = binkListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
+        DynamicObjectCollection bankListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
+        Object[] eafcBankreceiptids = bankListCollect.stream().map(dynamicObject -> dynamicObject.getString("eafc_bankreceiptid")).toArray();
         QFilter[] bankFileFilter = {
                 new QFilter("id", "in", eafcBankreceiptids)
         };
