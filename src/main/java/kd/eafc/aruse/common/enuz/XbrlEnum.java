@@ -55,13 +55,13 @@ public enum XbrlEnum {
     }
 
     /**
-     * @param ffileName the file name
+     * @param fileName the file name
      * @return true if match
      */
-    public static boolean checkFileName(String ffileName) {
+    public static boolean checkFileName(String fileName) {
         for (XbrlEnum xbrlEnum : values()) {
             String logo = xbrlEnum.getLogo();
-            if (ffileName.startsWith(logo)) {
+            if (fileName.startsWith(logo)) {
                 return true;
             }
         }
