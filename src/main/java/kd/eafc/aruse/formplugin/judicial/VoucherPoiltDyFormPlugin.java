@@ -382,12 +382,12 @@ public class VoucherPoiltDyFormPlugin extends AbstractFormPlugin
     TreeView treeView = getControl(TREE_VIEW);
 
     Map<String, TreeNode> orgStruct = OrgPoiltUtils.getOrgStruct();
-    Set<String> allStuct = orgStruct.keySet();
+    Set<String> allStruct = orgStruct.keySet();
     // With no org structure there are no nodes to mark.
-    if (allStuct.size() == 0) {
+    if (allStruct.size() == 0) {
       return;
     }
-    List<String> unSelectList = new ArrayList<>(allStuct);
+    List<String> unSelectList = new ArrayList<>(allStruct);
     Set<String> cacheList =
         PageUtils.getPageCacheSerOrElse(
             this.getView().getPageCache(), ORG_NODE_SELECT_CACHE, new HashSet<>());
@@ -538,10 +538,10 @@ public class VoucherPoiltDyFormPlugin extends AbstractFormPlugin
   /**
    * Returns the dispatched task id, or "0" if dispatch is never reached.
    */
-  private String createExportFileTask(Object poiltId) {
+  private String createExportFileTask(Object poiltIds) {
     String taskid = "0";
     Map<String, Object> taskParams = new HashMap<>();
-    taskParams.put("PARAM_POILTIDS", poiltId);
+    taskParams.put("PARAM_POILTIDS", poiltIds);
     RequestContext context = RequestContext.get();
     taskParams.put("PARAM_OPTUSERID", context.getUserId());
     String routeAppId = this.getView().getFormShowParameter().getServiceAppId();
