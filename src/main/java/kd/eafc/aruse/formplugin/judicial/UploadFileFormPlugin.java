@@ -45,17 +45,17 @@ public class UploadFileFormPlugin extends AbstractFormPlugin implements UploadLi
     @Override
     public void registerListener(EventObject evt) {
         this.addClickListeners("eafc_btnconfirm", "eafc_openurl");
-        AttachmentPanel panel = (AttachmentPanel)this.getView().getControl("eafc_attachmentpanelap");
+        AttachmentPanel panel = this.getView().getControl("eafc_attachmentpanelap");
         panel.addUploadListener(this);
     }
 
     @Override
-    public void closedCallBack(ClosedCallBackEvent closeCallBackListener) {
-        Object returnData = closeCallBackListener.getReturnData();
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        Object returnData = closedCallBackEvent.getReturnData();
         if (returnData != null) {
-            String actionId = closeCallBackListener.getActionId();
+            String actionId = closedCallBackEvent.getActionId();
             if ("".equals(actionId)) {
-                Object actionData = closeCallBackListener.getReturnData();
+                Object actionData = closedCallBackEvent.getReturnData();
             }
         }
     }
