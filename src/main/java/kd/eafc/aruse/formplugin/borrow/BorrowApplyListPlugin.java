@@ -82,7 +82,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
             // 标识从列表中打开单据
             showParameter.setCustomParam("isSrcList", true);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            String status = (String)formShowParameter.getCustomParam("billstatus");
+            String status = formShowParameter.getCustomParam("billstatus");
             // The bill opens for edit only when this list was itself opened with billstatus equal
             // to VAR_1. Any other value, including none, opens it read-only.
             if(EafcAruseBorrowApplyConstant.Billstatus.VAR_1.getValue().equals(status)){
@@ -400,7 +400,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
             // 列表查询结果
             DynamicObjectCollection queryColl = billlistap.getListModel().getQueryResult().getCollection();
             for(int i = 0;i < queryColl.size();i++){
-                DynamicObject dynamicObject = (DynamicObject)queryColl.get(i);
+                DynamicObject dynamicObject = queryColl.get(i);
                 String billstatus = dynamicObject.getString("billstatus");
                 // Index i is the row's position in the bound query result, which is what
                 // hideOperateItems expects. borrowAddress is hidden on every row whose status is
@@ -636,7 +636,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
     @Override
     public void afterCreateNewData(EventObject e) {
         // 根据单据状态隐藏工具栏按钮
-        String status = (String)this.getView().getFormShowParameter().getCustomParam("billstatus");
+        String status = this.getView().getFormShowParameter().getCustomParam("billstatus");
        // With no billstatus parameter, the toolbar is left unchanged.
        if(StringUtils.isEmpty(status)){
             return;

@@ -59,7 +59,7 @@ public class BorrowApplyTabFormPlugin extends AbstractCommonFormPlugin implement
         String tabKey = tabSelectEvent.getTabKey();
         // If a list was already shown in this tab and its view still exists, reuse and refresh it
         // rather than opening a second list in the same container.
-        String pageId = (String) this.getView().getPageCache().get(FORM_PAGEID_CACHE + tabKey);
+        String pageId = this.getView().getPageCache().get(FORM_PAGEID_CACHE + tabKey);
         IFormView view = this.getView().getView(pageId);
         if (null != view) {
             Tab tab = this.getControl("fpy_tabap");
@@ -125,7 +125,7 @@ public class BorrowApplyTabFormPlugin extends AbstractCommonFormPlugin implement
     private void refreshCurrentTab() {
         Tab tab = this.getControl("fpy_tabap");
         String currentTab = tab.getCurrentTab();
-        String pageId = (String) this.getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
+        String pageId = this.getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
         IFormView view = this.getView().getView(pageId);
         if (null != view) {
             view.updateView();

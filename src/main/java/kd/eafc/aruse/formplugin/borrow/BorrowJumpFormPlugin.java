@@ -32,7 +32,7 @@ public class BorrowJumpFormPlugin extends AbstractFormPlugin {
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
         FormShowParameter showParameter = e.getFormShowParameter();
-        String encryptStr = (String) showParameter.getCustomParam("encrypt");
+        String encryptStr = showParameter.getCustomParam("encrypt");
         if (StringUtil.isBlank(encryptStr)) {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("当前无加密信息,无法跳转", "BorrowJumpFormPlugin_0", "eafc-aruse"));
@@ -58,7 +58,7 @@ public class BorrowJumpFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String encryptStr = (String) parameter.getCustomParam("encrypt");
+        String encryptStr = parameter.getCustomParam("encrypt");
         // Decrypted again here because nothing from preOpenForm is kept. The login form gets pkid
         // and formId and hands them back when it closes.
         JSONObject jsonObject = BorrowApplyViewUtil.decryptBorrowInfo(encryptStr);

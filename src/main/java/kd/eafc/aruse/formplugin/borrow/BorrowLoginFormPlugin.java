@@ -55,15 +55,15 @@ public class BorrowLoginFormPlugin extends AbstractFormPlugin {
             final String key = btn.getKey();
             if ("btnok".equals(key)) {
                 Date currentDate = new Date();
-                FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+                FormShowParameter showParameter = this.getView().getFormShowParameter();
                 String loginIP = getLoginIp();
                 // 当前登录密码
                 String loginPass = (String) this.getModel().getValue("fpy_login_pass");
                 String loginUser = (String)this.getModel().getValue("fpy_login_user");
                 // 当前借阅申请单的主键信息
-                Long pkid = (Long) showParameter.getCustomParam("pkid");
+                Long pkid = showParameter.getCustomParam("pkid");
                 // 当前申请单的类型
-                String formId = (String) showParameter.getCustomParam("formId");
+                String formId = showParameter.getCustomParam("formId");
                 // 查询借阅申请单
                 DynamicObject[] borrowApplyObjs = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno,eafc_borrow_way,eafc_entryentity.eafc_relation_fid1,eafc_entry_borrow.eafc_borrowuser_select,eafc_entry_borrow.eafc_borrowphone, eafc_eafc_entryentity.eafc_relation_fid2, eafc_entry_cb.eafc_relation_fid_cb, billstatus", new QFilter("id", "=", pkid).toArray());
                 final DynamicObject borrowApplyObj = borrowApplyObjs.length == 0 ? null : borrowApplyObjs[0];

@@ -99,7 +99,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         super.registerListener(e);
         // Row clicks on the volume grid load its tree. The file and category grids take hyperlink
         // clicks instead.
-        EntryGrid grid = (EntryGrid) this.getControl("eafc_eafc_entryentity");
+        EntryGrid grid = this.getControl("eafc_eafc_entryentity");
         if (grid != null) {
             grid.addRowClickListener(this);
         }
@@ -581,7 +581,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         int[] selectRows = fileEntity.getSelectRows();
         // 获取选中数据行
         List<DynamicObject> selectDyObjs = Arrays.stream(selectRows)
-                .mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity(entryKey, item))
+                .mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item))
                 .collect(Collectors.toList());
 
         // 获取下载的文件id集合
@@ -617,7 +617,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         JSONArray volumeIds = new JSONArray();
         // 获取选中数据行
         List<DynamicObject> selectDyObjs = Arrays.stream(selectRows)
-                .mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity("eafc_eafc_entryentity", item))
+                .mapToObj(item -> this.getModel().getEntryRowEntity("eafc_eafc_entryentity", item))
                 .collect(Collectors.toList());
 
         // 获取下载的案卷id集合
@@ -666,7 +666,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         }
         // 获取选中数据行
         List<DynamicObject> selectDyObjs = Arrays.stream(selectRows)
-                .mapToObj(item -> (DynamicObject) this.getModel().getEntryRowEntity(entryKey, item))
+                .mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item))
                 .collect(Collectors.toList());
         return selectDyObjs;
     }
@@ -1267,7 +1267,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
      * @param outInvoiceIds 输出：发票 invoiceId 集合
      */
     private void collectSelectedFileIds(String entryKey, String fileIdField, String billIdValue, Set<Long> outBaseBillIds, Set<Long> outInvoiceIds) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl(entryKey);
+        EntryGrid entryGrid = this.getControl(entryKey);
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             return;
@@ -1281,7 +1281,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
             // 文件借阅方式：从 eafc_base_bill 加载业务类型
             Set<Long> allIds = new HashSet<>();
             for (int rowIndex : selectRows) {
-                DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryKey, rowIndex);
+                DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
                 if (row != null) {
                     String fidStr = row.getString(fileIdField);
                     if (!StringUtil.isBlank(fidStr)) {
@@ -1306,7 +1306,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         } else if (billIdValue.isEmpty()) {
             // 案卷借阅方式：每行单独判断 businesstype.eafc_billid
             for (int rowIndex : selectRows) {
-                DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryKey, rowIndex);
+                DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
                 if (row != null) {
                     String fidStr = row.getString(fileIdField);
                     if (!StringUtil.isBlank(fidStr)) {
@@ -1324,7 +1324,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
             // 固定 billId（分类借阅方式）
             boolean isInvoice = "eafc_invoice".equals(billIdValue);
             for (int rowIndex : selectRows) {
-                DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(entryKey, rowIndex);
+                DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
                 if (row != null) {
                     String fidStr = row.getString(fileIdField);
                     if (!StringUtil.isBlank(fidStr)) {
@@ -1350,14 +1350,14 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         if (permResult.hasAllOrgPerm()) {
             return true;
         }
-        EntryGrid entryGrid = (EntryGrid) this.getControl("eafc_eafc_entryentity");
+        EntryGrid entryGrid = this.getControl("eafc_eafc_entryentity");
         int[] selectRows = entryGrid.getSelectRows();
         // The caller already rejects an empty selection; this return covers any other call.
         if (selectRows == null || selectRows.length == 0) {
             return true;
         }
         for (int rowIndex : selectRows) {
-            DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("eafc_eafc_entryentity", rowIndex);
+            DynamicObject row = this.getModel().getEntryRowEntity("eafc_eafc_entryentity", rowIndex);
             // Volume rows carry their own org in eafc_arcorg2, so no record is loaded. A row with
             // no org passes.
             if (row != null) {
@@ -1568,7 +1568,7 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
         // still get the first tree loaded on open. The grid selection and the tree load are done
         // separately so that the highlighted row matches the tree shown.
         if (volumeCount > 0) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("eafc_eafc_entryentity");
+            EntryGrid entryGrid = this.getView().getControl("eafc_eafc_entryentity");
             entryGrid.selectRows(0);
             showVolumeInFileList(0);
         }

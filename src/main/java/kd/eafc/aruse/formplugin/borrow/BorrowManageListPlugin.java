@@ -590,7 +590,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
     public void afterCreateNewData(EventObject e) {
         // The billstatus custom parameter decides which toolbar items and columns are hidden. A
         // missing or empty value, or any status not listed, leaves everything visible.
-        String status = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
+        String status = this.getView().getFormShowParameter().getCustomParam("billstatus");
         if (StringUtils.isEmpty(status)) {
             return;
         }

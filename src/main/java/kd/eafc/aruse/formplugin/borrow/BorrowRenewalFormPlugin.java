@@ -41,8 +41,8 @@ public class BorrowRenewalFormPlugin extends AbstractFormPlugin {
                 return;
             }
             // 获取成功的主键
-            final FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
-            final List<Object> successPkIds = (List)formShowParameter.getCustomParam("successPkIds");
+            final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
+            final List<Object> successPkIds = formShowParameter.getCustomParam("successPkIds");
             final QFilter qFilter = new QFilter("id", "in", successPkIds);
             final DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_end_time", qFilter.toArray());
             SaveServiceHelper.save(Arrays.stream(borrowApplies).map(dynamicObject -> {

@@ -45,7 +45,7 @@ public class BorrowSendMailFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object text = formShowParameter.getCustomParam("oldMailAddress");
         this.getModel().setValue("eafc_borrow_email",text);
     }
@@ -75,8 +75,8 @@ public class BorrowSendMailFormPlugin extends AbstractFormPlugin {
             CACHE.put(borrowEmail, borrowEmail, 60);
 
             // 获取成功的主键
-            final FormShowParameter formShowParameter = (FormShowParameter)this.getView().getFormShowParameter();
-            final List<Object> successPkIds = (List)formShowParameter.getCustomParam("successPkIds");
+            final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
+            final List<Object> successPkIds = formShowParameter.getCustomParam("successPkIds");
             final QFilter qFilter = new QFilter("id", "in", successPkIds);
             final DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, billstatus,eafc_borrow_email,eafc_borrow_no", qFilter.toArray());
 

@@ -276,7 +276,7 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 		// 设置默认值(当前登录者)
 		long userId = RequestContext.get().getCurrUserId();
 		String backPhone = (String) this.getModel().getValue("eafc_borrow_reason");
-		String loginUser = (String) this.getView().getFormShowParameter().getCustomParam("loginUser");
+		String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
 		// 水印备注：申请人姓名＋手机号后四位＋借阅原因
 		String print = "";
 		String mobile = "";

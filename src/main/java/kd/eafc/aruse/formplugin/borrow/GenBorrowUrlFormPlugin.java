@@ -16,7 +16,7 @@ public class GenBorrowUrlFormPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 1. 从页面打开参数中获取借阅用户数据（JSON 数组）
-        String borrowUserData = (String) getView().getFormShowParameter().getCustomParam("borrowUserData");
+        String borrowUserData = getView().getFormShowParameter().getCustomParam("borrowUserData");
 
         // A missing or empty parameter returns early, so the form keeps its default entry rows.
         if (StringUtils.isEmpty(borrowUserData)) {

@@ -64,7 +64,7 @@ public class StopBorrowFormPlugin extends AbstractFormPlugin {
                 return;
             } else {
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-                List<Object> successPkIds = (List<Object>) formShowParameter.getCustomParam("successPkIds");
+                List<Object> successPkIds = formShowParameter.getCustomParam("successPkIds");
                 QFilter qFilter = new QFilter("id", "in", successPkIds);
                 // All three entry fid fields are loaded because getArchiveIdsFromBorrowApply reads
                 // whichever entry the borrow way selects. If one is dropped here, that way's
