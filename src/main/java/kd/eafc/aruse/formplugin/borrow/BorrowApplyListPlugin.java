@@ -174,7 +174,7 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
         // The set holds the distinct email addresses seen so far. A second distinct value aborts,
         // and a null address counts as a value. For example, one bill with no address plus one
         // with an address gives size 2 and shows the error.
-        HashSet<String> objects = new HashSet<>();
+        HashSet<String> emails = new HashSet<>();
         for (DynamicObject dynamicObject : borrowApplies) {
             if (!BorrowStatusEnum.APPROVED.getStatus().equals(dynamicObject.getString("billstatus"))){
                 this.getView().showErrorNotification(
@@ -183,8 +183,8 @@ public class BorrowApplyListPlugin extends AbstractCommonListPlugin implements A
                         "eafc-aruse"));
                 return;
             }
-            objects.add(dynamicObject.getString("eafc_borrow_email"));
-            if (objects.size() > 1){
+            emails.add(dynamicObject.getString("eafc_borrow_email"));
+            if (emails.size() > 1){
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("批量借阅单邮件地址不一致，请重新选择",
                                 "BorrowApplyListPlugin_2",

@@ -126,18 +126,18 @@ public class BorrowFieldRelationFormPlugin extends AbstractCommonFormPlugin impl
                 if (!"id".equals(name) && !"seq".equals(name) && !"entityid".equals(name) && !"multilanguagetext".equals(name) && !StringUtil.isBlank(displayName)) {
                     Class<?> tarPropType = prop.getPropertyType();
                     if (name.startsWith("eafc_cus_")) {
-                        boolean isFlag = false;
+                        boolean typeMismatch = false;
                         // The target type must equal the source type. The one exception is an
                         // ILocaleString source, which may go into a String target. For example, a
                         // multilingual text source may map to a plain text custom field, but a
                         // Long source may not map to a String field.
                         if (srcPropType != prop.getPropertyType()) {
-                            isFlag = true;
+                            typeMismatch = true;
                         }
                         if (srcPropType == ILocaleString.class && String.class == tarPropType) {
-                            isFlag = false;
+                            typeMismatch = false;
                         }
-                        if (!isFlag && !existList.contains(name)) {
+                        if (!typeMismatch && !existList.contains(name)) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("displayName", displayName);
                             jsonObject.put("number", name);

@@ -572,13 +572,13 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     private void downloadFiles(String entryKey, String relationId){
         DynamicObject dataEntity = this.getModel().getDataEntity();
         JSONArray fileIds = new JSONArray();
-        EntryGrid fileEntity = null;
+        EntryGrid fileGrid = null;
         String busNum = dataEntity.getString("eafc_borrow_way_type");
-        fileEntity = this.getControl(entryKey);
+        fileGrid = this.getControl(entryKey);
 
         // Every selected row must hold a numeric id in the relation field. A single blank row
         // makes parseLong throw before the task is created.
-        int[] selectRows = fileEntity.getSelectRows();
+        int[] selectRows = fileGrid.getSelectRows();
         // 获取选中数据行
         List<DynamicObject> selectDyObjs = Arrays.stream(selectRows)
                 .mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item))
@@ -651,9 +651,9 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     }
 
     private List<DynamicObject> getSelectData(String entryKey) {
-        EntryGrid fileEntity = this.getControl(entryKey);
+        EntryGrid fileGrid = this.getControl(entryKey);
 
-        int[] selectRows = fileEntity.getSelectRows();
+        int[] selectRows = fileGrid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity();
         // Both failures show a tip and return null. Callers stop on null, so no form opens.
         if (dataEntity == null) {
@@ -931,8 +931,8 @@ public class BorrowManageFormPlugin extends AbstractCommonFormPlugin implements 
     private DynamicObject[] getBillInvoiceObj(Long billId) {
         // This works in two steps: invoice ids come from eafc_bill_invoice rows whose eafc_billid
         // equals the card id, and then those invoices are loaded by id.
-        QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
-        DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", new QFilter[]{bankFilter});
+        QFilter invoiceFilter = new QFilter("eafc_billid", "=", billId);
+        DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", new QFilter[]{invoiceFilter});
         List<Long> invoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 档案业务单据对应发票信息过滤(根据发票业务单据id集合)
         QFilter filter = new QFilter("id","in", invoiceIds);

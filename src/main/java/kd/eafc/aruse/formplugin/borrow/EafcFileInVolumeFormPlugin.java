@@ -67,8 +67,8 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 				}
 				// The row comes from the model's current row index, not from the row index carried
 				// by the click event.
-				int currentRowCount = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-				DynamicObject currentEntry = this.getModel().getEntryEntity("treeentryentity").get(currentRowCount);
+				int currentRowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
+				DynamicObject currentEntry = this.getModel().getEntryEntity("treeentryentity").get(currentRowIndex);
 				if (currentEntry != null) {
 					long fileId = currentEntry.getLong("id");
 					String eafcBillid = currentEntry.getString("businesstype.eafc_billid");
@@ -275,10 +275,10 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 	private void putWaterMark(FormShowParameter formShowParameter) {
 		// 设置默认值(当前登录者)
 		long userId = RequestContext.get().getCurrUserId();
-		String backPhone = (String) this.getModel().getValue("eafc_borrow_reason");
+		String borrowReason = (String) this.getModel().getValue("eafc_borrow_reason");
 		String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
 		// 水印备注：申请人姓名＋手机号后四位＋借阅原因
-		String print = "";
+		String remark = "";
 		String mobile = "";
 		// This defaults to the current user, is replaced by the borrower whose phone matches
 		// loginUser, and falls back to the creator only if it is still not positive.
@@ -289,11 +289,11 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 				// loginUser is compared with the borrower phone column, and the first matching row
 				// wins.
 				if (loginUser.equals(dyn.getString("eafc_borrowphone"))) {
-					print = dyn.getString("eafc_borrowuser");
+					remark = dyn.getString("eafc_borrowuser");
 					mobile = dyn.getString("eafc_borrowphone");
-					DynamicObject temp = (DynamicObject) dyn.get("eafc_borrowuser_select");
-					if (temp != null && temp.getLong("id") > 0L) {
-						borrowId = temp.getLong("id");
+					DynamicObject borrowUser = (DynamicObject) dyn.get("eafc_borrowuser_select");
+					if (borrowUser != null && borrowUser.getLong("id") > 0L) {
+						borrowId = borrowUser.getLong("id");
 					}
 					break;
 				}
@@ -311,13 +311,13 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 			// shorter than four characters is appended whole. For example, a name plus 5550001234
 			// and reason R gives "<name>1234 R".
 			if (mobile.length() >= 4) {
-				print = print + mobile.substring(mobile.length() - 4);
+				remark = remark + mobile.substring(mobile.length() - 4);
 			} else {
-				print = print + mobile;
+				remark = remark + mobile;
 			}
 		}
-		if (StringUtil.isNotBlank(backPhone)) {
-			print = print + " " + backPhone;
+		if (StringUtil.isNotBlank(borrowReason)) {
+			remark = remark + " " + borrowReason;
 		}
 		// 获取参数设置
 		// 使用调阅水印码 eafc_water_call_record
@@ -328,6 +328,6 @@ public class EafcFileInVolumeFormPlugin extends AbstractFormPlugin implements Hy
 			formShowParameter.setCustomParam("PARAM_WATERMASK_JSON", JSON.toJSONString(waterMark));
 		}
 		formShowParameter.setCustomParam("PARAM_WATERMASK_USER", borrowId);
-		formShowParameter.setCustomParam("PARAM_WATERMASK_REMARK", print);
+		formShowParameter.setCustomParam("PARAM_WATERMASK_REMARK", remark);
 	}
 }
