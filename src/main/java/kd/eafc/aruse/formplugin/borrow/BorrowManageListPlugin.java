@@ -396,7 +396,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                 for (DynamicObject extendsApply : extendsApplyBorrow) {
                     // Only extensions in status "3" or "5" become returned. The rest are saved
                     // unchanged.
-                    if ("3".equals(extendsApply.getString("billstatus")) || "5".equals(extendsApply.getString("billstatus"))) {
+                    if (BorrowStatusEnum.APPROVED.getStatus().equals(extendsApply.getString("billstatus")) || BorrowStatusEnum.OVERDUE.getStatus().equals(extendsApply.getString("billstatus"))) {
                         extendsApply.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
                     }
                 }
