@@ -184,7 +184,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
         billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         billShowParameter.setStatus(OperationStatus.ADDNEW);
         billShowParameter.setCustomParam("successPkIds", QueryServiceHelper.queryPrimaryKeys("eafc_aruse_borrow_apply", new QFilter("eafc_borrow_no", "in",
-                java.util.Arrays.stream(borrowApplies).map(manage -> manage.getString("eafc_borrow_no")).toArray()).toArray(), null, -1));
+                Arrays.stream(borrowApplies).map(manage -> manage.getString("eafc_borrow_no")).toArray()).toArray(), null, -1));
         billShowParameter.setCloseCallBack(new CloseCallBack(this, "borrow_callback"));
         this.getView().showForm(billShowParameter);
     }
@@ -266,7 +266,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
             // 查询借阅单
             QFilter qFilter = new QFilter("id", "in", successPkIds);
             DynamicObject[] borrowManages = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, eafc_borrow_no, billstatus, eafc_borrow_email", qFilter.toArray());
-            List<String> nos = java.util.Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
+            List<String> nos = Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
             // 查询借阅申请单
             QFilter qFilter1 = new QFilter("eafc_borrow_no", "in", nos);
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply",
@@ -320,7 +320,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
         }
         QFilter qFilter = new QFilter("id", "in", successPkIds);
         DynamicObject[] borrowManages = BusinessDataServiceHelper.load("fpy_borrow_manage", "id, eafc_borrow_no, billstatus, eafc_borrow_email", qFilter.toArray());
-        List<String> nos = java.util.Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
+        List<String> nos = Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
         QFilter qFilter1 = new QFilter("eafc_borrow_no", "in", nos);
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id, eafc_borrow_no, billstatus, eafc_borrow_email", qFilter1.toArray());
         FormShowParameter billShowParameter = new FormShowParameter();
@@ -349,7 +349,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                 "eafc_return_date,eafc_end_time,eafc_slippage", qFilter.toArray());
         // Manage records are linked to applications by borrow number, not by id, so one number can
         // match several applications.
-        List<String> nos = java.util.Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
+        List<String> nos = Arrays.stream(borrowManages).map(borrowManage -> borrowManage.getString("eafc_borrow_no")).collect(Collectors.toList());
         QFilter qFilter1 = new QFilter("eafc_borrow_no", "in", nos);
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply",
                 "id, eafc_borrow_no, billstatus, eafc_borrow_email, eafc_end_time, eafc_borrow_type, eafc_borrow_way," +
