@@ -394,7 +394,7 @@ public class BorrowManageListPlugin extends AbstractCommonListPlugin implements 
                         (new QFilter("originally_eafc_borrow_no", "=", dynamicObject.get("eafc_borrow_no"))).toArray());
                 // 判断延期申请单的状态
                 for (DynamicObject extendsApply : extendsApplyBorrow) {
-                    // Only extensions in status "3" or "5" become returned. The rest are saved
+                    // Only approved or overdue extensions become returned. The rest are saved
                     // unchanged.
                     if (BorrowStatusEnum.APPROVED.getStatus().equals(extendsApply.getString("billstatus")) || BorrowStatusEnum.OVERDUE.getStatus().equals(extendsApply.getString("billstatus"))) {
                         extendsApply.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
