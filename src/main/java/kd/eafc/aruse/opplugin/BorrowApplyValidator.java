@@ -118,7 +118,7 @@ public class BorrowApplyValidator extends AbstractValidator {
         DynamicObjectCollection coll = dynamicObject.getDynamicObjectCollection("eafc_entry_borrow");
         Set<String> phoneSet = new HashSet<>(10);
         for (int index = 0; index < coll.size(); index++) {
-            DynamicObject entry = (DynamicObject) coll.get(index);
+            DynamicObject entry = coll.get(index);
             String phone = entry.getString("eafc_borrowphone");
             if (!phoneSet.add(phone)) {
                 String mess = String.format(ResManager.loadKDString("借阅人信息：手机号（%s） 重复，请重新输入。",
@@ -138,7 +138,7 @@ public class BorrowApplyValidator extends AbstractValidator {
 		boolean isBorrowLimit = dataEntity.getBoolean("fpy_isborrowlimit");
 		if (isBorrowLimit) {
 			for (int i = 0; i < borrowEntry.size(); i++) {
-				DynamicObject borrow = (DynamicObject)borrowEntry.get(i);
+				DynamicObject borrow = borrowEntry.get(i);
 				String phone = borrow.getString("eafc_borrowphone");
 				String loginIp = borrow.getString("fpy_login_ip");
 				// A blank IP is allowed. Only a non-blank IP is checked with
@@ -468,7 +468,7 @@ public class BorrowApplyValidator extends AbstractValidator {
         DynamicObjectCollection coll = dynamicObject.getDynamicObjectCollection("eafc_entry_borrow");
         Set<String> emailSet = new HashSet<>(10);
         for (int index = 0; index < coll.size(); index++) {
-            DynamicObject entry = (DynamicObject) coll.get(index);
+            DynamicObject entry = coll.get(index);
             String email = entry.getString("eafc_borrowemail");
             // Blank emails are skipped, so any number of rows may leave the email empty. The phone
             // check has no such skip.
