@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -74,8 +73,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
-		MainEntityType billEntityType = this.billEntityType;
-		EafcUtil.addFields(e, billEntityType);
+		EafcUtil.addFields(e, this.billEntityType);
 	}
 
 	/**
@@ -470,7 +468,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
 	private boolean sendEmail(DynamicObject borrowApply) {
 		// Borrow type "1" leaves out the sentence about collecting physical archives. The phone as
 		// account and the login key are added only when fpy_isborrowlimit is set.
-		boolean isHave = "1".equals(borrowApply.getString("eafc_borrow_type"));
+		boolean noPhysicalArchive = "1".equals(borrowApply.getString("eafc_borrow_type"));
 		String title = ResManager.loadKDString("档案借阅", "BorrowApplyOpPlugin_4", "eafc-aruse");
 		DynamicObjectCollection borrowApplyEntry = borrowApply.getDynamicObjectCollection("eafc_entry_borrow");
 		boolean isBorrowLimit = borrowApply.getBoolean("fpy_isborrowlimit");
@@ -483,7 +481,7 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
 			}
 			StringBuilder emailContent = new StringBuilder();
 			emailContent.append(String.format(ResManager.loadKDString("您的借阅单号：%s已申请通过", "BorrowApplyOpPlugin_2", "eafc-aruse"), borrowApply.getString("eafc_borrow_no")));
-			if (!isHave) {
+			if (!noPhysicalArchive) {
 				emailContent.append(ResManager.loadKDString("，申请中的实物档案请到库房中领取并作出库确认！", "BorrowApplyOpPlugin_3", "eafc-aruse"));
 			}
 			emailContent.append("<br>").append(ResManager.loadKDString("借阅链接地址：", "BorrowApplyOpPlugin_7", "eafc-aruse")).append(borrowUrl);
@@ -618,10 +616,10 @@ public class BorrowApplyOpPlugin extends AbstractOperationServicePlugIn {
 				.equals(borrowApply.getString("eafc_borrow_way"))) {
 			return;
 		}
-		DynamicObjectCollection appraiseEntryList = borrowApply.getDynamicObjectCollection("eafc_eafc_entryentity");
+		DynamicObjectCollection volumeEntryList = borrowApply.getDynamicObjectCollection("eafc_eafc_entryentity");
 		// Each eafc_relation_fid2 must be a numeric string. Zero ids are dropped before the
 		// volumes are logged with the borrow number as batch.
-		List<Object> relationVolumeObjIds = (List) appraiseEntryList.stream()
+		List<Object> relationVolumeObjIds = volumeEntryList.stream()
 				.map(item -> Long.parseLong(item.getString("eafc_relation_fid2")))
 				.filter(item -> item != 0)
 				.collect(Collectors.toList());
