@@ -190,8 +190,7 @@ public class EafcFileSummaryListPlugin extends AbstractListPlugin {
         }
         // The entry is saved under the download name with a 3600 timeout, so the returned URL
         // stops working after that.
-        String tempPath = tempFileCache.saveAsFullUrl(downloadName, fileBytes, 3600);
-        return tempPath;
+        return tempFileCache.saveAsFullUrl(downloadName, fileBytes, 3600);
     }
 
     /**
@@ -387,8 +386,7 @@ public class EafcFileSummaryListPlugin extends AbstractListPlugin {
     }
 
     private String createZip(String taskName, List<String> tempPaths, TempFileCache tempFileCache) {
-        String tempZipPath = tempFileCache.filesZip(taskName, tempPaths.toArray(new String[0]), 3600);
-        return tempZipPath;
+        return tempFileCache.filesZip(taskName, tempPaths.toArray(new String[0]), 3600);
     }
 
     private String uploadZipToFileService(TempFileCache tempFileCache, String tempZipPath, String zipName, FileService fileService) {
@@ -402,8 +400,7 @@ public class EafcFileSummaryListPlugin extends AbstractListPlugin {
                     + UUID.randomUUID().toString() + "/" + fileName;
             FileItem fileItem = new FileItem(fileName, attachmentUrl, is);
             fileItem.setCreateNewFileWhenExists(true);
-            String uploadedPath = fileService.upload(fileItem);
-            return uploadedPath;
+            return fileService.upload(fileItem);
         } catch (Exception e) {
             // Any failure, including a missing zip stream, returns null, which the caller reports
             // as an upload failure.
