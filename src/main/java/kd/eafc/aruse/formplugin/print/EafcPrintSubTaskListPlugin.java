@@ -110,7 +110,7 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
         }
 
         // 2. 构建单据打印数据
-        java.util.Map<String, java.util.Set<Long>> filesMap = buildFilesMap(subtaskIds);
+        Map<String, Set<Long>> filesMap = buildFilesMap(subtaskIds);
         // With no printable file, the subtask keeps its status and the progress is not
         // recalculated.
         if (filesMap.isEmpty()) {
@@ -243,7 +243,7 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
      *
      * <p>查询可打印的 eafc_file_summary，区分发票和单据后组装为 PrintHelper 所需格式。</p>
      */
-    private java.util.Map<String, java.util.Set<Long>> buildFilesMap(Set<Long> subtaskIds) {
+    private Map<String, Set<Long>> buildFilesMap(Set<Long> subtaskIds) {
         QFilter qf = new QFilter("subtaskid", "in", subtaskIds)
                 .and(new QFilter("isprint", "=", true));
 
@@ -253,8 +253,8 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
                 new QFilter[]{qf}
         );
 
-        Set<Long> invoiceAttachedIds = new java.util.HashSet<>();
-        Set<Long> entryFileIds = new java.util.HashSet<>();
+        Set<Long> invoiceAttachedIds = new HashSet<>();
+        Set<Long> entryFileIds = new HashSet<>();
 
         for (DynamicObject summary : summaries) {
             long attachedFileId = summary.getLong("attachedfileid");
@@ -272,7 +272,7 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
         // When there is nothing to print, an empty map makes doPrint return before printing or
         // changing any status.
         if (entryFileIds.isEmpty() && invoiceAttachedIds.isEmpty()) {
-            return new java.util.HashMap<>();
+            return new HashMap<>();
         }
 
         // 按 id 在发票表中查询，过滤出有效的发票 ID
@@ -280,13 +280,13 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
 
         // Only the keys with a non-empty set are put, so PrintHelper receives "invoice",
         // "entryfile", both, or neither.
-        java.util.Map<String, java.util.Set<Long>> filesMap = new java.util.HashMap<>();
+        Map<String, Set<Long>> filesMap = new HashMap<>();
         if (!invoiceIds.isEmpty()) {
             filesMap.put("invoice", invoiceIds);
         }
 
         // 剩余的 fileid 作为单据分录文件
-        Set<Long> baseBillEntryIds = new java.util.HashSet<>(entryFileIds);
+        Set<Long> baseBillEntryIds = new HashSet<>(entryFileIds);
         // Any fileid equal to a found invoice ID is dropped from the entry files. For example,
         // entry files {5, 9} with invoices {9} give entryfile {5}.
         baseBillEntryIds.removeAll(invoiceIds);
@@ -299,7 +299,7 @@ public class EafcPrintSubTaskListPlugin extends AbstractListPlugin {
 
     /** 按 ID 集合在指定实体中查询已存在的 ID 集合 */
     private Set<Long> queryExistingIds(String entityName, Set<Long> ids) {
-        Set<Long> result = new java.util.HashSet<>();
+        Set<Long> result = new HashSet<>();
         QFilter qf = new QFilter("id", "in", ids);
         DynamicObjectCollection results = QueryServiceHelper.query(entityName, "id", new QFilter[]{qf});
         for (DynamicObject obj : results) {
