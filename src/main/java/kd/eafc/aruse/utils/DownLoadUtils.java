@@ -90,9 +90,7 @@ public class DownLoadUtils {
         // 任务可以并发
         jobInfo.setRunConcurrently(true);
         // The returned id identifies the dispatched job; the export itself runs later in the task.
-        String taskId = ScheduleServiceHelper.dispatch(jobInfo);
-
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     /**
@@ -146,9 +144,7 @@ public class DownLoadUtils {
         jobInfo.setTaskClassname(VoucherRelationTask.class.getName());
         // 任务可以并发
         jobInfo.setRunConcurrently(true);
-        String taskId = ScheduleServiceHelper.dispatch(jobInfo);
-
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     /**
