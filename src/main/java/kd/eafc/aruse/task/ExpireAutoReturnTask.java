@@ -77,11 +77,11 @@ public class ExpireAutoReturnTask extends AbstractTask {
 
                 Date borrowEndDate = apply.getDate("eafc_end_time");
                 if (borrowEndDate != null) {
-                    long l = System.currentTimeMillis() - borrowEndDate.getTime();
+                    long overdueMillis = System.currentTimeMillis() - borrowEndDate.getTime();
                     // Overdue days are rounded, not truncated. For example, 36 hours past the end
                     // gives 1.5, which rounds to 2, while 11 hours gives 0.46, which rounds to 0.
                     // A negative result is stored as 0.
-                    int day = Math.round(l / (1000 * 60 * 60 * 24.0f));
+                    int day = Math.round(overdueMillis / (1000 * 60 * 60 * 24.0f));
                     apply.set("eafc_slippage", day > 0 ? day : 0);
                 } else {
                     apply.set("eafc_slippage", 0);
@@ -129,8 +129,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
                 if (exists1) {
                     DynamicObject[] extendsApplyBorrow = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billstatus", new QFilter("originally_eafc_borrow_no", "=", apply.get("eafc_borrow_no")).toArray());
                     for (DynamicObject extendsApply : extendsApplyBorrow) {
-                        String s = extendsApply.getString("billstatus");
-                        if ("3".equals(s) || "5".equals(s)) {
+                        String extendStatus = extendsApply.getString("billstatus");
+                        if ("3".equals(extendStatus) || "5".equals(extendStatus)) {
                             extendsApply.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
                         }
                     }
@@ -160,8 +160,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
 
                 Date borrowEndDate = apply.getDate("eafc_end_time");
                 if (borrowEndDate != null) {
-                    long l = System.currentTimeMillis() - borrowEndDate.getTime();
-                    int day = Math.round(l / (1000 * 60 * 60 * 24.0f));
+                    long overdueMillis = System.currentTimeMillis() - borrowEndDate.getTime();
+                    int day = Math.round(overdueMillis / (1000 * 60 * 60 * 24.0f));
                     apply.set("eafc_slippage", day > 0 ? day : 0);
                 } else {
                     apply.set("eafc_slippage", 0);
@@ -179,8 +179,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
                 if (exists1) {
                     DynamicObject[] extendsApplyBorrow = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billstatus", new QFilter("originally_eafc_borrow_no", "=", apply.get("eafc_borrow_no")).toArray());
                     for (DynamicObject extendsApply : extendsApplyBorrow) {
-                        String s = extendsApply.getString("billstatus");
-                        if ("3".equals(s) || "5".equals(s)) {
+                        String extendStatus = extendsApply.getString("billstatus");
+                        if ("3".equals(extendStatus) || "5".equals(extendStatus)) {
                             extendsApply.set("billstatus", BorrowStatusEnum.RETURNED.getStatus());
                         }
                     }
@@ -198,8 +198,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
         if (exists1) {
             DynamicObject[] borrowApplies = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "id,billstatus,eafc_end_time", qFilter1.toArray());
             for (DynamicObject apply : borrowApplies) {
-                long l = apply.getDate("eafc_end_time").getTime() - System.currentTimeMillis();
-                if (l <= 1000 * 60 * 60 * 24 * 3) {
+                long remainingMillis = apply.getDate("eafc_end_time").getTime() - System.currentTimeMillis();
+                if (remainingMillis <= 1000 * 60 * 60 * 24 * 3) {
                     apply.set("billstatus", BorrowStatusEnum.DUE.getStatus());
                 }
             }
@@ -207,8 +207,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
 
             DynamicObject[] borrowManageApplies = BusinessDataServiceHelper.load("fpy_borrow_manage", "id,billstatus,eafc_end_time", qFilter1.toArray());
             for (DynamicObject apply : borrowManageApplies) {
-                long l = apply.getDate("eafc_end_time").getTime() - System.currentTimeMillis();
-                if (l <= 1000 * 60 * 60 * 24 * 3) {
+                long remainingMillis = apply.getDate("eafc_end_time").getTime() - System.currentTimeMillis();
+                if (remainingMillis <= 1000 * 60 * 60 * 24 * 3) {
                     apply.set("billstatus", BorrowStatusEnum.DUE.getStatus());
                 }
             }
@@ -269,8 +269,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
 
             for (DynamicObject apply : borrowApplies) {
                 Date borrowEndDate = apply.getDate("eafc_end_time");
-                long l = System.currentTimeMillis() - borrowEndDate.getTime();
-                int day = Math.round(l / (1000 * 60 * 60 * 24.0f));
+                long overdueMillis = System.currentTimeMillis() - borrowEndDate.getTime();
+                int day = Math.round(overdueMillis / (1000 * 60 * 60 * 24.0f));
                 apply.set("eafc_slippage", day);
             }
 
@@ -281,8 +281,8 @@ public class ExpireAutoReturnTask extends AbstractTask {
 
             for (DynamicObject apply : borrowManageApplies) {
                 Date borrowEndDate = apply.getDate("eafc_end_time");
-                long l = System.currentTimeMillis() - borrowEndDate.getTime();
-                int day = Math.round(l / (1000 * 60 * 60 * 24.0f));
+                long overdueMillis = System.currentTimeMillis() - borrowEndDate.getTime();
+                int day = Math.round(overdueMillis / (1000 * 60 * 60 * 24.0f));
                 apply.set("eafc_slippage", day);
             }
 
