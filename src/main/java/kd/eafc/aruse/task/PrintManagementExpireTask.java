@@ -40,7 +40,7 @@ public class PrintManagementExpireTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         // 失效天数，固定30天
-        int eafc_print_valid_period = EAFC_PRINT_VALID_PERIOD;
+        int eafc_print_valid_period = 30;
 
         LOG.info("开始执行打印管理有效期检查，失效天数：{}", eafc_print_valid_period);
 
