@@ -249,8 +249,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         // 续借过来的数据
         if (null != successPkId && (Long) successPkId != 0) {
-            Object oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
-            this.getModel().setValue("originally_eafc_borrow_no", (String) oldBorrowNo);
+            String oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
+            this.getModel().setValue("originally_eafc_borrow_no", oldBorrowNo);
 
             startDate = setRenewalData(successPkId);
 
@@ -378,8 +378,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
                     //判断是否打开了借阅权限控制
                     if (isBorrowLimit) {
-                        String loginPass = (String) showParameter.getCustomParam("loginPass");
-                        String loginUser = (String) showParameter.getCustomParam("loginUser");
+                        String loginPass = showParameter.getCustomParam("loginPass");
+                        String loginUser = showParameter.getCustomParam("loginUser");
 
                         //免登录查看权限需要从 url 获取用户名和密码
                         if (!StringUtil.isNotBlank(loginPass) || !StringUtil.isNotBlank(loginUser)) {
@@ -829,10 +829,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             // picked under another way are therefore discarded here.
             getModel().deleteEntryData("1".equals(borrowWay) ? "eafc_eafc_entryentity" : "eafc_entryentity");
             // 原借阅编码
-            Object oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
+            String oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
             // Carries the "borrowNo" custom parameter into the original-number field on every save
             // and submit. When the form was opened without that parameter, null is written.
-            getModel().setValue("originally_eafc_borrow_no", (String) oldBorrowNo);
+            getModel().setValue("originally_eafc_borrow_no", oldBorrowNo);
             // 续借的原单据id交给操作，操作插件据此复制原单据的案卷分录
             Object successPkId = this.getView().getFormShowParameter().getCustomParam("successPkId");
             if (successPkId != null) {
@@ -1003,7 +1003,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addCustomBusItem(pkArray);
                 break;
@@ -1013,7 +1013,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addVolumeItem(pkArray);
                 break;
@@ -1023,7 +1023,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addFileItem(pkArray);
                 break;
@@ -1121,7 +1121,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         for (int rowIndex : selectRows) {
             // Grid selection indexes are used directly as positions in the entry collection. This
             // relies on the grid showing the collection in its stored order.
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1149,7 +1149,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return;
         }
         for (int rowIndex : selectRows) {
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1175,7 +1175,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return;
         }
         for (int rowIndex : selectRows) {
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1195,8 +1195,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String fid = showParameters.getString("eafc_borrow_no");
         DynamicObject logining = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id,eafc_borrow_entryentity.eafc_borrowphone,eafc_borrow_entryentity.fpy_login_pass,eafc_borrow_entryentity.fpy_login_times,eafc_borrow_entryentity.fpy_login_ip,eafc_borrow_entryentity.fpy_curlogin_times", new QFilter("eafc_borrow_no", "=", fid).toArray());
 
-        String loginPass = (String) showParameter.getCustomParam("loginPass");
-        String loginUser = (String) showParameter.getCustomParam("loginUser");
+        String loginPass = showParameter.getCustomParam("loginPass");
+        String loginUser = showParameter.getCustomParam("loginUser");
         if (StringUtil.isNotBlank(loginPass) && StringUtil.isNotBlank(loginUser) && logining != null) {
             Optional<DynamicObject> res = logining.getDynamicObjectCollection("eafc_borrow_entryentity").stream().filter((dyn -> {
                 return loginPass.equals(dyn.getString("fpy_login_pass")) && loginUser.equals(dyn.getString("eafc_borrowphone"));
@@ -1483,7 +1483,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             DynamicObject[] aruBorrowDyObjs = BusinessDataServiceHelper.load("fpy_aru_borrow_fieldrel", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity.id,entryentity.modifierfield,entryentity.modifydatefield,entryentity.fpy_src_fieldname,entryentity.fpy_tar_fieldname,entryentity.fpy_src_fieldnum,entryentity.fpy_tar_fieldnum,entryentity.fpy_tar_colname,fpy_business_type", new QFilter[]{new QFilter("fpy_business_type.id", "=", busId)});
             if (aruBorrowDyObjs.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前分类没配置映射表 ,请配置", "BorrowApplyFormPlugin_6", "eafc-aruse", new Object[0]));
-                this.getModel().setValue("eafc_borrow_way_type", (Object) null);
+                this.getModel().setValue("eafc_borrow_way_type", null);
                 return;
             }
 
@@ -1492,7 +1492,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 DynamicObjectCollection objectCollection = aruBorrowDyObj.getDynamicObjectCollection("entryentity");
                 if (objectCollection.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前分类的配置表没有配置映射关系 ,请配置", "BorrowApplyFormPlugin_7", "eafc-aruse", new Object[0]));
-                    this.getModel().setValue("eafc_borrow_way_type", (Object) null);
+                    this.getModel().setValue("eafc_borrow_way_type", null);
                     return;
                 }
                 this.getView().setVisible(true, new String[]{"eafc_flexpanelap_cb"});
@@ -1561,7 +1561,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // exclude files already added to the entry
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection("eafc_entry_cb");
-        Set<Long> relationIds = (Set) coll.stream().map(entry -> Long.parseLong(entry.getString("eafc_relation_fid_cb"))).collect(Collectors.toSet());
+        Set<Long> relationIds = coll.stream().map(entry -> Long.parseLong(entry.getString("eafc_relation_fid_cb"))).collect(Collectors.toSet());
         if (!relationIds.isEmpty()) {
             filter.and("id", "not in", relationIds);
         }
@@ -3256,7 +3256,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         /*
          * 借阅开始日期最早为旧借阅单结束日期的次日
          */
-        DateRangeEdit headFieldEdit = (DateRangeEdit) getView().getControl("eafc_daterangefield");
+        DateRangeEdit headFieldEdit = getView().getControl("eafc_daterangefield");
         // The new period may start no earlier than the day after the old end date; an old end of
         // the 10th gives a minimum of the 11th.
         Date startDate = DateUtils.addDay(oldEndDate, 1);
@@ -3379,7 +3379,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         /*
          * 借阅开始日期最早为旧借阅单结束日期的次日
          */
-        DateRangeEdit headFieldEdit = (DateRangeEdit) getView().getControl("eafc_daterangefield");
+        DateRangeEdit headFieldEdit = getView().getControl("eafc_daterangefield");
         Date startDate = DateUtils.addDay(oldEndDate, 1);
         headFieldEdit.setMinDate(startDate);
         return startDate;
@@ -4387,7 +4387,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // is built only in this branch.
         if (BorrowHelper.isLoginByLink(this.getView())) {
             String borrowRemark = (String) this.getModel().getValue("eafc_borrow_reason");
-            String loginUser = (String) this.getView().getFormShowParameter().getCustomParam("loginUser");
+            String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
             //借阅人和电话
             String borrowUser = "";
             String borrowPhone = "";
@@ -5141,7 +5141,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", new QFilter[]{bankFilter});
-        List<Long> InvoiceIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
+        List<Long> InvoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", InvoiceIds);
         // 执行查询
@@ -5162,7 +5162,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_bank_receipt", "eafc_bankreceiptid", new QFilter[]{bankFilter});
-        List<Long> bankIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
+        List<Long> bankIds = collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", bankIds);
         // 执行查询
@@ -5183,7 +5183,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter invoiceFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_invoice", "eafc_invoiceid", new QFilter[]{invoiceFilter});
-        List<Long> invoiceIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
+        List<Long> invoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", invoiceIds);
         // 执行查询
@@ -5203,7 +5203,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter billFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_bill", "eafc_billid", new QFilter[]{billFilter});
-        billIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
+        billIds = collection.stream().map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", billIds);
         // 执行查询
@@ -5224,7 +5224,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", new QFilter[]{bankFilter});
-        List<Long> bankIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
+        List<Long> bankIds = collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", bankIds);
         // 执行查询
@@ -5344,7 +5344,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void directDownloadFiles(JSONArray fileIds, String type) {
         try {
             String borrowRemark = (String)this.getModel().getValue("eafc_borrow_reason");
-            String loginUser = (String)this.getView().getFormShowParameter().getCustomParam("loginUser");
+            String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
             String borrowUser = "";
             String borrowPhone = "";
             long userId = 0L;
@@ -5389,7 +5389,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             VoucherRelationService service = new VoucherRelationServiceImpl();
             String zipPath;
             if ("invoice".equals(type)) {
-                List<String> invoiceIds = (List)fileIds.stream().map((item) -> {
+                List<String> invoiceIds = fileIds.stream().map((item) -> {
                     return (String)item;
                 }).collect(Collectors.toList());
                 zipPath = service.packageInvoiceToZipByFileId(userId, remark, waterMarkJson, invoiceIds, null);
