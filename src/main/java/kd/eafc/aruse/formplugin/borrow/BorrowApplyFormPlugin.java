@@ -2,7 +2,6 @@ package kd.eafc.aruse.formplugin.borrow;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1143,8 +1142,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void collectVolumeFiles(Map<String, Set<Long>> filesMap, Set<Long> fileIds, Set<Long> invoiceIds, DynamicObject dataEntity) {
         EntryGrid entryFileGrid = this.getControl("treeentryentity");
         int[] selectRows = entryFileGrid.getSelectRows();
-        DynamicObjectCollection entryColl;
-        entryColl = dataEntity.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("treeentryentity");
         if (selectRows == null || entryColl == null) {
             return;
         }
@@ -1169,8 +1167,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void collectPrintFiles(Map<String, Set<Long>> filesMap, Set<Long> fileIds, DynamicObject dataEntity) {
         EntryGrid entryFileGrid = this.getControl("eafc_entryentity");
         int[] selectRows = entryFileGrid.getSelectRows();
-        DynamicObjectCollection entryColl;
-        entryColl = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("eafc_entryentity");
         if (selectRows == null || entryColl == null) {
             return;
         }
@@ -3416,18 +3413,16 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entryentity", item))
                     .collect(Collectors.toList());
-            List<Object> business = Lists.newArrayList();
-            business = selectDyObjs.stream().map(item -> item.get("eafc_business1.number")).distinct().collect(Collectors.toList());
+            List<Object> business = selectDyObjs.stream().map(item -> item.get("eafc_business1.number")).distinct().collect(Collectors.toList());
             // All selected files must share one business category number; two or more distinct
             // numbers stop the view.
             if (business.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择同一个分类的文件进行调阅!", "BorrowApplyFormPlugin_17", "eafc-aruse", new Object[]{}));
                 return;
             }
-            List<Object> pkIds = Lists.newArrayList();
             // Each row's relation id must parse as a Long; a blank or non-numeric value throws
             // NumberFormatException.
-            pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid1"))).collect(Collectors.toList());
+            List<Object> pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid1"))).collect(Collectors.toList());
             FormShowParameter billShowParameter = new FormShowParameter();
             billShowParameter.setFormId("eafc_voucher_details");
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -3456,8 +3451,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entry_cb", item))
                     .collect(Collectors.toList());
-            List<Object> pkIds = Lists.newArrayList();
-            pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid_cb"))).collect(Collectors.toList());
+            List<Object> pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid_cb"))).collect(Collectors.toList());
             FormShowParameter billShowParameter = new FormShowParameter();
             billShowParameter.setFormId("eafc_voucher_details");
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -4081,7 +4075,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // The returned row indexes follow the order of the loaded objects. index[i] must advance
         // in step with the loop, or values land on the wrong row.
         int[] index = this.getModel().batchCreateNewEntryRow("eafc_entryentity", eafcFile.length);
-        StringBuilder idList = new StringBuilder();
         int i = 0;
         for (DynamicObject value : eafcFile) {
 
@@ -4190,7 +4183,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         // Rows are created in one batch, and index[i] is matched to the i-th loaded volume.
         int[] index = this.getModel().batchCreateNewEntryRow("eafc_eafc_entryentity", eafcVolume.length);
-        StringBuilder idList = new StringBuilder();
         int i = 0;
         for (DynamicObject value : eafcVolume) {
             long volumeId = value.getLong("id");
@@ -4349,7 +4341,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         FormShowParameter billShowParameter = new FormShowParameter();
         Object rsId = rowData.getString("eafc_relation_fid_pz");
-        FormShowParameter showParameter = new FormShowParameter();
         // Only the value "1" opens eafc_voucher_view. Any other value, including the "2" fallback
         // used when no config row exists, opens eafc_voucher_details.
         billShowParameter.setFormId(StringUtils.equals(this.getUnifiedAccessSwitch(), "1")?"eafc_voucher_view":"eafc_voucher_details");
@@ -4625,7 +4616,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 directDownloadFiles(fileIds, "file");
                 this.updateUserDownloadTimes();
             } else {
-                String task = createFileExportFileTask(fileIds, taskName);
+                createFileExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
             }
         } catch (Exception e) {
@@ -4698,8 +4689,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String selectProperties = "eafc_borrow_entryentity.eafc_borrowphone, eafc_borrow_entryentity.downloadtimes, eafc_borrow_entryentity.printtimes";
         // The bill is found by matching this form's billno against eafc_borrow_no. The result is
         // null when none exists, and callers then skip the update.
-        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
-        return borrowManage;
+        return BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
     }
     /**
      * 分类批量下载通用方法
@@ -4732,7 +4722,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 directDownloadFiles(fileIds, "invoice");
                 this.updateUserDownloadTimes();
             } else {
-                String task = createInvoiceExportFileTask(fileIds, taskName);
+                createInvoiceExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
             }
         } else {
