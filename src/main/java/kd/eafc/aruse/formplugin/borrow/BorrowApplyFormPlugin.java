@@ -586,8 +586,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             // 出版物
         } else if ("3".equals(borrowWay)) {
             this.codeShowForm();
-            DynamicObject eafc_borrow_way_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
-            String businessNum = eafc_borrow_way_type.getString("number");
+            DynamicObject borrowWayType = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
+            String businessNum = borrowWayType.getString("number");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("eafc_entry_cb");
             if (entryEntity.isEmpty()) {
                 return;
@@ -1188,24 +1188,24 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      * 登录账号剩余次数展示
      *
      */
-    private void setRemainCountValue(DynamicObject showParameters, FormShowParameter showParameter) {
-        String fid = showParameters.getString("eafc_borrow_no");
-        DynamicObject logining = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id,eafc_borrow_entryentity.eafc_borrowphone,eafc_borrow_entryentity.fpy_login_pass,eafc_borrow_entryentity.fpy_login_times,eafc_borrow_entryentity.fpy_login_ip,eafc_borrow_entryentity.fpy_curlogin_times", new QFilter("eafc_borrow_no", "=", fid).toArray());
+    private void setRemainCountValue(DynamicObject dataEntity, FormShowParameter showParameter) {
+        String borrowNo = dataEntity.getString("eafc_borrow_no");
+        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id,eafc_borrow_entryentity.eafc_borrowphone,eafc_borrow_entryentity.fpy_login_pass,eafc_borrow_entryentity.fpy_login_times,eafc_borrow_entryentity.fpy_login_ip,eafc_borrow_entryentity.fpy_curlogin_times", new QFilter("eafc_borrow_no", "=", borrowNo).toArray());
 
         String loginPass = showParameter.getCustomParam("loginPass");
         String loginUser = showParameter.getCustomParam("loginUser");
-        if (StringUtil.isNotBlank(loginPass) && StringUtil.isNotBlank(loginUser) && logining != null) {
-            Optional<DynamicObject> res = logining.getDynamicObjectCollection("eafc_borrow_entryentity").stream().filter((dyn -> {
+        if (StringUtil.isNotBlank(loginPass) && StringUtil.isNotBlank(loginUser) && borrowManage != null) {
+            Optional<DynamicObject> res = borrowManage.getDynamicObjectCollection("eafc_borrow_entryentity").stream().filter((dyn -> {
                 return loginPass.equals(dyn.getString("fpy_login_pass")) && loginUser.equals(dyn.getString("eafc_borrowphone"));
             })).findFirst();
             if (res.isPresent()) {
                 DynamicObject entry = res.get();
 
-                String login_ip = StringUtil.isBlank(entry.getString("fpy_login_ip")) ? ResManager.loadKDString("无", "BorrowApplyFormPlugin_3", "eafc-aruse", new Object[0]) : entry.getString("fpy_login_ip");
+                String loginIp = StringUtil.isBlank(entry.getString("fpy_login_ip")) ? ResManager.loadKDString("无", "BorrowApplyFormPlugin_3", "eafc-aruse", new Object[0]) : entry.getString("fpy_login_ip");
                 int curLoginTimes = entry.getInt("fpy_curlogin_times");
                 int loginTimes = entry.getInt("fpy_login_times");
                 String successStr = ResManager.loadKDString("访问ip限制:%s,访问次数限制剩余:%d 次", "BorrowApplyFormPlugin_4", "eafc-aruse", new Object[0]);
-                this.getModel().setValue("fpy_borrow_remaining", String.format(successStr, login_ip, loginTimes - curLoginTimes));
+                this.getModel().setValue("fpy_borrow_remaining", String.format(successStr, loginIp, loginTimes - curLoginTimes));
             }
         }
 
@@ -1469,12 +1469,12 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void codeShowForm() {
         //借阅方式
         String borrWay = (String) this.getModel().getValue("eafc_borrow_way");
-        DynamicObject fpy_borrowway_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
-        if (fpy_borrowway_type == null) {
+        DynamicObject borrowWayType = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
+        if (borrowWayType == null) {
             return;
         }
-        long busId = fpy_borrowway_type.getLong("id");
-        fpy_borrowway_type.getString("number");
+        long busId = borrowWayType.getLong("id");
+        borrowWayType.getString("number");
         BorrowApplyViewUtil viewUtil = new BorrowApplyViewUtil(this.getModel(), this.getView());
         if ("3".equals(borrWay)) {
             DynamicObject[] aruBorrowDyObjs = BusinessDataServiceHelper.load("fpy_aru_borrow_fieldrel", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity.id,entryentity.modifierfield,entryentity.modifydatefield,entryentity.fpy_src_fieldname,entryentity.fpy_tar_fieldname,entryentity.fpy_src_fieldnum,entryentity.fpy_tar_fieldnum,entryentity.fpy_tar_colname,fpy_business_type", new QFilter[]{new QFilter("fpy_business_type.id", "=", busId)});
@@ -1883,7 +1883,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * Same modal picker for cash reports. Its close action is addCashItem.
      */
-    private void openAddCasePage() {
+    private void openAddCashPage() {
         ReportShowParameter rsp = new ReportShowParameter();
         rsp.setFormId("eafc_fr_cash_report");
         rsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -2007,17 +2007,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_reconciliatio"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_reconciliatio"));
         // When nothing loads, no rows are added and the header id list is left as it was.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // One new row is created per loaded record. index[i] is the model row for the i-th record,
         // so the loop counter must advance exactly once per record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_ye", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_ye", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_ye", value.get("eafc_arcorg"), index[i]);
             getModel().setValue("eafc_org_ye", value.get("org"), index[i]);
             getModel().setValue("eafc_book_type_ye", value.get("eafc_book_type"), index[i]);
@@ -2073,18 +2073,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询实收税票
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_tax_declaration_src"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_tax_declaration_src"));
         // When no record matches the keys, no rows are created and the header id list is left as
         // it was.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // Creates all rows in one call. index[i] is the row made for the i-th loaded record, so i
         // must advance exactly once per pass of the loop.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_sw", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_sw", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_sw", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_sw", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_sw", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2155,16 +2155,16 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询对账单
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_statement"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_statement"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // index[i] is the row for the i-th loaded record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dzd", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dzd", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_dzd", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_dzd", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_dzd", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2214,15 +2214,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询月报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_month"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_month"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_yb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_yb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_yb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2267,15 +2267,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询季报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_quarter"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_quarter"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_jb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_jb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_jb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_jb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_jb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2321,15 +2321,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询半年报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_half_year"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_half_year"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_bnb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_bnb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_bnb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_bnb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_bnb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2377,15 +2377,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询年报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_year"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_year"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_nb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_nb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_nb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_nb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_nb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2430,15 +2430,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询固定资产卡片
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_assetscard"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_assetscard"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_gdzc", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_gdzc", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_gdzc", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_gdzc", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_gdzc", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2500,19 +2500,19 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_deposit"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_deposit"));
         // This early return also protects the trailing-comma removal below. With no records,
         // idList stays empty, lastIndexOf returns -1, and deleteCharAt(-1) would throw.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
-        // Creates all rows in one call. The returned row indexes line up with eafcVolume, so
+        // Creates all rows in one call. The returned row indexes line up with records, so
         // index[i] is the row for the i-th loaded record, and i must advance exactly once per
         // record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhck", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhck", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_yhck
             getModel().setValue("eafc_arcorg_yhck", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_yhck
@@ -2588,15 +2588,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // The loaded records must carry an id, because the base-bill lookup and the id list both
         // read it.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_cash"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_cash"));
+        if (records == null || records.length == 0) {
             return;
         }
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_xjrj", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_xjrj", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
 
             //档案管理机构			eafc_arcorg_xjrj
             getModel().setValue("eafc_arcorg_xjrj", value.get("eafc_arcorg"), index[i]);
@@ -2662,14 +2662,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // Same String-to-Long key conversion as the other loaders, so a non-numeric key aborts the
         // whole call.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_ledger"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_ledger"));
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_zz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_zz", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_zz
             getModel().setValue("eafc_arcorg_zz", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_zz
@@ -2726,15 +2726,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // An empty or null result returns before rows are created, so the grid and the header are
         // left unchanged.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_subledger"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_subledger"));
+        if (records == null || records.length == 0) {
             return;
         }
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_mxz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_mxz", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_mxz
             getModel().setValue("eafc_arcorg_mxz", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_mxz
@@ -2818,17 +2818,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         stringJoiner.add("eafc_entity_status");
         // The row order follows the query result, not the order of pkArray, and index[i] pairs
         // with this result order.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load("eafc_invoice", stringJoiner.toString(), qFilter.toArray());
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load("eafc_invoice", stringJoiner.toString(), qFilter.toArray());
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
         // Invoice entry fields have no _fp suffix except for org, book type, register and
         // relation. So invoice_type and the similar names here are entry-row fields, not header
         // fields.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_fp", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_fp", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //管理机构			eafc_org_fp
             getModel().setValue("eafc_org_fp", value.get("eafc_org"), index[i]);
 
@@ -2914,15 +2914,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // The loaded voucher records must provide every property read in the loop below.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_voucher"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_voucher"));
+        if (records == null || records.length == 0) {
             return;
         }
         // One row per loaded voucher. index[i] stays aligned with the loop counter i.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_pz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_pz", records.length);
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档号 eafc_archivenum_pz
             getModel().setValue("eafc_archivenum_pz", value.get("eafc_archivenum"), index[i]);
 
@@ -3044,17 +3044,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // String keys are parsed to Long above, so a non-numeric String key throws before this
         // load.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bill"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bill"));
+        if (records == null || records.length == 0) {
             return;
         }
         // Rows are appended after any existing rows in the grid, and earlier rows are kept. Adding
         // the same bill twice produces two rows.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dj", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dj", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
 //            档案管理机构			eafc_arcorg_dj
             getModel().setValue("eafc_arcorg_dj", value.get("eafc_arcorg"), index[i]);
 //            管理机构			eafc_org_dj
@@ -3114,18 +3114,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_receipt"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_receipt"));
         // Nothing loaded means no rows are created and eafc_relation_fid_lists keeps its old
         // value.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         // Creates all rows in one batch; index[i] is the new row for the i-th loaded receipt, so i
         // must advance exactly once per receipt.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhhd", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhhd", records.length);
         StringBuilder idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_yhhd", value.get("eafc_arcorg"), index[i]);
             getModel().setValue("eafc_org_yhhd", value.get("org"), index[i]);
             getModel().setValue("eafc_book_type_yhhd", value.get("eafc_book_type"), index[i]);
@@ -3174,8 +3174,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      */
     private Date setRenewalData(Object oldPkValue) {
         // Both failure paths return null with a tip, so callers must handle a null start date.
-        boolean flag = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
-        if (!flag) {
+        boolean exists = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
+        if (!exists) {
             getView().showTipNotification(ResManager.loadKDString("旧的借阅单不存在", "BorrowApplyFormPlugin_11", "eafc-aruse", new Object[]{}));
             return null;
         }
@@ -3382,8 +3382,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         return startDate;
     }
 
-    private void showVolumeInFileList(int rowInde) {
-        String volumeId = (String) getModel().getValue("eafc_relation_fid2", rowInde);
+    private void showVolumeInFileList(int rowIndex) {
+        String volumeId = (String) getModel().getValue("eafc_relation_fid2", rowIndex);
         String borrowWay = (String) getModel().getValue("eafc_borrow_way");
         // The tree is always cleared first, so a row without a volume, or a borrow way other than
         // VAR_2, leaves it empty.
@@ -3796,21 +3796,21 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }
         StringBuilder resultMsg = new StringBuilder();
         // 查找每个已出库文件对应的待入库单号
-        for (DynamicObject bills : categoryBills) {
+        for (DynamicObject bill : categoryBills) {
             String billNo = "";
             List<String> billNos = new ArrayList<>();
             // 借阅申请单单号
-            QFilter qFilter = new QFilter("eafc_entry_cb.eafc_relation_fid_cb", "=", bills.getString("id"))
-                    .or("eafc_entryentity.eafc_relation_fid1", "=", bills.getString("id"));
+            QFilter qFilter = new QFilter("eafc_entry_cb.eafc_relation_fid_cb", "=", bill.getString("id"))
+                    .or("eafc_entryentity.eafc_relation_fid1", "=", bill.getString("id"));
             DynamicObject[] borrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno", qFilter.toArray());
             if (borrowBills.length > 0) {
                 List<String> billNo1 = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
                 billNos.addAll(billNo1);
             }
             // 出库单的单据号
-            QFilter qFilter1 = new QFilter("entryentity.fpy_related_id", "=", bills.getLong("id"));
-            QFilter boxQfiler = new QFilter("eafc_billid", "=", bills.getLong("id"));
-            DynamicObject[] relations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_boxid", boxQfiler.toArray());
+            QFilter qFilter1 = new QFilter("entryentity.fpy_related_id", "=", bill.getLong("id"));
+            QFilter boxQFilter = new QFilter("eafc_billid", "=", bill.getLong("id"));
+            DynamicObject[] relations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_boxid", boxQFilter.toArray());
             if (relations.length > 0) {
                 List<Long> collect = Arrays.stream(relations).map(obj -> obj.getLong("eafc_boxid")).collect(Collectors.toList());
                 qFilter1 = qFilter1.or("entryentity.fpy_related_id", "in", collect);
@@ -3830,8 +3830,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 billNo = load[0].getString("fpy_apply_no");
             }
 
-            String fileCode = bills.getString("eafc_file_code");
-            String fileSign = bills.getString("eafc_file_sign");
+            String fileCode = bill.getString("eafc_file_code");
+            String fileSign = bill.getString("eafc_file_sign");
             String combined = fileCode + "_" + fileSign;
             resultMsg.append(String.format(ResManager.loadKDString("%-20s 待入库单号:%s\n", "BorrowApplyFormPlugin_21", "eafc-aruse"), combined, billNo));
         }
@@ -4579,14 +4579,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * 批量下载文件
      */
-    private void batchDownLoadFiles(DynamicObject dataEntity, int[] selectRows, String entryKey, String filedKey) {
+    private void batchDownLoadFiles(DynamicObject dataEntity, int[] selectRows, String entryKey, String fieldKey) {
         try {
 
             // Any exception, including a non-numeric id in Long.parseLong, ends the whole batch
             // with one generic failure tip.
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item)).collect(Collectors.toList());
             JSONArray fileIds = new JSONArray();
-            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(filedKey))).forEach(fileIds::add);
+            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(fieldKey))).forEach(fileIds::add);
             String taskName = this.generateBorrowTaskName(ResManager.loadKDString("文件批量下载","BorrowApplyFormPlugin_31","eafc-aruse",new Object[0]));
             // Link logins download directly and increase the borrower's download count. Other
             // logins queue an export task and leave the count unchanged.
@@ -4694,8 +4694,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * 分类批量下载通用方法
      */
-    private void batchdown(String entity, String id) {
-        EntryGrid fileEntity = this.getControl(entity);
+    private void batchdown(String entryKey, String fieldKey) {
+        EntryGrid fileEntity = this.getControl(entryKey);
 
         int[] selectRows = fileEntity.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -4710,14 +4710,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return;
         }
 
-        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entity, item)).collect(Collectors.toList());
+        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item)).collect(Collectors.toList());
 
         JSONArray fileIds = new JSONArray();
         String taskName = this.generateBorrowTaskName(ResManager.loadKDString("分类批量下载","BorrowApplyFormPlugin_33","eafc-aruse",new Object[0]));
         // Invoice ids are kept as strings and go to the invoice export. All other categories parse
         // their ids as long and use the file export.
-        if ("eafc_entry_fp".equals(entity)) {
-            selectDyObjs.stream().map(item -> item.getString(id)).forEach(fileIds::add);
+        if ("eafc_entry_fp".equals(entryKey)) {
+            selectDyObjs.stream().map(item -> item.getString(fieldKey)).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
                 directDownloadFiles(fileIds, "invoice");
                 this.updateUserDownloadTimes();
@@ -4727,7 +4727,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
         } else {
             // There is no catch in this method, so a non-numeric id throws out of it.
-            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(id))).forEach(fileIds::add);
+            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(fieldKey))).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
                 directDownloadFiles(fileIds, "file");
                 this.updateUserDownloadTimes();
@@ -5131,9 +5131,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", new QFilter[]{bankFilter});
-        List<Long> InvoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
+        List<Long> invoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 构造查询条件
-        QFilter filter = new QFilter("id", "in", InvoiceIds);
+        QFilter filter = new QFilter("id", "in", invoiceIds);
         // 执行查询
         return BusinessDataServiceHelper.load(
                 "eafc_invoice",
