@@ -4293,10 +4293,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String date = DateUtils.getDate("yyyyMMdd");
         // The key carries the day, so numbering restarts at 1 each day. incrBy runs in the shared
         // cache, so concurrent requests on different nodes get distinct numbers.
-        long incr = CACHE.incrBy("JY:NUM" + date, 1);
+        long incr = CACHE.incrBy(REDIS_JY_KEY + date, 1);
         // The one-day expiry is reset on every call, so a day's counter is dropped about a day
         // after its last use.
-        CACHE.expireAfter("JY:NUM" + date, 86400);
+        CACHE.expireAfter(REDIS_JY_KEY + date, 86400);
         // Example: the 12th number issued on a day becomes JYD_ plus the eight-digit date plus
         // 0012. The counter is padded to at least four digits, so past 9999 it widens to five.
         return String.format("JYD_%s%04d", date, incr);
