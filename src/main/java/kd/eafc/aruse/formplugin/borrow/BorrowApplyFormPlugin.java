@@ -3696,12 +3696,12 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             List<String> billStatusValues = Arrays.asList("1", "3");
             qFilters.add(new QFilter("billstatus", "in", billStatusValues));
             qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
                 // Only the first storage-in bill returned is shown. With several matches, which
                 // one appears depends on load order. If none matches, the line shows an empty
                 // number.
-                billNo = load[0].getString("fpy_apply_no");
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
             if (entityName.equals("eafc_base_bill")) {
                 String fileCode = stockObj.getString("eafc_file_code1");
@@ -3752,9 +3752,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                         List<QFilter> qFilters1 = new ArrayList<>();
                         qFilters1.add(new QFilter("billstatus", "in", billStatusValues));
                         qFilters1.add(new QFilter("fpy_apply_no", "in", billNos));
-                        DynamicObject[] load1 = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters1.toArray(new QFilter[0]));
-                        if (load1.length > 0) {
-                            billNo = load1[0].getString("fpy_apply_no");
+                        DynamicObject[] relStorageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters1.toArray(new QFilter[0]));
+                        if (relStorageInBills.length > 0) {
+                            billNo = relStorageInBills[0].getString("fpy_apply_no");
                         }
                         String fileCode = storageRelationFile.getString("eafc_file_code");
                         String fileSign = storageRelationFile.getString("eafc_file_sign");
@@ -3816,9 +3816,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             List<String> billStatusValues = Arrays.asList("1", "3");
             qFilters.add(new QFilter("billstatus", "in", billStatusValues));
             qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
-                billNo = load[0].getString("fpy_apply_no");
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
 
             String fileCode = bill.getString("eafc_file_code");
@@ -3853,7 +3853,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // 排除OTHER_LIST中各业务范畴下的数据
         QFilter filter = new QFilter("eafc_business.number", "not in", OTHER_LIST);
         // 分类为PZ的业务范畴，须属于分离凭证的范畴或eafc_fcategory_code为PZ
-        getBusinessTypeFilter(filter);
+        addBusinessTypeFilter(filter);
         // With permission on all archive orgs, no org condition is added and every archive org's
         // files are listed.
         if (!permResult.hasAllOrgPerm()) {
@@ -3880,7 +3880,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * ANDs the business-type rule into the given filter in place. Nothing is returned.
      */
-    private void getBusinessTypeFilter(QFilter filter) {
+    private void addBusinessTypeFilter(QFilter filter) {
         QFilter categoryFilter = new QFilter("eafc_business.eafc_category.number", "=", "PZ");
         QFilter separateFilter = new QFilter("eafc_isseparate", "=", true);
         // 分离凭证的业务范畴集合
