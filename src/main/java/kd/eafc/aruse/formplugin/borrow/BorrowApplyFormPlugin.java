@@ -2,7 +2,6 @@ package kd.eafc.aruse.formplugin.borrow;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,25 +112,16 @@ import kd.eafc.common.watermask.PrintWaterMarkHelper;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Form plugin for the borrow application. It opens pickers for invoices and for each archive
- * report type, and it fills entry rows from what the user picks.
+ * Form plugin for the borrow application. It opens pickers for files, volumes, vouchers, bills,
+ * invoices and each archive report type, and copies the picked records into the borrow entries.
+ * Each add*Item method loads one kind of archive record by primary key and appends one entry row
+ * per loaded record to that kind's entry grid; the loaders other than addFileItem and
+ * addVolumeItem also write the loaded ids into the header field eafc_relation_fid_lists and may
+ * switch the borrow type to "2".
  * <p>
- * Form plugin of the borrow application. Each add*Item method loads one kind of archive record by
- * primary key, copies each record into its own entry grid (one row per record), and then writes
- * the loaded ids into the header field eafc_relation_fid_lists.
- * <p>
- * Form plugin for a borrow application. Each add*Item method loads one kind of archive record and
- * appends one entry row per loaded record to that kind's entry grid. It also refreshes the
- * header's list of related record ids and may switch the borrow type to "2".
- * <p>
- * Form plugin for borrow applications: fills bank receipt rows, builds renewal bills from an
- * earlier application and opens selected rows for batch viewing.
- * <p>
- * Borrow application form plugin. It opens pickers for files, volumes, vouchers, bills and
- * invoices, and copies the picked records into the borrow entries.
- * <p>
- * Borrow application form. It handles downloads per file category, the watermark on viewed files,
- * and the per-borrower print and download counters stored on the matching borrow management bill.
+ * It also builds renewal bills from an earlier application, opens selected rows for batch
+ * viewing, handles downloads per file category, the watermark on viewed files, and the
+ * per-borrower print and download counters stored on the matching borrow management bill.
  *
  * @ClassName： BorrowApplyFormPlugin
  * @Description: 归档借阅单单据插件
@@ -249,8 +239,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         // 续借过来的数据
         if (null != successPkId && (Long) successPkId != 0) {
-            Object oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
-            this.getModel().setValue("originally_eafc_borrow_no", (String) oldBorrowNo);
+            String oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
+            this.getModel().setValue("originally_eafc_borrow_no", oldBorrowNo);
 
             startDate = setRenewalData(successPkId);
 
@@ -378,8 +368,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
                     //判断是否打开了借阅权限控制
                     if (isBorrowLimit) {
-                        String loginPass = (String) showParameter.getCustomParam("loginPass");
-                        String loginUser = (String) showParameter.getCustomParam("loginUser");
+                        String loginPass = showParameter.getCustomParam("loginPass");
+                        String loginUser = showParameter.getCustomParam("loginUser");
 
                         //免登录查看权限需要从 url 获取用户名和密码
                         if (!StringUtil.isNotBlank(loginPass) || !StringUtil.isNotBlank(loginUser)) {
@@ -587,8 +577,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             // 出版物
         } else if ("3".equals(borrowWay)) {
             this.codeShowForm();
-            DynamicObject eafc_borrow_way_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
-            String businessNum = eafc_borrow_way_type.getString("number");
+            DynamicObject borrowWayType = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
+            String businessNum = borrowWayType.getString("number");
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("eafc_entry_cb");
             if (entryEntity.isEmpty()) {
                 return;
@@ -829,10 +819,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             // picked under another way are therefore discarded here.
             getModel().deleteEntryData("1".equals(borrowWay) ? "eafc_eafc_entryentity" : "eafc_entryentity");
             // 原借阅编码
-            Object oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
+            String oldBorrowNo = this.getView().getFormShowParameter().getCustomParam("borrowNo");
             // Carries the "borrowNo" custom parameter into the original-number field on every save
             // and submit. When the form was opened without that parameter, null is written.
-            getModel().setValue("originally_eafc_borrow_no", (String) oldBorrowNo);
+            getModel().setValue("originally_eafc_borrow_no", oldBorrowNo);
             // 续借的原单据id交给操作，操作插件据此复制原单据的案卷分录
             Object successPkId = this.getView().getFormShowParameter().getCustomParam("successPkId");
             if (successPkId != null) {
@@ -1003,7 +993,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addCustomBusItem(pkArray);
                 break;
@@ -1013,7 +1003,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addVolumeItem(pkArray);
                 break;
@@ -1023,7 +1013,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 if (returnData instanceof ListSelectedRowCollection) {
                     pkArray = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
                 } else {
-                    pkArray = (Object[]) ((Object[]) returnData);
+                    pkArray = (Object[]) returnData;
                 }
                 this.addFileItem(pkArray);
                 break;
@@ -1121,7 +1111,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         for (int rowIndex : selectRows) {
             // Grid selection indexes are used directly as positions in the entry collection. This
             // relies on the grid showing the collection in its stored order.
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1143,13 +1133,12 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void collectVolumeFiles(Map<String, Set<Long>> filesMap, Set<Long> fileIds, Set<Long> invoiceIds, DynamicObject dataEntity) {
         EntryGrid entryFileGrid = this.getControl("treeentryentity");
         int[] selectRows = entryFileGrid.getSelectRows();
-        DynamicObjectCollection entryColl;
-        entryColl = dataEntity.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("treeentryentity");
         if (selectRows == null || entryColl == null) {
             return;
         }
         for (int rowIndex : selectRows) {
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1169,13 +1158,12 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void collectPrintFiles(Map<String, Set<Long>> filesMap, Set<Long> fileIds, DynamicObject dataEntity) {
         EntryGrid entryFileGrid = this.getControl("eafc_entryentity");
         int[] selectRows = entryFileGrid.getSelectRows();
-        DynamicObjectCollection entryColl;
-        entryColl = dataEntity.getDynamicObjectCollection("eafc_entryentity");
+        DynamicObjectCollection entryColl = dataEntity.getDynamicObjectCollection("eafc_entryentity");
         if (selectRows == null || entryColl == null) {
             return;
         }
         for (int rowIndex : selectRows) {
-            DynamicObject entry = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject entry = entryColl.get(rowIndex);
             if (entry == null) {
                 continue;
             }
@@ -1191,24 +1179,24 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      * 登录账号剩余次数展示
      *
      */
-    private void setRemainCountValue(DynamicObject showParameters, FormShowParameter showParameter) {
-        String fid = showParameters.getString("eafc_borrow_no");
-        DynamicObject logining = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id,eafc_borrow_entryentity.eafc_borrowphone,eafc_borrow_entryentity.fpy_login_pass,eafc_borrow_entryentity.fpy_login_times,eafc_borrow_entryentity.fpy_login_ip,eafc_borrow_entryentity.fpy_curlogin_times", new QFilter("eafc_borrow_no", "=", fid).toArray());
+    private void setRemainCountValue(DynamicObject dataEntity, FormShowParameter showParameter) {
+        String borrowNo = dataEntity.getString("eafc_borrow_no");
+        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", "id,eafc_borrow_entryentity.eafc_borrowphone,eafc_borrow_entryentity.fpy_login_pass,eafc_borrow_entryentity.fpy_login_times,eafc_borrow_entryentity.fpy_login_ip,eafc_borrow_entryentity.fpy_curlogin_times", new QFilter("eafc_borrow_no", "=", borrowNo).toArray());
 
-        String loginPass = (String) showParameter.getCustomParam("loginPass");
-        String loginUser = (String) showParameter.getCustomParam("loginUser");
-        if (StringUtil.isNotBlank(loginPass) && StringUtil.isNotBlank(loginUser) && logining != null) {
-            Optional<DynamicObject> res = logining.getDynamicObjectCollection("eafc_borrow_entryentity").stream().filter((dyn -> {
+        String loginPass = showParameter.getCustomParam("loginPass");
+        String loginUser = showParameter.getCustomParam("loginUser");
+        if (StringUtil.isNotBlank(loginPass) && StringUtil.isNotBlank(loginUser) && borrowManage != null) {
+            Optional<DynamicObject> res = borrowManage.getDynamicObjectCollection("eafc_borrow_entryentity").stream().filter((dyn -> {
                 return loginPass.equals(dyn.getString("fpy_login_pass")) && loginUser.equals(dyn.getString("eafc_borrowphone"));
             })).findFirst();
             if (res.isPresent()) {
                 DynamicObject entry = res.get();
 
-                String login_ip = StringUtil.isBlank(entry.getString("fpy_login_ip")) ? ResManager.loadKDString("无", "BorrowApplyFormPlugin_3", "eafc-aruse", new Object[0]) : entry.getString("fpy_login_ip");
+                String loginIp = StringUtil.isBlank(entry.getString("fpy_login_ip")) ? ResManager.loadKDString("无", "BorrowApplyFormPlugin_3", "eafc-aruse", new Object[0]) : entry.getString("fpy_login_ip");
                 int curLoginTimes = entry.getInt("fpy_curlogin_times");
                 int loginTimes = entry.getInt("fpy_login_times");
                 String successStr = ResManager.loadKDString("访问ip限制:%s,访问次数限制剩余:%d 次", "BorrowApplyFormPlugin_4", "eafc-aruse", new Object[0]);
-                this.getModel().setValue("fpy_borrow_remaining", String.format(successStr, login_ip, loginTimes - curLoginTimes));
+                this.getModel().setValue("fpy_borrow_remaining", String.format(successStr, loginIp, loginTimes - curLoginTimes));
             }
         }
 
@@ -1472,18 +1460,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void codeShowForm() {
         //借阅方式
         String borrWay = (String) this.getModel().getValue("eafc_borrow_way");
-        DynamicObject fpy_borrowway_type = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
-        if (fpy_borrowway_type == null) {
+        DynamicObject borrowWayType = (DynamicObject) this.getModel().getValue("eafc_borrow_way_type");
+        if (borrowWayType == null) {
             return;
         }
-        long busId = fpy_borrowway_type.getLong("id");
-        fpy_borrowway_type.getString("number");
+        long busId = borrowWayType.getLong("id");
+        borrowWayType.getString("number");
         BorrowApplyViewUtil viewUtil = new BorrowApplyViewUtil(this.getModel(), this.getView());
         if ("3".equals(borrWay)) {
             DynamicObject[] aruBorrowDyObjs = BusinessDataServiceHelper.load("fpy_aru_borrow_fieldrel", "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,entryentity.id,entryentity.modifierfield,entryentity.modifydatefield,entryentity.fpy_src_fieldname,entryentity.fpy_tar_fieldname,entryentity.fpy_src_fieldnum,entryentity.fpy_tar_fieldnum,entryentity.fpy_tar_colname,fpy_business_type", new QFilter[]{new QFilter("fpy_business_type.id", "=", busId)});
             if (aruBorrowDyObjs.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前分类没配置映射表 ,请配置", "BorrowApplyFormPlugin_6", "eafc-aruse", new Object[0]));
-                this.getModel().setValue("eafc_borrow_way_type", (Object) null);
+                this.getModel().setValue("eafc_borrow_way_type", null);
                 return;
             }
 
@@ -1492,7 +1480,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 DynamicObjectCollection objectCollection = aruBorrowDyObj.getDynamicObjectCollection("entryentity");
                 if (objectCollection.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("当前分类的配置表没有配置映射关系 ,请配置", "BorrowApplyFormPlugin_7", "eafc-aruse", new Object[0]));
-                    this.getModel().setValue("eafc_borrow_way_type", (Object) null);
+                    this.getModel().setValue("eafc_borrow_way_type", null);
                     return;
                 }
                 this.getView().setVisible(true, new String[]{"eafc_flexpanelap_cb"});
@@ -1561,7 +1549,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // exclude files already added to the entry
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection("eafc_entry_cb");
-        Set<Long> relationIds = (Set) coll.stream().map(entry -> Long.parseLong(entry.getString("eafc_relation_fid_cb"))).collect(Collectors.toSet());
+        Set<Long> relationIds = coll.stream().map(entry -> Long.parseLong(entry.getString("eafc_relation_fid_cb"))).collect(Collectors.toSet());
         if (!relationIds.isEmpty()) {
             filter.and("id", "not in", relationIds);
         }
@@ -1886,7 +1874,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * Same modal picker for cash reports. Its close action is addCashItem.
      */
-    private void openAddCasePage() {
+    private void openAddCashPage() {
         ReportShowParameter rsp = new ReportShowParameter();
         rsp.setFormId("eafc_fr_cash_report");
         rsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -2010,17 +1998,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_reconciliatio"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_reconciliatio"));
         // When nothing loads, no rows are added and the header id list is left as it was.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // One new row is created per loaded record. index[i] is the model row for the i-th record,
         // so the loop counter must advance exactly once per record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_ye", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_ye", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_ye", value.get("eafc_arcorg"), index[i]);
             getModel().setValue("eafc_org_ye", value.get("org"), index[i]);
             getModel().setValue("eafc_book_type_ye", value.get("eafc_book_type"), index[i]);
@@ -2076,18 +2064,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询实收税票
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_tax_declaration_src"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_tax_declaration_src"));
         // When no record matches the keys, no rows are created and the header id list is left as
         // it was.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // Creates all rows in one call. index[i] is the row made for the i-th loaded record, so i
         // must advance exactly once per pass of the loop.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_sw", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_sw", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_sw", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_sw", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_sw", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2158,16 +2146,16 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询对账单
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_statement"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_statement"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
         // index[i] is the row for the i-th loaded record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dzd", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dzd", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_dzd", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_dzd", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_dzd", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2217,15 +2205,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询月报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_month"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_month"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_yb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_yb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_yb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2270,15 +2258,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询季报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_quarter"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_quarter"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_jb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_jb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_jb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_jb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_jb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2324,15 +2312,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询半年报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_half_year"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_half_year"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_bnb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_bnb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_bnb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_bnb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_bnb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2380,15 +2368,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询年报
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_year"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_report_year"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_nb", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_nb", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_nb", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_nb", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_nb", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2433,15 +2421,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // 查询固定资产卡片
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_assetscard"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_assetscard"));
         // When nothing is found, no rows are added and the header id list is unchanged.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_gdzc", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_gdzc", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_gdzc", value.get("eafc_arcorg"), index[i]); // 档案门类
             getModel().setValue("eafc_org_gdzc", value.get("org"), index[i]); // 组织
             getModel().setValue("eafc_book_type_gdzc", value.get("eafc_book_type"), index[i]); // 账簿类型
@@ -2503,19 +2491,19 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_deposit"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_deposit"));
         // This early return also protects the trailing-comma removal below. With no records,
         // idList stays empty, lastIndexOf returns -1, and deleteCharAt(-1) would throw.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
-        // Creates all rows in one call. The returned row indexes line up with eafcVolume, so
+        // Creates all rows in one call. The returned row indexes line up with records, so
         // index[i] is the row for the i-th loaded record, and i must advance exactly once per
         // record.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhck", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhck", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_yhck
             getModel().setValue("eafc_arcorg_yhck", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_yhck
@@ -2591,15 +2579,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // The loaded records must carry an id, because the base-bill lookup and the id list both
         // read it.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_cash"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_journal_cash"));
+        if (records == null || records.length == 0) {
             return;
         }
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_xjrj", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_xjrj", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
 
             //档案管理机构			eafc_arcorg_xjrj
             getModel().setValue("eafc_arcorg_xjrj", value.get("eafc_arcorg"), index[i]);
@@ -2665,14 +2653,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // Same String-to-Long key conversion as the other loaders, so a non-numeric key aborts the
         // whole call.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_ledger"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_ledger"));
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_zz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_zz", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_zz
             getModel().setValue("eafc_arcorg_zz", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_zz
@@ -2729,15 +2717,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // An empty or null result returns before rows are created, so the grid and the header are
         // left unchanged.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_subledger"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_subledger"));
+        if (records == null || records.length == 0) {
             return;
         }
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_mxz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_mxz", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档案管理机构			eafc_arcorg_mxz
             getModel().setValue("eafc_arcorg_mxz", value.get("eafc_arcorg"), index[i]);
             //管理机构			eafc_org_mxz
@@ -2821,17 +2809,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         stringJoiner.add("eafc_entity_status");
         // The row order follows the query result, not the order of pkArray, and index[i] pairs
         // with this result order.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load("eafc_invoice", stringJoiner.toString(), qFilter.toArray());
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load("eafc_invoice", stringJoiner.toString(), qFilter.toArray());
+        if (records == null || records.length == 0) {
             return;
         }
         StringBuilder  idList = new StringBuilder();
         // Invoice entry fields have no _fp suffix except for org, book type, register and
         // relation. So invoice_type and the similar names here are entry-row fields, not header
         // fields.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_fp", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_fp", records.length);
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //管理机构			eafc_org_fp
             getModel().setValue("eafc_org_fp", value.get("eafc_org"), index[i]);
 
@@ -2917,15 +2905,15 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return pk;
         }).toArray();
         // The loaded voucher records must provide every property read in the loop below.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_voucher"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_voucher"));
+        if (records == null || records.length == 0) {
             return;
         }
         // One row per loaded voucher. index[i] stays aligned with the loop counter i.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_pz", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_pz", records.length);
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             //档号 eafc_archivenum_pz
             getModel().setValue("eafc_archivenum_pz", value.get("eafc_archivenum"), index[i]);
 
@@ -3047,17 +3035,17 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }).toArray();
         // String keys are parsed to Long above, so a non-numeric String key throws before this
         // load.
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bill"));
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bill"));
+        if (records == null || records.length == 0) {
             return;
         }
         // Rows are appended after any existing rows in the grid, and earlier rows are kept. Adding
         // the same bill twice produces two rows.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dj", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_dj", records.length);
 
         StringBuilder  idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
 //            档案管理机构			eafc_arcorg_dj
             getModel().setValue("eafc_arcorg_dj", value.get("eafc_arcorg"), index[i]);
 //            管理机构			eafc_org_dj
@@ -3117,18 +3105,18 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             return pk;
         }).toArray();
-        DynamicObject[] eafcVolume = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_receipt"));
+        DynamicObject[] records = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_bank_receipt"));
         // Nothing loaded means no rows are created and eafc_relation_fid_lists keeps its old
         // value.
-        if (eafcVolume == null || eafcVolume.length == 0) {
+        if (records == null || records.length == 0) {
             return;
         }
         // Creates all rows in one batch; index[i] is the new row for the i-th loaded receipt, so i
         // must advance exactly once per receipt.
-        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhhd", eafcVolume.length);
+        int[] index = getModel().batchCreateNewEntryRow("eafc_entry_yhhd", records.length);
         StringBuilder idList = new StringBuilder();
         int i = 0;
-        for (DynamicObject value : eafcVolume) {
+        for (DynamicObject value : records) {
             getModel().setValue("eafc_arcorg_yhhd", value.get("eafc_arcorg"), index[i]);
             getModel().setValue("eafc_org_yhhd", value.get("org"), index[i]);
             getModel().setValue("eafc_book_type_yhhd", value.get("eafc_book_type"), index[i]);
@@ -3177,8 +3165,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      */
     private Date setRenewalData(Object oldPkValue) {
         // Both failure paths return null with a tip, so callers must handle a null start date.
-        boolean flag = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
-        if (!flag) {
+        boolean exists = QueryServiceHelper.exists("eafc_aruse_borrow_apply", oldPkValue);
+        if (!exists) {
             getView().showTipNotification(ResManager.loadKDString("旧的借阅单不存在", "BorrowApplyFormPlugin_11", "eafc-aruse", new Object[]{}));
             return null;
         }
@@ -3256,7 +3244,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         /*
          * 借阅开始日期最早为旧借阅单结束日期的次日
          */
-        DateRangeEdit headFieldEdit = (DateRangeEdit) getView().getControl("eafc_daterangefield");
+        DateRangeEdit headFieldEdit = getView().getControl("eafc_daterangefield");
         // The new period may start no earlier than the day after the old end date; an old end of
         // the 10th gives a minimum of the 11th.
         Date startDate = DateUtils.addDay(oldEndDate, 1);
@@ -3379,14 +3367,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         /*
          * 借阅开始日期最早为旧借阅单结束日期的次日
          */
-        DateRangeEdit headFieldEdit = (DateRangeEdit) getView().getControl("eafc_daterangefield");
+        DateRangeEdit headFieldEdit = getView().getControl("eafc_daterangefield");
         Date startDate = DateUtils.addDay(oldEndDate, 1);
         headFieldEdit.setMinDate(startDate);
         return startDate;
     }
 
-    private void showVolumeInFileList(int rowInde) {
-        String volumeId = (String) getModel().getValue("eafc_relation_fid2", rowInde);
+    private void showVolumeInFileList(int rowIndex) {
+        String volumeId = (String) getModel().getValue("eafc_relation_fid2", rowIndex);
         String borrowWay = (String) getModel().getValue("eafc_borrow_way");
         // The tree is always cleared first, so a row without a volume, or a borrow way other than
         // VAR_2, leaves it empty.
@@ -3416,18 +3404,16 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entryentity", item))
                     .collect(Collectors.toList());
-            List<Object> business = Lists.newArrayList();
-            business = selectDyObjs.stream().map(item -> item.get("eafc_business1.number")).distinct().collect(Collectors.toList());
+            List<Object> business = selectDyObjs.stream().map(item -> item.get("eafc_business1.number")).distinct().collect(Collectors.toList());
             // All selected files must share one business category number; two or more distinct
             // numbers stop the view.
             if (business.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择同一个分类的文件进行调阅!", "BorrowApplyFormPlugin_17", "eafc-aruse", new Object[]{}));
                 return;
             }
-            List<Object> pkIds = Lists.newArrayList();
             // Each row's relation id must parse as a Long; a blank or non-numeric value throws
             // NumberFormatException.
-            pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid1"))).collect(Collectors.toList());
+            List<Object> pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid1"))).collect(Collectors.toList());
             FormShowParameter billShowParameter = new FormShowParameter();
             billShowParameter.setFormId("eafc_voucher_details");
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -3456,8 +3442,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             }
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity("eafc_entry_cb", item))
                     .collect(Collectors.toList());
-            List<Object> pkIds = Lists.newArrayList();
-            pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid_cb"))).collect(Collectors.toList());
+            List<Object> pkIds = selectDyObjs.stream().map(item -> Long.parseLong(item.getString("eafc_relation_fid_cb"))).collect(Collectors.toList());
             FormShowParameter billShowParameter = new FormShowParameter();
             billShowParameter.setFormId("eafc_voucher_details");
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -3711,12 +3696,12 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             List<String> billStatusValues = Arrays.asList("1", "3");
             qFilters.add(new QFilter("billstatus", "in", billStatusValues));
             qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
                 // Only the first storage-in bill returned is shown. With several matches, which
                 // one appears depends on load order. If none matches, the line shows an empty
                 // number.
-                billNo = load[0].getString("fpy_apply_no");
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
             if (entityName.equals("eafc_base_bill")) {
                 String fileCode = stockObj.getString("eafc_file_code1");
@@ -3767,9 +3752,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                         List<QFilter> qFilters1 = new ArrayList<>();
                         qFilters1.add(new QFilter("billstatus", "in", billStatusValues));
                         qFilters1.add(new QFilter("fpy_apply_no", "in", billNos));
-                        DynamicObject[] load1 = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters1.toArray(new QFilter[0]));
-                        if (load1.length > 0) {
-                            billNo = load1[0].getString("fpy_apply_no");
+                        DynamicObject[] relStorageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters1.toArray(new QFilter[0]));
+                        if (relStorageInBills.length > 0) {
+                            billNo = relStorageInBills[0].getString("fpy_apply_no");
                         }
                         String fileCode = storageRelationFile.getString("eafc_file_code");
                         String fileSign = storageRelationFile.getString("eafc_file_sign");
@@ -3802,21 +3787,21 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }
         StringBuilder resultMsg = new StringBuilder();
         // 查找每个已出库文件对应的待入库单号
-        for (DynamicObject bills : categoryBills) {
+        for (DynamicObject bill : categoryBills) {
             String billNo = "";
             List<String> billNos = new ArrayList<>();
             // 借阅申请单单号
-            QFilter qFilter = new QFilter("eafc_entry_cb.eafc_relation_fid_cb", "=", bills.getString("id"))
-                    .or("eafc_entryentity.eafc_relation_fid1", "=", bills.getString("id"));
+            QFilter qFilter = new QFilter("eafc_entry_cb.eafc_relation_fid_cb", "=", bill.getString("id"))
+                    .or("eafc_entryentity.eafc_relation_fid1", "=", bill.getString("id"));
             DynamicObject[] borrowBills = BusinessDataServiceHelper.load("eafc_aruse_borrow_apply", "billno", qFilter.toArray());
             if (borrowBills.length > 0) {
                 List<String> billNo1 = Arrays.stream(borrowBills).map(obj -> obj.getString("billno")).collect(Collectors.toList());
                 billNos.addAll(billNo1);
             }
             // 出库单的单据号
-            QFilter qFilter1 = new QFilter("entryentity.fpy_related_id", "=", bills.getLong("id"));
-            QFilter boxQfiler = new QFilter("eafc_billid", "=", bills.getLong("id"));
-            DynamicObject[] relations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_boxid", boxQfiler.toArray());
+            QFilter qFilter1 = new QFilter("entryentity.fpy_related_id", "=", bill.getLong("id"));
+            QFilter boxQFilter = new QFilter("eafc_billid", "=", bill.getLong("id"));
+            DynamicObject[] relations = BusinessDataServiceHelper.load("eafc_bill_box", "eafc_boxid", boxQFilter.toArray());
             if (relations.length > 0) {
                 List<Long> collect = Arrays.stream(relations).map(obj -> obj.getLong("eafc_boxid")).collect(Collectors.toList());
                 qFilter1 = qFilter1.or("entryentity.fpy_related_id", "in", collect);
@@ -3831,13 +3816,13 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             List<String> billStatusValues = Arrays.asList("1", "3");
             qFilters.add(new QFilter("billstatus", "in", billStatusValues));
             qFilters.add(new QFilter("fpy_apply_no", "in", billNos));
-            DynamicObject[] load = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
-            if (load.length > 0) {
-                billNo = load[0].getString("fpy_apply_no");
+            DynamicObject[] storageInBills = BusinessDataServiceHelper.load("fpy_storage_in", "fpy_apply_no", qFilters.toArray(new QFilter[0]));
+            if (storageInBills.length > 0) {
+                billNo = storageInBills[0].getString("fpy_apply_no");
             }
 
-            String fileCode = bills.getString("eafc_file_code");
-            String fileSign = bills.getString("eafc_file_sign");
+            String fileCode = bill.getString("eafc_file_code");
+            String fileSign = bill.getString("eafc_file_sign");
             String combined = fileCode + "_" + fileSign;
             resultMsg.append(String.format(ResManager.loadKDString("%-20s 待入库单号:%s\n", "BorrowApplyFormPlugin_21", "eafc-aruse"), combined, billNo));
         }
@@ -3868,7 +3853,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // 排除OTHER_LIST中各业务范畴下的数据
         QFilter filter = new QFilter("eafc_business.number", "not in", OTHER_LIST);
         // 分类为PZ的业务范畴，须属于分离凭证的范畴或eafc_fcategory_code为PZ
-        getBusinessTypeFilter(filter);
+        addBusinessTypeFilter(filter);
         // With permission on all archive orgs, no org condition is added and every archive org's
         // files are listed.
         if (!permResult.hasAllOrgPerm()) {
@@ -3895,7 +3880,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * ANDs the business-type rule into the given filter in place. Nothing is returned.
      */
-    private void getBusinessTypeFilter(QFilter filter) {
+    private void addBusinessTypeFilter(QFilter filter) {
         QFilter categoryFilter = new QFilter("eafc_business.eafc_category.number", "=", "PZ");
         QFilter separateFilter = new QFilter("eafc_isseparate", "=", true);
         // 分离凭证的业务范畴集合
@@ -4081,7 +4066,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // The returned row indexes follow the order of the loaded objects. index[i] must advance
         // in step with the loop, or values land on the wrong row.
         int[] index = this.getModel().batchCreateNewEntryRow("eafc_entryentity", eafcFile.length);
-        StringBuilder idList = new StringBuilder();
         int i = 0;
         for (DynamicObject value : eafcFile) {
 
@@ -4190,7 +4174,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         // Rows are created in one batch, and index[i] is matched to the i-th loaded volume.
         int[] index = this.getModel().batchCreateNewEntryRow("eafc_eafc_entryentity", eafcVolume.length);
-        StringBuilder idList = new StringBuilder();
         int i = 0;
         for (DynamicObject value : eafcVolume) {
             long volumeId = value.getLong("id");
@@ -4310,10 +4293,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String date = DateUtils.getDate("yyyyMMdd");
         // The key carries the day, so numbering restarts at 1 each day. incrBy runs in the shared
         // cache, so concurrent requests on different nodes get distinct numbers.
-        long incr = CACHE.incrBy("JY:NUM" + date, 1);
+        long incr = CACHE.incrBy(REDIS_JY_KEY + date, 1);
         // The one-day expiry is reset on every call, so a day's counter is dropped about a day
         // after its last use.
-        CACHE.expireAfter("JY:NUM" + date, 86400);
+        CACHE.expireAfter(REDIS_JY_KEY + date, 86400);
         // Example: the 12th number issued on a day becomes JYD_ plus the eight-digit date plus
         // 0012. The counter is padded to at least four digits, so past 9999 it widens to five.
         return String.format("JYD_%s%04d", date, incr);
@@ -4349,7 +4332,6 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 
         FormShowParameter billShowParameter = new FormShowParameter();
         Object rsId = rowData.getString("eafc_relation_fid_pz");
-        FormShowParameter showParameter = new FormShowParameter();
         // Only the value "1" opens eafc_voucher_view. Any other value, including the "2" fallback
         // used when no config row exists, opens eafc_voucher_details.
         billShowParameter.setFormId(StringUtils.equals(this.getUnifiedAccessSwitch(), "1")?"eafc_voucher_view":"eafc_voucher_details");
@@ -4387,7 +4369,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // is built only in this branch.
         if (BorrowHelper.isLoginByLink(this.getView())) {
             String borrowRemark = (String) this.getModel().getValue("eafc_borrow_reason");
-            String loginUser = (String) this.getView().getFormShowParameter().getCustomParam("loginUser");
+            String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
             //借阅人和电话
             String borrowUser = "";
             String borrowPhone = "";
@@ -4588,14 +4570,14 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     /**
      * 批量下载文件
      */
-    private void batchDownLoadFiles(DynamicObject dataEntity, int[] selectRows, String entryKey, String filedKey) {
+    private void batchDownLoadFiles(DynamicObject dataEntity, int[] selectRows, String entryKey, String fieldKey) {
         try {
 
             // Any exception, including a non-numeric id in Long.parseLong, ends the whole batch
             // with one generic failure tip.
             List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item)).collect(Collectors.toList());
             JSONArray fileIds = new JSONArray();
-            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(filedKey))).forEach(fileIds::add);
+            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(fieldKey))).forEach(fileIds::add);
             String taskName = this.generateBorrowTaskName(ResManager.loadKDString("文件批量下载","BorrowApplyFormPlugin_31","eafc-aruse",new Object[0]));
             // Link logins download directly and increase the borrower's download count. Other
             // logins queue an export task and leave the count unchanged.
@@ -4625,7 +4607,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 directDownloadFiles(fileIds, "file");
                 this.updateUserDownloadTimes();
             } else {
-                String task = createFileExportFileTask(fileIds, taskName);
+                createFileExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
             }
         } catch (Exception e) {
@@ -4698,14 +4680,13 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         String selectProperties = "eafc_borrow_entryentity.eafc_borrowphone, eafc_borrow_entryentity.downloadtimes, eafc_borrow_entryentity.printtimes";
         // The bill is found by matching this form's billno against eafc_borrow_no. The result is
         // null when none exists, and callers then skip the update.
-        DynamicObject borrowManage = BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
-        return borrowManage;
+        return BusinessDataServiceHelper.loadSingle("fpy_borrow_manage", selectProperties, new QFilter[]{new QFilter("eafc_borrow_no", "=", borrowNo)});
     }
     /**
      * 分类批量下载通用方法
      */
-    private void batchdown(String entity, String id) {
-        EntryGrid fileEntity = this.getControl(entity);
+    private void batchdown(String entryKey, String fieldKey) {
+        EntryGrid fileEntity = this.getControl(entryKey);
 
         int[] selectRows = fileEntity.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -4720,24 +4701,24 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             return;
         }
 
-        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entity, item)).collect(Collectors.toList());
+        List<DynamicObject> selectDyObjs = Arrays.stream(selectRows).mapToObj(item -> this.getModel().getEntryRowEntity(entryKey, item)).collect(Collectors.toList());
 
         JSONArray fileIds = new JSONArray();
         String taskName = this.generateBorrowTaskName(ResManager.loadKDString("分类批量下载","BorrowApplyFormPlugin_33","eafc-aruse",new Object[0]));
         // Invoice ids are kept as strings and go to the invoice export. All other categories parse
         // their ids as long and use the file export.
-        if ("eafc_entry_fp".equals(entity)) {
-            selectDyObjs.stream().map(item -> item.getString(id)).forEach(fileIds::add);
+        if ("eafc_entry_fp".equals(entryKey)) {
+            selectDyObjs.stream().map(item -> item.getString(fieldKey)).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
                 directDownloadFiles(fileIds, "invoice");
                 this.updateUserDownloadTimes();
             } else {
-                String task = createInvoiceExportFileTask(fileIds, taskName);
+                createInvoiceExportFileTask(fileIds, taskName);
                 this.getView().showTipNotification(ResManager.loadKDString("下载任务已提交，请前往下载管理查看进度","BorrowApplyFormPlugin_32","eafc-aruse",new Object[0]));
             }
         } else {
             // There is no catch in this method, so a non-numeric id throws out of it.
-            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(id))).forEach(fileIds::add);
+            selectDyObjs.stream().map(item -> Long.parseLong(item.getString(fieldKey))).forEach(fileIds::add);
             if (BorrowHelper.isLoginByLink(getView())) {
                 directDownloadFiles(fileIds, "file");
                 this.updateUserDownloadTimes();
@@ -5141,9 +5122,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_invoice", "eafc_invoiceid", new QFilter[]{bankFilter});
-        List<Long> InvoiceIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
+        List<Long> invoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 构造查询条件
-        QFilter filter = new QFilter("id", "in", InvoiceIds);
+        QFilter filter = new QFilter("id", "in", invoiceIds);
         // 执行查询
         return BusinessDataServiceHelper.load(
                 "eafc_invoice",
@@ -5162,7 +5143,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_billid", "=", billId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_bill_bank_receipt", "eafc_bankreceiptid", new QFilter[]{bankFilter});
-        List<Long> bankIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
+        List<Long> bankIds = collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", bankIds);
         // 执行查询
@@ -5183,7 +5164,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter invoiceFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_invoice", "eafc_invoiceid", new QFilter[]{invoiceFilter});
-        List<Long> invoiceIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
+        List<Long> invoiceIds = collection.stream().map(obj -> obj.getLong("eafc_invoiceid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", invoiceIds);
         // 执行查询
@@ -5203,7 +5184,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter billFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_bill", "eafc_billid", new QFilter[]{billFilter});
-        billIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
+        billIds = collection.stream().map(obj -> obj.getLong("eafc_billid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", billIds);
         // 执行查询
@@ -5224,7 +5205,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         QFilter bankFilter = new QFilter("eafc_voucherid", "=", voucherId);
         //查询出载体id
         DynamicObjectCollection collection = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", new QFilter[]{bankFilter});
-        List<Long> bankIds = (List<Long>)collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
+        List<Long> bankIds = collection.stream().map(obj -> obj.getLong("eafc_bankreceiptid")).collect(Collectors.toList());
         // 构造查询条件
         QFilter filter = new QFilter("id", "in", bankIds);
         // 执行查询
@@ -5344,7 +5325,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
     private void directDownloadFiles(JSONArray fileIds, String type) {
         try {
             String borrowRemark = (String)this.getModel().getValue("eafc_borrow_reason");
-            String loginUser = (String)this.getView().getFormShowParameter().getCustomParam("loginUser");
+            String loginUser = this.getView().getFormShowParameter().getCustomParam("loginUser");
             String borrowUser = "";
             String borrowPhone = "";
             long userId = 0L;
@@ -5389,7 +5370,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             VoucherRelationService service = new VoucherRelationServiceImpl();
             String zipPath;
             if ("invoice".equals(type)) {
-                List<String> invoiceIds = (List)fileIds.stream().map((item) -> {
+                List<String> invoiceIds = fileIds.stream().map((item) -> {
                     return (String)item;
                 }).collect(Collectors.toList());
                 zipPath = service.packageInvoiceToZipByFileId(userId, remark, waterMarkJson, invoiceIds, null);
