@@ -112,16 +112,25 @@ import kd.eafc.common.watermask.PrintWaterMarkHelper;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Form plugin for the borrow application. It opens pickers for files, volumes, vouchers, bills,
- * invoices and each archive report type, and copies the picked records into the borrow entries.
- * Each add*Item method loads one kind of archive record by primary key and appends one entry row
- * per loaded record to that kind's entry grid; the loaders other than addFileItem and
- * addVolumeItem also write the loaded ids into the header field eafc_relation_fid_lists and may
- * switch the borrow type to "2".
+ * Form plugin for the borrow application. It opens pickers for invoices and for each archive
+ * report type, and it fills entry rows from what the user picks.
  * <p>
- * It also builds renewal bills from an earlier application, opens selected rows for batch
- * viewing, handles downloads per file category, the watermark on viewed files, and the
- * per-borrower print and download counters stored on the matching borrow management bill.
+ * Form plugin of the borrow application. Each add*Item method loads one kind of archive record by
+ * primary key, copies each record into its own entry grid (one row per record), and then writes
+ * the loaded ids into the header field eafc_relation_fid_lists.
+ * <p>
+ * Form plugin for a borrow application. Each add*Item method loads one kind of archive record and
+ * appends one entry row per loaded record to that kind's entry grid. It also refreshes the
+ * header's list of related record ids and may switch the borrow type to "2".
+ * <p>
+ * Form plugin for borrow applications: fills bank receipt rows, builds renewal bills from an
+ * earlier application and opens selected rows for batch viewing.
+ * <p>
+ * Borrow application form plugin. It opens pickers for files, volumes, vouchers, bills and
+ * invoices, and copies the picked records into the borrow entries.
+ * <p>
+ * Borrow application form. It handles downloads per file category, the watermark on viewed files,
+ * and the per-borrower print and download counters stored on the matching borrow management bill.
  *
  * @ClassName： BorrowApplyFormPlugin
  * @Description: 归档借阅单单据插件
