@@ -468,7 +468,7 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         }
 
         //非有效状态时隐藏批量下载和批量查看按钮
-        if (!"3".equals(billstatus) && !"7".equals(billstatus)) {
+        if (!BorrowStatusEnum.APPROVED.getStatus().equals(billstatus) && !BorrowStatusEnum.DUE.getStatus().equals(billstatus)) {
             this.getView().setVisible(false, OP_BATCHDOWN_FILE, OP_BATCHDOWN_FILEINVOLUME, OP_BATCHDOWN_CB);
             this.getView().setVisible(false, "eafc_batch_view_file", "eafc_batch_view_cb", "batchview");
         } else {
