@@ -880,8 +880,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
                 }
                 return;
             case "batchdownfileinvolume":
-                EntryGrid fileEntity = this.getControl("treeentryentity");
-                int[] selectRows = fileEntity.getSelectRows();
+                EntryGrid fileGrid = this.getControl("treeentryentity");
+                int[] selectRows = fileGrid.getSelectRows();
                 if (selectRows.length == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择下载的文件!", "BorrowApplyFormPlugin_27", "eafc-aruse", new Object[0]));
                     return;
@@ -3398,10 +3398,10 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      */
     private void batchView(String itemKey) {
         if("eafc_batch_view_file".equals(itemKey)){
-            EntryGrid fileEntity = getControl("eafc_entryentity");
+            EntryGrid fileGrid = getControl("eafc_entryentity");
             // The selected rows are read before the data entity is checked; both checks must pass
             // before any row is read.
-            int[] selectRows = fileEntity.getSelectRows();
+            int[] selectRows = fileGrid.getSelectRows();
             DynamicObject dataEntity = this.getModel().getDataEntity();
             if (dataEntity == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存数据!", "BorrowApplyFormPlugin_15", "eafc-aruse", new Object[]{}));
@@ -3438,8 +3438,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
             this.getView().showForm(billShowParameter);
         }else if("eafc_batch_view_cb".equals(itemKey)){
             // This branch has no single-category check; any selected rows are opened together.
-            EntryGrid fileEntity = getControl("eafc_entry_cb");
-            int[] selectRows = fileEntity.getSelectRows();
+            EntryGrid fileGrid = getControl("eafc_entry_cb");
+            int[] selectRows = fileGrid.getSelectRows();
             DynamicObject dataEntity = this.getModel().getDataEntity();
             if (dataEntity == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存数据!", "BorrowApplyFormPlugin_15", "eafc-aruse", new Object[]{}));
@@ -4507,8 +4507,8 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
         // This key also contains "eafc_batchdown", so it must be tested before the generic branch
         // below.
         if ("eafc_batchdown_file1".equals(itemKey)) {
-            EntryGrid fileEntity = this.getControl("eafc_entryentity");
-            int[] selectRows = fileEntity.getSelectRows();
+            EntryGrid fileGrid = this.getControl("eafc_entryentity");
+            int[] selectRows = fileGrid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择下载的文件!","BorrowApplyFormPlugin_27","eafc-aruse",new Object[0]));
                 return;
@@ -4695,9 +4695,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
      * 分类批量下载通用方法
      */
     private void batchdown(String entryKey, String fieldKey) {
-        EntryGrid fileEntity = this.getControl(entryKey);
+        EntryGrid fileGrid = this.getControl(entryKey);
 
-        int[] selectRows = fileEntity.getSelectRows();
+        int[] selectRows = fileGrid.getSelectRows();
         DynamicObject dataEntity = this.getModel().getDataEntity();
         // The data entity is checked before the selection, so the save tip takes priority.
         if (dataEntity == null) {
@@ -4750,9 +4750,9 @@ public class BorrowApplyFormPlugin extends AbstractCommonFormPlugin implements R
 			throw new KDBizException(ResManager.loadKDString("没有找到三级类别","BorrowApplyFormPlugin_10","eafc-aruse",new Object[0]));
 		}
 		// 档案文件分录信息 
-		EntryGrid fileEntity = this.getControl("eafc_entry_cb");
+		EntryGrid fileGrid = this.getControl("eafc_entry_cb");
 		// 当前选中的行号
-		int[] selectRows = fileEntity.getSelectRows();
+		int[] selectRows = fileGrid.getSelectRows();
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		// The unsaved-data check runs before the empty-selection check, so an unsaved bill reports
 		// only that.
